@@ -1,0 +1,4 @@
+package com.pet.client.util;
+
+public class PictureUtil {
+}

@@ -1,0 +1,6 @@
+package com.pet.client.widget;
+
+public interface OnViewChangeListener
+{
+    public void OnViewChange(int view);
+}
