@@ -5,7 +5,7 @@ import com.quarafen.core.util.StringHelper;
 import com.quarafen.core.util.StringUtils2;
 
 import java.io.File;
-import java.security.acl.Group;
+import org.jivesoftware.smack.RosterGroup;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -97,7 +97,7 @@ public class AbstractContact {
 		return "";
 	}
 
-	public Collection<? extends Group> getGroups() {
+	public Collection<? extends RosterGroup> getGroups() {
 		return Collections.emptyList();
 	}
 	
