@@ -184,6 +184,8 @@ public final class GroupChatManager extends ClientContext implements
 
 				// 设置到服务器
 				muc.sendConfigurationForm(submitForm);
+				muc.addMessageListener(this);
+				mMultiUserChats.put(StringUtils2.parseName(roomName), muc);
 				return muc;
 			}
 		} catch (XMPPException e1) {
