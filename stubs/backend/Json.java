@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in backend (see Backend.java): reads and writes the JSON its HTTP side
- * exchanges (objects become maps, arrays lists, numbers their text).
+ * exchanges (objects become maps, arrays lists, numbers Long or Double).
  */
 package backend;
 
@@ -95,8 +95,14 @@ final class Json {
 		if (word.equals("null")) {
 			return null;
 		}
-		if (word.equals("true") || word.equals("false") || word.matches("-?[0-9.eE+-]+")) {
-			return word;
+		if (word.equals("true") || word.equals("false")) {
+			return Boolean.valueOf(word);
+		}
+		if (word.matches("-?[0-9]+")) {
+			return Long.valueOf(word);
+		}
+		if (word.matches("-?[0-9.eE+-]+")) {
+			return Double.valueOf(word);
 		}
 		throw new IllegalArgumentException(word);
 	}

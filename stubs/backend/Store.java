@@ -56,7 +56,68 @@ final class Store {
 		}
 	}
 
+	/** An album photo; name is its file under /uphoto/. */
+	static final class Photo {
+		String id;
+		String owner;
+		String name;
+		String text;
+	}
+
+	/** A pet; photo is its file under /uphoto/, fid its family in the species tree. */
+	static final class Pet {
+		String id;
+		String owner;
+		String petname;
+		String petsex;
+		String petbirthday;
+		String photo = "";
+		String fid;
+	}
+
+	/** A forum topic; its first post is posts.get(0). */
+	static final class Topic {
+		int tid;
+		String forum;
+		String lable;
+		String subject;
+		String userid;
+		long time;
+		int views;
+		boolean top;
+		boolean featured;
+		final List<Post> posts = new ArrayList<Post>();
+	}
+
+	/** A post of a topic; status 3 means deleted. */
+	static final class Post {
+		int pid;
+		String userid;
+		String text;
+		String preply = "";
+		String pretext = "";
+		List<String> attach = new ArrayList<String>();
+		long time;
+		int status = 1;
+	}
+
+	/** A chat file waiting for its receiver under /petsource/temp_view/. */
+	static final class ChatFile {
+		String name;
+		String from;
+		String to;
+		String desc;
+		long senttime;
+	}
+
 	final Map<String, User> users = new LinkedHashMap<String, User>();
+	final List<Photo> photos = new ArrayList<Photo>();
+	final List<Pet> pets = new ArrayList<Pet>();
+	final List<Topic> topics = new ArrayList<Topic>();
+	final List<ChatFile> chatFiles = new ArrayList<ChatFile>();
+	/** Read-only data from seed.json: species tree, forums, shops, deals, reviews, offers. */
+	Map<String, Object> seed = new LinkedHashMap<String, Object>();
+	private int nextId = 1;
 	/** owner -> contact bare JID -> item */
 	final Map<String, Map<String, Item>> rosters = new LinkedHashMap<String, Map<String, Item>>();
 	/** owner -> requester bare JID -> the subscribe presence as it came */
@@ -79,6 +140,10 @@ final class Store {
 	/** A password as sent: a 32-hex value is taken as its MD5 already. */
 	static String toMd5(String password) {
 		return password.matches("[0-9a-fA-F]{32}") ? password.toLowerCase() : md5(password);
+	}
+
+	synchronized int nextId() {
+		return nextId++;
 	}
 
 	synchronized User newUser(String password) {

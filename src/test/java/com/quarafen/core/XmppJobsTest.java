@@ -67,7 +67,7 @@ public class XmppJobsTest {
 	XMPPTCPConnection peer;
 
 	/** Makes an account the way the app's registration does, over HTTP; returns its number. */
-	static String register(String nickname, String password) throws Exception {
+	public static String register(String nickname, String password) throws Exception {
 		String data = "{\"nickname\":\"" + nickname + "\",\"password\":\"" + password + "\",\"mobilephone\":\"\",\"loginType\":1}";
 		String reply = http(USERS + "register", "userdata=" + URLEncoder.encode(data, "UTF-8"));
 		return reply.replaceAll(".*\"jid\":\"(\\d+)\".*", "$1");

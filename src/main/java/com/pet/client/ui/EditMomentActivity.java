@@ -31,7 +31,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.pet.client.PetApplication;
-import com.pet.client.moment.HttpFileAsClient;
+import com.pet.client.net.HttpFileAsClient;
 import com.pet.client.net.HttpConfig;
 import com.pet.client.net.HttpFileResultLisener;
 import com.pet.client.net.bean.MomentItem;

@@ -46,7 +46,7 @@ import com.pet.client.data.NoticeTable;
 import com.pet.client.data.RosterTable;
 import com.pet.client.entity.MomentsDetailEntity;
 import com.pet.client.entity.MomentsDetailItem;
-import com.pet.client.moment.HttpFileAsClient;
+import com.pet.client.net.HttpFileAsClient;
 import com.pet.client.net.HttpConfig;
 import com.pet.client.net.HttpFileResultLisener;
 import com.pet.client.net.JSONAsClient;

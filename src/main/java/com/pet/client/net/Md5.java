@@ -1,0 +1,24 @@
+package com.pet.client.net;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public final class Md5 {
+
+	private Md5() {
+	}
+
+	/**
+	 * The MD5 of the text as 32 lower-case hex characters: the passwd of every HTTP call.
+	 */
+	public static String encode(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+			return String.format("%032x", new BigInteger(1, digest));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
