@@ -8,8 +8,10 @@ import android.content.Context;
 
 import com.pet.client.entity.MomentsDetailEntity;
 import com.pet.client.entity.MomentsDetailItem;
+import com.pet.client.net.bean.DianpingInfo;
 import com.pet.client.net.bean.MomentItem;
 import com.pet.client.net.bean.PetInfolist;
+import com.pet.client.net.bean.ReviewsEntity;
 import com.pet.client.net.bean.UserInfo;
 import com.pet.client.net.protocol.MomentDetailEntityProrocol;
 import com.pet.client.net.protocol.MomentEntityProrocol;
@@ -17,6 +19,7 @@ import com.pet.client.net.protocol.PetInfoListProtocol;
 import com.pet.client.net.protocol.UserInfoProtocol;
 import com.pet.client.net.protocol.UserNameProtocol;
 import com.pet.client.net.protocol.UserPhotoProtocol;
+import com.pet.client.util.DianpingUtilTool;
 import com.pet.client.util.HttpHelper;
 import com.pet.xmpp.plugin.result.PhotoItem;
 import com.quarafen.core.XmppJobsTest;
@@ -24,7 +27,9 @@ import com.quarafen.core.XmppJobsTest;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +153,32 @@ public class NetJobsTest {
 		List<PhotoItem> photos = get(new UserPhotoProtocol(1), HttpConfig.buildUserPHotoListUrl(user, pw)).getPhotoUrlList();
 		assertEquals(1, photos.size());
 		assertArrayEquals(new byte[] {9, 9}, HttpHelper.getHttpData(context, "http://bbs.pets.example:81/uphoto/" + photos.get(0).getPhotourl()));
+	}
+
+	@Test
+	public void dianpingSearchesFindNearbyShopsDealsAndReviews() throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("latitude", "31.2304");
+		params.put("longitude", "121.4737");
+		params.put("keyword", "宠物医院");
+		params.put("radius", "5000");
+		List<DianpingInfo> shops = DianpingUtilTool.JsonInfo(
+				DianpingUtilTool.requestApi("http://api.dianping.com/v1/business/find_businesses", "k", "s", params));
+		assertEquals(1, shops.size());
+		assertEquals("OK", shops.get(0).getStatus());
+		assertEquals("爱宠动物医院", shops.get(0).getName());
+		params.remove("keyword");
+		assertEquals(2, DianpingUtilTool.JsonDealsInfo(
+				DianpingUtilTool.requestApi("http://api.dianping.com/v1/deal/find_deals", "k", "s", params)).size());
+		params.clear();
+		params.put("business_id", String.valueOf(shops.get(0).getBusiness_id()));
+		ReviewsEntity reviews = DianpingUtilTool.jsonReviews(
+				DianpingUtilTool.requestApi("http://api.dianping.com/v1/review/get_recent_reviews", "k", "s", params));
+		assertEquals(2, reviews.getReviews().size());
+		assertTrue(reviews.getMore_reviews_url().length() > 0);
+		List<DianpingInfo> none = DianpingUtilTool.JsonInfo(
+				DianpingUtilTool.requestApi("http://api.dianping.com/v1/business/find_businesses", "k", "s", params));
+		assertEquals("missing location", none.get(0).getStatus());
 	}
 
 	@Test
