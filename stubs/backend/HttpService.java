@@ -734,7 +734,7 @@ final class HttpService {
 				f.desc = r.get("desc");
 				f.senttime = System.currentTimeMillis();
 				store.chatFiles.add(f);
-				return Json.write(map("result", "success", "code", 0, "filename", f.name));
+				return Json.write(map("result", "success", "code", 0, "sendSucc", true, "filename", f.name));
 			}
 			String to = XmppServer.bareOf(r.get("touser")).replaceAll("@.*", "");
 			if (name.equals("getfile.json")) {

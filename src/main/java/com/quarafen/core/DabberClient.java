@@ -65,6 +65,7 @@ final class DabberClient extends XClient {
         setMomentsManager(mm);
 
 		if(!isTourist) pm.load(isTourist);
+		vmHttp.load(isTourist);
 	}
 
 	@Override

@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import org.jivesoftware.smack.AccountManager;
@@ -129,7 +130,7 @@ public abstract class XClient implements ConnectionListener
 
 	private Presence mPresence = new Presence(Presence.Type.unavailable);
 
-	private List<MessageListener> messageListeners = new ArrayList<MessageListener>();
+	private List<MessageListener> messageListeners = new CopyOnWriteArrayList<MessageListener>();
 
 	private FileTransferManager transferManager;
 

@@ -117,6 +117,11 @@ public class XmppJobsTest {
 
 	/** The other phone: a plain Smack client, online with its presence sent. */
 	XMPPTCPConnection peer(String user, String password) throws Exception {
+		return peer(user, password, events);
+	}
+
+	/** A plain Smack client that puts every packet it gets into events. */
+	public static XMPPTCPConnection peer(String user, String password, final BlockingQueue<Object> events) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("im.example", 5222);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPTCPConnection c = new XMPPTCPConnection(config);
@@ -127,6 +132,7 @@ public class XmppJobsTest {
 			}
 		}, null);
 		c.login(user, password, "Phone");
+		c.getRoster();
 		return c;
 	}
 
@@ -150,7 +156,7 @@ public class XmppJobsTest {
 		}
 	}
 
-	static void until(Callable<Boolean> condition) throws Exception {
+	public static void until(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
@@ -186,7 +192,7 @@ public class XmppJobsTest {
 	}
 
 	/** Waits until the sign-in thread has fetched offline messages and sent the presence. */
-	static void signedIn() throws Exception {
+	public static void signedIn() throws Exception {
 		final DabberClient client = (DabberClient) XClient.getInstance();
 		until(new Callable<Boolean>() {
 			public Boolean call() {

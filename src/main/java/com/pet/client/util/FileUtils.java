@@ -1,5 +1,7 @@
 package com.pet.client.util;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -7,6 +9,20 @@ import java.io.IOException;
 public final class FileUtils {
 
 	private FileUtils() {
+	}
+
+	/**
+	 * True when the external storage is mounted.
+	 */
+	public static boolean isExitsSdcard() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+
+	/**
+	 * The external storage's root path.
+	 */
+	public static String getExitsSdcard() {
+		return Environment.getExternalStorageDirectory().getPath();
 	}
 
 	/**

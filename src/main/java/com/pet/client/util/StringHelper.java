@@ -1,0 +1,28 @@
+package com.pet.client.util;
+
+import com.quarafen.core.util.HanziToPinyin;
+
+/**
+ * The app's text helpers, beside the core's isText and sha1.
+ */
+public final class StringHelper extends com.quarafen.core.util.StringHelper {
+
+	private StringHelper() {
+	}
+
+	/**
+	 * The contact list's index letter of a nickname: "" for the two fixed rows, "#" for an empty
+	 * name, a digit or anything whose pinyin does not start with a-z, else that letter.
+	 */
+	public static String getUpHeader(String name) {
+		if (!isText(name) || Character.isDigit(name.charAt(0))) {
+			return "#";
+		}
+		if (name.equals("item_groups") || name.equals("item_new_friends")) {
+			return "";
+		}
+		String head = HanziToPinyin.getInstance().getNameFristPinYin(name, false);
+		char c = head.toLowerCase().charAt(0);
+		return c < 'a' || c > 'z' ? "#" : head;
+	}
+}
