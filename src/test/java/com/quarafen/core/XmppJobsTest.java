@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.quarafen.core.account.Account;
 import com.quarafen.core.cache.Cache;
 import com.quarafen.core.chat.MessageSaveListener;
+import com.quarafen.core.listener.AvatarItem;
 import com.quarafen.core.listener.ClientListener;
 import com.quarafen.core.moments.MomentsReplyItem;
 import com.quarafen.core.presence.FriendsListener;
@@ -299,6 +300,22 @@ public class XmppJobsTest {
 		Presence p = nextPacket(Presence.class, "1400000000000");
 		assertEquals("1400000000000", JivePropertiesManager.getProperty(p, XClient.KEY_VCARD_TIME));
 		assertTrue(p.getFrom().startsWith(f[0] + "@"));
+	}
+
+	@Test
+	public void friendsProfileIsReadOverHttpThroughTheVCardQueue() throws Exception {
+		String[] f = friends(register("Old name", "pw"), register("Reader", "pw"), "pw");
+		http(USERS + "modifyuserinfo&username=" + f[0] + "&passwd=" + com.pet.client.net.Md5.encode("pw")
+				+ "&nickname=New+name&icontime=1400000000000", "");
+		final XClient client = loggedIn(f[1], "pw");
+		final String friend = f[0];
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				AvatarItem item = client.getVCardHttpManager().getAvatarItem(friend);
+				return item != null && "New name".equals(item.getNickName());
+			}
+		});
+		assertEquals("1400000000000", client.getVCardHttpManager().getAvatarItem(friend).getEditVCardTime());
 	}
 
 	@Test
