@@ -1,5 +1,6 @@
 package com.pet.client.util;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
@@ -18,11 +19,27 @@ public final class FileUtils {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
+	public static boolean isSdcardExist() {
+		return isExitsSdcard();
+	}
+
 	/**
 	 * The external storage's root path.
 	 */
 	public static String getExitsSdcard() {
 		return Environment.getExternalStorageDirectory().getPath();
+	}
+
+	/**
+	 * Empties the app's internal cache folder.
+	 */
+	public static void cleanInternalCache(Context context) {
+		File[] files = context.getCacheDir().listFiles();
+		if (files != null) {
+			for (File f : files) {
+				PhotoUtils.DeleteFile(f);
+			}
+		}
 	}
 
 	/**

@@ -42,6 +42,20 @@ public final class PhotoUtils {
 	}
 
 	/**
+	 * Deletes the pictures saved in the app's photo folder.
+	 */
+	public static void deleteImageFile() {
+		DeleteFile(new File(Environment.getExternalStorageDirectory(), "pet" + File.separator + "photo"));
+	}
+
+	/**
+	 * Deletes the pictures taken to be sent.
+	 */
+	public static void deleteSendImage() {
+		DeleteFile(new File(Environment.getExternalStorageDirectory(), "pet" + File.separator + "send"));
+	}
+
+	/**
 	 * Deletes the file, or the folder with all it holds.
 	 */
 	public static void DeleteFile(File file) {

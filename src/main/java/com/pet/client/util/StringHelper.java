@@ -25,4 +25,13 @@ public final class StringHelper extends com.quarafen.core.util.StringHelper {
 		char c = head.toLowerCase().charAt(0);
 		return c < 'a' || c > 'z' ? "#" : head;
 	}
+
+	/**
+	 * The text in brackets of an entry such as "中国(+86)"; areaCode when there is none.
+	 */
+	public static String getCountryCodeBracketsInfo(String entry, String areaCode) {
+		int open = entry == null ? -1 : entry.indexOf('(');
+		int close = entry == null ? -1 : entry.indexOf(')', open + 1);
+		return open < 0 || close < 0 ? areaCode : entry.substring(open + 1, close);
+	}
 }

@@ -1,0 +1,93 @@
+package com.pet.client.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.pet.client.PetActivityManager;
+import com.pet.client.PetApplication;
+import com.quarafen.core.XClient;
+import com.x.clinet.R;
+
+/**
+ * The main screen: a bar of six tabs (chats, forum, discover, offers, contacts, me) over the
+ * chosen tab's page. The extra "select" picks the first tab. Tourists are asked to sign in
+ * before the contacts and "me" tabs.
+ */
+public class HomeActivity extends BaseFragmentActivity implements View.OnClickListener {
+
+	static final int[] TABS = { R.id.btn_session, R.id.btn_moment, R.id.btn_findding, R.id.btn_preferential,
+			R.id.btn_contacts, R.id.btn_blog };
+
+	private int selected = -1;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.root_main);
+		for (int id : TABS) {
+			findViewById(id).setOnClickListener(this);
+		}
+		select(getIntent().getIntExtra("select", 0));
+	}
+
+	@Override
+	public void onClick(View v) {
+		for (int i = 0; i < TABS.length; i++) {
+			if (TABS[i] == v.getId()) {
+				select(i);
+			}
+		}
+	}
+
+	/**
+	 * Shows tab i; a tourist gets the sign-in question for the member-only tabs instead.
+	 */
+	void select(int tab) {
+		if (PetApplication.getInstance().isTourist() && (TABS[tab] == R.id.btn_contacts || TABS[tab] == R.id.btn_blog)) {
+			showRegisterDialog();
+			return;
+		}
+		if (tab == selected) {
+			return;
+		}
+		selected = tab;
+		for (int i = 0; i < TABS.length; i++) {
+			findViewById(TABS[i]).setSelected(i == tab);
+		}
+		Fragment page = page(tab);
+		if (page != null) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, page).commit();
+		}
+	}
+
+	/**
+	 * The page of a tab, or null for a tab whose page is not in the app yet.
+	 */
+	Fragment page(int tab) {
+		return null;
+	}
+
+	/**
+	 * Asks a tourist to sign in; yes signs out and opens the sign-in screen.
+	 */
+	public void showRegisterDialog() {
+		BaseDialog.getDialog(this, "提示", "登录后才可以操作哦,游客只能查看哦！", "登录", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				XClient.getInstance().prepareAsynlogout();
+				PetActivityManager.getInstance().RemoveAll();
+				startActivity(new Intent(HomeActivity.this, LoginActivity.class));
+				finish();
+				dialog.dismiss();
+			}
+		}, "取消", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.cancel();
+			}
+		}).show();
+	}
+}
