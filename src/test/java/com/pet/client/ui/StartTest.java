@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.pet.client.PetApplication;
@@ -22,7 +26,10 @@ import com.quarafen.core.XClient;
 import com.quarafen.core.XmppJobsTest;
 import com.x.clinet.R;
 
+import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -48,6 +57,12 @@ import org.robolectric.shadows.ShadowToast;
 public class StartTest {
 
 	final PetApplication app = (PetApplication) RuntimeEnvironment.getApplication();
+
+	/** The phone's storage card is in. */
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
 
 	@After
 	public void signOut() throws Exception {
@@ -236,16 +251,40 @@ public class StartTest {
 		});
 		type(register, R.id.reg_verify_et_verifycode, smsCode(phone));
 		register.findViewById(R.id.reg_btn_next).performClick();
+		// The first pet: a photo from the album, a race from the pop-up, a family, a name.
+		final Activity animal = next(register);
+		assertTrue(animal instanceof AnimalRegisterActivity);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return register.isFinishing();
+				PopupWindow races = shadowOf(app).getLatestPopupWindow();
+				if (races != null && races.isShowing()) {
+					return true;
+				}
+				animal.findViewById(R.id.type_animal_tv).performClick();
+				return false;
 			}
 		});
+		ListView races = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_window_lv);
+		races.performItemClick(races, 0, 0);
+		assertEquals("狗", ((TextView) animal.findViewById(R.id.type_animal_tv)).getText().toString());
+		type(animal, R.id.specie_animal_actv, "金毛");
+		type(animal, R.id.name_animal_et, "Lucky");
+		animal.findViewById(R.id.head_register_animal_iv).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_xiangce).performClick();
+		Intent gallery = shadowOf(animal).getNextStartedActivity();
+		assertEquals(ActivityGallery.class.getName(), gallery.getComponent().getClassName());
+		File photo = File.createTempFile("pet", ".png");
+		Files.copy(new File("src/main/res/drawable/morentoux.png").toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(animal).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		animal.findViewById(R.id.submit_animal_btn).performClick();
 		// Back on the sign-in screen, the new account's phone and password are filled in.
-		Activity again = open(new Intent(app, LoginActivity.class));
+		Activity again = next(animal);
+		assertTrue(again instanceof LoginActivity);
 		assertEquals(phone, ((EditText) again.findViewById(R.id.et_user)).getText().toString());
 		again.findViewById(R.id.btn_login).performClick();
 		assertTrue(next(again) instanceof HomeActivity);
+		String account = XClient.getInstance().getAccount().getUsername();
+		assertTrue(XmppJobsTest.http(XmppJobsTest.USERS + "petinfolist&username=" + account, "").contains("\"petname\":\"Lucky\""));
 	}
 
 	@Test

@@ -14,10 +14,12 @@ import com.pet.client.net.HttpAsClient;
 import com.pet.client.net.HttpConfig;
 import com.pet.client.net.State;
 import com.pet.client.net.bean.PetLoveUser;
+import com.pet.client.ui.AnimalRegisterActivity;
 import com.pet.client.ui.BaseActivity;
 import com.pet.client.util.DateTimeFormatter;
 import com.pet.client.util.SPHelper;
 import com.pet.client.util.StringHelper;
+import com.quarafen.core.account.Account;
 import com.x.clinet.R;
 
 import org.json.JSONObject;
@@ -26,8 +28,8 @@ import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 
 /**
- * Signing up by phone: a code sent to the phone proves it, then the account is made over HTTP and
- * the sign-in screen gets its phone number and password.
+ * Signing up by phone: a code sent to the phone proves it, then the account is made over HTTP,
+ * the sign-in screen gets its phone number and password, and the first pet is asked for.
  */
 public class RegisterActivity extends BaseActivity implements View.OnClickListener, DataResultListener {
 
@@ -165,7 +167,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					SPHelper.saveInt(RegisterActivity.this, "LOGIN_TYPE", 0);
 					SPHelper.saveBoolean(RegisterActivity.this, "LoginCheck", true);
 					SPHelper.saveAccountPwd(RegisterActivity.this, text(etPhone), text(etPwd));
+					Account account = new Account();
+					account.setUsername(json.getString("jid"));
+					account.setPassword(json.getString("passwd"));
+					PetApplication.getXClient().setAccount(account);
 					showToast("注册成功");
+					startActivity(AnimalRegisterActivity.createIntent(RegisterActivity.this));
 					finish();
 				} catch (Exception e) {
 					showToast("注册失败");
