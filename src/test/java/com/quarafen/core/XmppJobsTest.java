@@ -47,6 +47,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.RoomInfo;
+import org.jivesoftware.smackx.ping.PingManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +135,8 @@ public class XmppJobsTest {
 		}, null);
 		c.login(user, password, "Phone");
 		c.getRoster();
+		// Answered only after the server has handled the presence sent at login.
+		PingManager.getInstanceFor(c).pingMyServer();
 		return c;
 	}
 
@@ -250,7 +253,6 @@ public class XmppJobsTest {
 		final String a = register("Ann", "pw"), b = register("Ben", "pw");
 		final XClient client = loggedIn(a, "pw");
 		peer = peer(b, "pw");
-		peer.sendPacket(new Presence(Presence.Type.available));
 		client.getPresenceManager().sendSubscribe(b + "@" + DOMAIN, "I am Ann");
 		Presence request = nextPacket(Presence.class, "subscribe'");
 		assertEquals("I am Ann", PresenceUtil.readAuthText(request));
@@ -294,7 +296,6 @@ public class XmppJobsTest {
 	public void profileChangeReachesFriendsAsVCardTime() throws Exception {
 		String[] f = friends(register("Ann", "pw"), register("Ben", "pw"), "pw");
 		peer = peer(f[1], "pw");
-		peer.sendPacket(new Presence(Presence.Type.available));
 		XClient client = loggedIn(f[0], "pw");
 		client.sendVCardChagePresence("1400000000000");
 		Presence p = nextPacket(Presence.class, "1400000000000");
@@ -392,7 +393,8 @@ public class XmppJobsTest {
 		m.setBody("while you were away");
 		PacketUtil.addProperty(m, "filechat", "");
 		peer.sendPacket(m);
-		Thread.sleep(300);
+		// The server handles a connection's stanzas in order: once it answers a ping, it has the message.
+		PingManager.getInstanceFor(peer).pingMyServer();
 		XClient client = XClient.getInstance();
 		client.setMessageSaveListener(new MessageSaveListener() {
 			public void onSaveChatMessage(Chat chat, Message msg) {

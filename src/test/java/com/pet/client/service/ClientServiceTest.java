@@ -200,8 +200,12 @@ public class ClientServiceTest {
 
 		// Offline messages from the friend are kept at the next sign-in.
 		XClient.getInstance().preparelogout();
+		XmppJobsTest.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !peer.getRoster().getPresence(f[0] + "@" + DOMAIN).isAvailable();
+			}
+		});
 		ChatManager.getInstanceFor(peer).createChat(f[0] + "@" + DOMAIN, null).sendMessage("while you were away");
-		Thread.sleep(300);
 		signIn(f[0], "pw");
 		until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -293,6 +297,9 @@ public class ClientServiceTest {
 		File kept = new File(body.substring("image:".length()).replaceAll("#.*", ""));
 		assertEquals(4, kept.length());
 		assertTrue(kept.getPath().startsWith(XClient.getInstance().getCache().getChatFile().getPath()));
+		// Once fetched, the file is removed from the server.
+		assertEquals("{\"data\":[]}", XmppJobsTest.http("http://files.example:8080/xupload/getfile.json?touser=" + f[0] + "@" + DOMAIN
+				+ "&username=" + f[0] + "&passwd=" + Md5.encode("pw"), ""));
 	}
 
 	@Test
