@@ -40,10 +40,6 @@ public class LocationClient {
 		listeners.clear();
 	}
 
-	public boolean isStarted() {
-		return started;
-	}
-
 	public int requestLocation() {
 		String fix = System.getProperty("location.fix");
 		if (!started || fix == null) {

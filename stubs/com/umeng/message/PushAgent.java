@@ -12,7 +12,6 @@ public class PushAgent {
 
 	private UmengMessageHandler messageHandler;
 	private UmengNotificationClickHandler clickHandler;
-	private boolean enabled;
 
 	public static synchronized PushAgent getInstance(Context context) {
 		if (instance == null) {
@@ -22,7 +21,6 @@ public class PushAgent {
 	}
 
 	public void enable() {
-		enabled = true;
 	}
 
 	public void onAppStart() {
