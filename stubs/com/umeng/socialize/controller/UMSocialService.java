@@ -17,7 +17,8 @@ import java.util.Map;
  * Weibo can be reached here). Signing in with a platform always succeeds for the one user that
  * the setting social.user gives (system property, default "demo"): its uid is
  * "&lt;platform&gt;-&lt;user&gt;", its profile has that user as nickname, gender 男. Answers come
- * on the main thread.
+ * on the main thread. Sharing reaches no platform: the stand-in keeps the last platform shared to
+ * in the system property umeng.shared.
  */
 public class UMSocialService {
 
@@ -65,6 +66,10 @@ public class UMSocialService {
 				listener.onComplete(200, null);
 			}
 		});
+	}
+
+	public void postShare(Context context, SHARE_MEDIA platform) {
+		System.setProperty("umeng.shared", platform.name());
 	}
 
 	public SocializeConfig getConfig() {

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.pet.client.PetActivityManager;
 import com.pet.client.PetApplication;
+import com.pet.client.ui.fragment.SessionFragment;
 import com.quarafen.core.XClient;
 import com.x.clinet.R;
 
@@ -67,6 +68,9 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
 	 * The page of a tab, or null for a tab whose page is not in the app yet.
 	 */
 	Fragment page(int tab) {
+		if (TABS[tab] == R.id.btn_session) {
+			return SessionFragment.newInstance();
+		}
 		return null;
 	}
 

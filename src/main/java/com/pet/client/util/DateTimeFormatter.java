@@ -2,6 +2,7 @@ package com.pet.client.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -40,5 +41,47 @@ public final class DateTimeFormatter {
 		} catch (ParseException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * A list's time of a moment given in milliseconds (or seconds) as text: "刚刚" within a
+	 * minute, "N分钟前" within an hour, "HH:mm" today, "昨天 HH:mm", "MM-dd" this year, else
+	 * "yyyy-MM-dd"; "" when the text is no time.
+	 */
+	public static String msgHistoryTime(String time) {
+		long ms;
+		try {
+			ms = Long.parseLong(time.trim());
+		} catch (RuntimeException e) {
+			return "";
+		}
+		if (ms < 100000000000L) {
+			ms *= 1000;
+		}
+		long now = System.currentTimeMillis();
+		Calendar then = Calendar.getInstance();
+		then.setTimeInMillis(ms);
+		Calendar today = Calendar.getInstance();
+		today.set(Calendar.HOUR_OF_DAY, 0);
+		today.set(Calendar.MINUTE, 0);
+		today.set(Calendar.SECOND, 0);
+		today.set(Calendar.MILLISECOND, 0);
+		if (now - ms >= 0 && now - ms < 60000) {
+			return "刚刚";
+		}
+		if (now - ms >= 0 && now - ms < 3600000) {
+			return (now - ms) / 60000 + "分钟前";
+		}
+		String hour = new SimpleDateFormat("HH:mm", Locale.US).format(new Date(ms));
+		if (ms >= today.getTimeInMillis() && ms < today.getTimeInMillis() + 86400000L) {
+			return hour;
+		}
+		if (ms >= today.getTimeInMillis() - 86400000L && ms < today.getTimeInMillis()) {
+			return "昨天 " + hour;
+		}
+		if (then.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
+			return new SimpleDateFormat("MM-dd", Locale.US).format(new Date(ms));
+		}
+		return formatAsDate(new Date(ms));
 	}
 }

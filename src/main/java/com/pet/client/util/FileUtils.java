@@ -57,4 +57,18 @@ public final class FileUtils {
 			out.close();
 		}
 	}
+
+	/**
+	 * Deletes the folder with all it holds.
+	 */
+	public static void deleteDir(String path) {
+		PhotoUtils.DeleteFile(new File(path));
+	}
+
+	/**
+	 * True for a ".gif" address or path.
+	 */
+	public static boolean isGif(String url) {
+		return url != null && url.toLowerCase().endsWith(".gif");
+	}
 }

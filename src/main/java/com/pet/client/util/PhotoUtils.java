@@ -77,7 +77,14 @@ public final class PhotoUtils {
 	 * can't be written.
 	 */
 	public static String savePhotoToSDCard(Bitmap bitmap) {
-		File dir = new File(Environment.getExternalStorageDirectory(), "pet" + File.separator + "photo");
+		return savePhotoToSDCard(bitmap, new File(Environment.getExternalStorageDirectory(), "pet" + File.separator + "photo").getPath());
+	}
+
+	/**
+	 * The same, into the given folder.
+	 */
+	public static String savePhotoToSDCard(Bitmap bitmap, String dirPath) {
+		File dir = new File(dirPath);
 		dir.mkdirs();
 		File file = new File(dir, System.currentTimeMillis() + ".jpg");
 		try {

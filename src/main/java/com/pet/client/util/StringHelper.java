@@ -1,6 +1,9 @@
 package com.pet.client.util;
 
+import android.content.Context;
+
 import com.quarafen.core.util.HanziToPinyin;
+import com.x.clinet.R;
 
 /**
  * The app's text helpers, beside the core's isText and sha1.
@@ -33,5 +36,19 @@ public final class StringHelper extends com.quarafen.core.util.StringHelper {
 		int open = entry == null ? -1 : entry.indexOf('(');
 		int close = entry == null ? -1 : entry.indexOf(')', open + 1);
 		return open < 0 || close < 0 ? areaCode : entry.substring(open + 1, close);
+	}
+
+	/**
+	 * The text code of the face at that place of the face grid.
+	 */
+	public static String getFaceCode(Context context, int position) {
+		return context.getResources().getStringArray(R.array.face_code)[position];
+	}
+
+	/**
+	 * The text without a trailing separator.
+	 */
+	public static String removeLastSeparator(String text, String separator) {
+		return text.endsWith(separator) ? text.substring(0, text.length() - separator.length()) : text;
 	}
 }

@@ -265,8 +265,7 @@ public class MessageAdapter extends CursorAdapter {
 								count++;
 								photos.add(photo.replace("_thumb", ""));
 							}
-							// ImagePagerActivity receives a 1-based index.
-							imageBrower(position+1, photos);
+							imageBrower(position, photos);
 						}
 					});
 					if (!right) {// 非本用户 点击头像 进入用户个人详情信息
