@@ -171,9 +171,9 @@ public class XmppJobsTest {
 	}
 
 	/** Two accounts that are friends both ways, made through two plain clients. */
-	String[] friends(String a, String b, String password) throws Exception {
-		XMPPTCPConnection ca = peer(a, password);
-		XMPPTCPConnection cb = peer(b, password);
+	public static String[] friends(String a, String b, String password) throws Exception {
+		XMPPTCPConnection ca = peer(a, password, new LinkedBlockingQueue<Object>());
+		XMPPTCPConnection cb = peer(b, password, new LinkedBlockingQueue<Object>());
 		ca.getRoster().createEntry(b + "@" + DOMAIN, b, null);
 		cb.getRoster().createEntry(a + "@" + DOMAIN, a, null);
 		final Roster ra = ca.getRoster();
@@ -184,7 +184,6 @@ public class XmppJobsTest {
 		});
 		ca.disconnect();
 		cb.disconnect();
-		events.clear();
 		return new String[] {a, b};
 	}
 

@@ -445,6 +445,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 		et_input = (EditText) findViewById(R.id.chat_input);
 		// ListView 聊天显示
 		lv_chat = (ListView) findViewById(R.id.list);
+		lv_chat.setOnItemLongClickListener(this);
 		btn_send.setOnClickListener(this);
 
 		// 表情

@@ -135,7 +135,7 @@ public class ClientServiceTest {
 		assertTrue(client.isAuthenticated());
 	}
 
-	void until(Callable<Boolean> condition) throws Exception {
+	static void until(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
@@ -152,6 +152,12 @@ public class ClientServiceTest {
 		final String b = XmppJobsTest.register("Ben", "pw");
 		signIn(a, "pw");
 		peer = XmppJobsTest.peer(b, "pw", events);
+		befriend(a, b, peer);
+		return new String[] {a, b};
+	}
+
+	/** The signed-in app's user a asks b, online on the peer phone, to be friends; b accepts. */
+	public static void befriend(final String a, final String b, final XMPPTCPConnection peer) throws Exception {
 		PetApplication.getXClient().getPresenceManager().sendSubscribe(b + "@" + DOMAIN, "hi Ben");
 		XmppJobsTest.until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -168,7 +174,6 @@ public class ClientServiceTest {
 				return RosterTable.getInstance().hasRoster(b);
 			}
 		});
-		return new String[] {a, b};
 	}
 
 	int count(Cursor c) {

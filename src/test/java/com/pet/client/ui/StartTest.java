@@ -160,8 +160,8 @@ public class StartTest {
 		return System.getProperty("smssdk.code." + phone);
 	}
 
-	Activity signIn(String user, String password) throws Exception {
-		Activity login = open(new Intent(app, LoginActivity.class));
+	static Activity signIn(String user, String password) throws Exception {
+		Activity login = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
 		type(login, R.id.et_user, user);
 		type(login, R.id.et_passwd, password);
 		login.findViewById(R.id.btn_login).performClick();
