@@ -312,6 +312,15 @@ public class ChatTest {
 				return last != null && last.findViewById(R.id.iv_sendPicture) != null;
 			}
 		});
+		// The first picture opens full screen, the first of the two.
+		ListView list = messages(chat);
+		View first = null;
+		for (int i = 0; first == null; i++) {
+			first = list.getChildAt(i).findViewById(R.id.iv_sendPicture);
+		}
+		first.performClick();
+		Activity pictures = open(shadowOf(chat).getNextStartedActivity());
+		assertEquals("1/2", ((TextView) pictures.findViewById(R.id.indicator)).getText().toString());
 	}
 
 	@Test
