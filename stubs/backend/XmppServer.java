@@ -482,16 +482,21 @@ final class XmppServer {
 		boolean deliver = true;
 		if (type.equals("subscribe")) {
 			Store.Item mine = store.item(s.user, contact, true);
-			if (!mine.to()) {
+			boolean had = mine.to();
+			if (!had) {
 				mine.ask = true;
 				push(s.user, mine);
 			}
 			Store.Item theirs = store.item(peer, me, false);
 			if (theirs != null && theirs.from()) {
-				Xml ok = new Xml("presence", CLIENT).attr("type", "subscribed").attr("from", contact).attr("to", me);
-				subscribed(peer, me);
-				for (Session own : online(s.user, false)) {
-					own.send(ok);
+				// Approved already: the server answers for the contact, and tells the user only
+				// of a change (RFC 6121 3.1.3, 3.1.6).
+				if (!had) {
+					Xml ok = new Xml("presence", CLIENT).attr("type", "subscribed").attr("from", contact).attr("to", me);
+					subscribed(peer, me);
+					for (Session own : online(s.user, false)) {
+						own.send(ok);
+					}
 				}
 				deliver = false;
 			} else {
@@ -510,6 +515,10 @@ final class XmppServer {
 				push(s.user, mine);
 			}
 			Store.Item theirs = store.item(peer, me, true);
+			if (!theirs.ask && theirs.to()) {
+				// Nothing changes for the contact, so it is told nothing (RFC 6121 3.1.5).
+				return;
+			}
 			theirs.ask = false;
 			theirs.set(true, theirs.from());
 			push(peer, theirs);

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.pet.client.PetActivityManager;
 import com.pet.client.PetApplication;
+import com.pet.client.ui.fragment.ContactsFragment;
 import com.pet.client.ui.fragment.SessionFragment;
 import com.quarafen.core.XClient;
 import com.x.clinet.R;
@@ -36,6 +37,10 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
 
 	@Override
 	public void onClick(View v) {
+		// The contacts page's search button.
+		if (v.getId() == R.id.btn_search) {
+			startActivity(SearchActivity.createIntent(this));
+		}
 		for (int i = 0; i < TABS.length; i++) {
 			if (TABS[i] == v.getId()) {
 				select(i);
@@ -70,6 +75,9 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
 	Fragment page(int tab) {
 		if (TABS[tab] == R.id.btn_session) {
 			return SessionFragment.newInstance();
+		}
+		if (TABS[tab] == R.id.btn_contacts) {
+			return ContactsFragment.newInstance();
 		}
 		return null;
 	}

@@ -174,6 +174,7 @@ public class ContactsFragment extends BaseFragment implements
 			datalist.add(0, item);
 			datalist.get(0).setUnreadMsgCount(
 					mNoticeTable.getNoReadCount(userName));
+			datalist.add(1, groupsItem());
 			adapter = new ContactAdapter(getActivity(), R.layout.row_contact,
 					datalist, sidebar);
 			adapter.putAllAvator(mVCardManager.getAvators());
@@ -241,9 +242,20 @@ public class ContactsFragment extends BaseFragment implements
 		item.setNickName("item_new_friends");
 		datalist.add(0, item);
 		datalist.get(0).setUnreadMsgCount(mNoticeTable.getNoReadCount(userName));
+		datalist.add(1, groupsItem());
 		// 更新头像
 		adapter.putAllAvator(mVCardManager.getAvators());
 		adapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * The synthetic row under the new-friends row that opens the group chats.
+	 */
+	private static RosterItem groupsItem() {
+		RosterItem groups = new RosterItem();
+		groups.setName("item_groups");
+		groups.setNickName("item_groups");
+		return groups;
 	}
 
 	List<RosterItem> datalist = new ArrayList<RosterItem>();
@@ -324,9 +336,9 @@ public class ContactsFragment extends BaseFragment implements
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			final int position, long id) {
-		// Position 0 is the synthetic new-friends row, so it cannot be deleted. Returning true
-		// consumes the long press, so onItemClick does not also fire.
-		if (position != 0) {
+		// Positions 0 and 1 are the synthetic new-friends and groups rows, so they cannot be
+		// deleted. Returning true consumes the long press, so onItemClick does not also fire.
+		if (position > 1) {
 			initDeleteDialog(position);
 		}
 		return true;
