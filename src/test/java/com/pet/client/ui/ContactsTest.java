@@ -11,11 +11,22 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.pet.client.net.HttpConfig;
+import com.pet.client.net.HttpFileAsClient;
+import com.pet.client.net.Md5;
+import com.quarafen.core.XClient;
 import com.quarafen.core.XmppJobsTest;
 import com.x.clinet.R;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -46,6 +57,28 @@ public class ContactsTest extends SignedInTest {
 		return (ListView) home.findViewById(R.id.list);
 	}
 
+	/** Ann searches a name from the Contacts tab and opens the one user found. */
+	Activity findAndOpen(Activity home, String name) throws Exception {
+		contacts(home);
+		home.findViewById(R.id.btn_search).performClick();
+		final Activity search = next(home);
+		assertTrue(search instanceof SearchActivity);
+		search.findViewById(R.id.btn_search).performClick();
+		assertEquals("请输入搜索内容", ((EditText) search.findViewById(R.id.et_search)).getError().toString());
+		StartTest.type(search, R.id.et_search, name);
+		search.findViewById(R.id.btn_search).performClick();
+		final ListView found = (ListView) search.findViewById(R.id.lv_search);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return found.getAdapter() != null && found.getAdapter().getCount() == 1;
+			}
+		});
+		found.performItemClick(found.getChildAt(0), 0, 0);
+		Activity stranger = next(search);
+		assertTrue(stranger instanceof StrangerUserDetailActivity);
+		return stranger;
+	}
+
 	@Test
 	public void contactsAreListedUnderTheirLettersAndAFriendOpens() throws Exception {
 		final Activity home = chats();
@@ -68,10 +101,14 @@ public class ContactsTest extends SignedInTest {
 		final ListView list = contacts(home);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
+				// Settled: Ann sees Ben, friends both ways.
 				RosterEntry entry = ben.getRoster().getEntry(a + "@" + DOMAIN);
-				return texts(list).contains("Ben") && entry != null;
+				RosterEntry hers = XClient.getInstance().getXMPPConnection().getRoster().getEntry(b + "@" + DOMAIN);
+				return texts(list).contains("Ben") && entry != null && entry.getType() == RosterPacket.ItemType.both
+						&& hers != null && hers.getType() == RosterPacket.ItemType.both;
 			}
 		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(texts(dialog.getWindow().getDecorView()).contains("确认要删除此联系人么?"));
@@ -91,23 +128,7 @@ public class ContactsTest extends SignedInTest {
 		String cat = XmppJobsTest.register(name, "pw");
 		BlockingQueue<Object> catGets = new LinkedBlockingQueue<Object>();
 		XMPPTCPConnection catPhone = XmppJobsTest.peer(cat, "pw", catGets);
-		contacts(home);
-		home.findViewById(R.id.btn_search).performClick();
-		final Activity search = next(home);
-		assertTrue(search instanceof SearchActivity);
-		search.findViewById(R.id.btn_search).performClick();
-		assertEquals("请输入搜索内容", ((EditText) search.findViewById(R.id.et_search)).getError().toString());
-		StartTest.type(search, R.id.et_search, name);
-		search.findViewById(R.id.btn_search).performClick();
-		final ListView found = (ListView) search.findViewById(R.id.lv_search);
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return found.getAdapter() != null && found.getAdapter().getCount() == 1;
-			}
-		});
-		found.performItemClick(found.getChildAt(0), 0, 0);
-		Activity stranger = next(search);
-		assertTrue(stranger instanceof StrangerUserDetailActivity);
+		Activity stranger = findAndOpen(home, name);
 		stranger.findViewById(R.id.btn_send_subscribe).performClick();
 		Dialog verify = ShadowDialog.getLatestDialog();
 		((EditText) verify.findViewById(R.id.et_content)).setText("I am Ann");
@@ -159,5 +180,29 @@ public class ContactsTest extends SignedInTest {
 		StartTest.type(chat, R.id.chat_input, "welcome Ben");
 		chat.findViewById(R.id.chat_send).performClick();
 		assertEquals("welcome Ben", toBen().getBody());
+	}
+
+	@Test
+	public void aStrangersProfileShowsItsPetsAlbumAndPosts() throws Exception {
+		Activity home = signedInWithBenOnline();
+		String name = "Cat" + System.nanoTime();
+		String cat = XmppJobsTest.register(name, "pw");
+		// Cat's phone adds a pet, an album photo and a topic, as the app does.
+		File photo = File.createTempFile("pet", ".png");
+		Files.copy(new File("src/main/res/drawable/morentoux.png").toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		new HttpFileAsClient(100, HttpConfig.buildRegAnimal(cat, Md5.encode("pw")), app, photo.getPath(), "", cat,
+				Md5.encode("pw"), "Mimi", "0", "2014-01-01", "1", "").run();
+		new HttpFileAsClient(100, HttpConfig.HTTP_PHOTO_FILE_UPLOAD, app, photo.getPath(), "", cat, Md5.encode("pw")).run();
+		new HttpFileAsClient(100, HttpConfig.buildAddMoment(cat, "Cat's day", 1, "", 0, "1"), app, new ArrayList<File>(), "sunny").run();
+		final Activity stranger = findAndOpen(home, name);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				GridView pets = (GridView) stranger.findViewById(R.id.pet_gridView);
+				GridView album = (GridView) stranger.findViewById(R.id.gridView);
+				return pets.getAdapter() != null && pets.getAdapter().getCount() == 1 && album.getAdapter() != null
+						&& album.getAdapter().getCount() == 1 && stranger.findViewById(R.id.ll_moment).isShown();
+			}
+		});
+		assertEquals("Cat's day", ((TextView) stranger.findViewById(R.id.tv_moment)).getText().toString());
 	}
 }
