@@ -4,10 +4,12 @@ import static com.pet.client.ui.StartTest.next;
 import static com.pet.client.ui.StartTest.texts;
 import static com.pet.client.ui.StartTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
@@ -34,10 +36,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.RoomInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -204,5 +209,56 @@ public class ContactsTest extends SignedInTest {
 			}
 		});
 		assertEquals("Cat's day", ((TextView) stranger.findViewById(R.id.tv_moment)).getText().toString());
+	}
+
+	@Test
+	public void aRoomIsMadeJoinedTalkedInAndItsMembersListed() throws Exception {
+		final Activity home = signedInWithBenOnline();
+		final ListView list = contacts(home);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		final Activity groups = next(home);
+		assertTrue(groups instanceof GroupsActivity);
+		final String name = "pets" + System.nanoTime() % 100000;
+		groups.findViewById(R.id.actionbar_btn_right).performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(ask).getView()).setText(name);
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		final ListView rooms = (ListView) groups.findViewById(R.id.list);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(rooms).contains(name);
+			}
+		});
+		// Ben joins from his phone; Ann opens the room.
+		MultiUserChat benInRoom = new MultiUserChat(ben, name + "@conference." + DOMAIN);
+		benInRoom.join("Ben");
+		int at = 0;
+		while (!((RoomInfo) rooms.getItemAtPosition(at)).getRoom().startsWith(name + "@")) {
+			at++;
+		}
+		rooms.performItemClick(null, at, 0);
+		final Activity room = next(groups);
+		assertTrue(room instanceof GroupChatActivity);
+		final ListView said = (ListView) room.findViewById(R.id.list);
+		benInRoom.sendMessage("hi all");
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(said).contains("hi all");
+			}
+		});
+		StartTest.type(room, R.id.chat_input, "hello group");
+		room.findViewById(R.id.chat_send).performClick();
+		Message heard = benInRoom.nextMessage(20000);
+		while (heard != null && !"hello group".equals(heard.getBody())) {
+			heard = benInRoom.nextMessage(20000);
+		}
+		assertNotNull(heard);
+		room.findViewById(R.id.actionbar_btn_right).performClick();
+		final Activity members = next(room);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(members.findViewById(R.id.gv_group)).contains(b);
+			}
+		});
 	}
 }
