@@ -9,6 +9,7 @@ import android.view.View;
 import com.pet.client.PetActivityManager;
 import com.pet.client.PetApplication;
 import com.pet.client.ui.fragment.ContactsFragment;
+import com.pet.client.ui.fragment.MomentsFragment;
 import com.pet.client.ui.fragment.SessionFragment;
 import com.quarafen.core.XClient;
 import com.x.clinet.R;
@@ -75,6 +76,9 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
 	Fragment page(int tab) {
 		if (TABS[tab] == R.id.btn_session) {
 			return SessionFragment.newInstance();
+		}
+		if (TABS[tab] == R.id.btn_moment) {
+			return MomentsFragment.newInstance();
 		}
 		if (TABS[tab] == R.id.btn_contacts) {
 			return ContactsFragment.newInstance();

@@ -71,4 +71,11 @@ public final class FileUtils {
 	public static boolean isGif(String url) {
 		return url != null && url.toLowerCase().endsWith(".gif");
 	}
+
+	/**
+	 * The file's size in bytes.
+	 */
+	public static long getFileSize(File file) {
+		return file.length();
+	}
 }

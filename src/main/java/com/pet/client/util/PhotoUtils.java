@@ -65,6 +65,16 @@ public final class PhotoUtils {
 	}
 
 	/**
+	 * Lets the user pick a picture file, a GIF among others (request code 4).
+	 */
+	public static void showFileChooser(Activity activity) {
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.setType("image/*");
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		activity.startActivityForResult(intent, 4);
+	}
+
+	/**
 	 * Opens the crop screen on the picture (request code 2); it answers with the cropped
 	 * picture's path in the extra "path".
 	 */

@@ -51,4 +51,16 @@ public final class StringHelper extends com.quarafen.core.util.StringHelper {
 	public static String removeLastSeparator(String text, String separator) {
 		return text.endsWith(separator) ? text.substring(0, text.length() - separator.length()) : text;
 	}
+
+	/**
+	 * A forum text with each face code written as the name of its image, face_000 for the first
+	 * face of the grid, so that ChatFaceExpressionUtil can show it.
+	 */
+	public static String httpStringToFaceName(Context context, String text) {
+		String[] codes = context.getResources().getStringArray(R.array.face_code);
+		for (int i = 0; i < codes.length && text != null; i++) {
+			text = text.replace(codes[i], String.format("face_%03d", i));
+		}
+		return text;
+	}
 }
