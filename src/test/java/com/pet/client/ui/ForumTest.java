@@ -4,10 +4,12 @@ import static com.pet.client.ui.StartTest.next;
 import static com.pet.client.ui.StartTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.x.clinet.R;
@@ -57,5 +59,21 @@ public class ForumTest extends SignedInTest {
 			}
 		});
 		assertEquals(topic.getIntent().getStringExtra("subject"), ((TextView) topic.findViewById(R.id.pmidh_title_tv)).getText().toString());
+	}
+
+	@Test
+	public void aTopicIsHandedToTheShareService() throws Exception {
+		final Activity home = signedInWithBenOnline();
+		ListView list = topics(home);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Activity topic = next(home);
+		topic.findViewById(R.id.actionbar_btn_right).performClick();
+		ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_window_lv);
+		menu.performItemClick(menu.getChildAt(1), 1, 0);
+		PopupWindow share = shadowOf(app).getLatestPopupWindow();
+		assertTrue(share.isShowing());
+		System.clearProperty("umeng.shared");
+		share.getContentView().findViewById(R.id.layout_weixin).performClick();
+		assertEquals("WEIXIN", System.getProperty("umeng.shared"));
 	}
 }
