@@ -45,12 +45,17 @@ public class ForumTest extends SignedInTest {
 		return all[0];
 	}
 
-	@Test
-	public void topicsAreListedAndOneOpens() throws Exception {
-		final Activity home = signedInWithBenOnline();
+	/** Ann signs in and opens the first topic of the Forum tab. */
+	Activity firstTopic() throws Exception {
+		Activity home = signedInWithBenOnline();
 		ListView list = topics(home);
 		list.performItemClick(list.getChildAt(1), 1, 0);
-		Activity topic = next(home);
+		return next(home);
+	}
+
+	@Test
+	public void topicsAreListedAndOneOpens() throws Exception {
+		Activity topic = firstTopic();
 		assertTrue(topic instanceof MomentsDetailActivity);
 		final ListView floors = (ListView) topic.findViewById(R.id.apmid_lv);
 		until(new Callable<Boolean>() {
@@ -63,10 +68,7 @@ public class ForumTest extends SignedInTest {
 
 	@Test
 	public void aTopicIsHandedToTheShareService() throws Exception {
-		final Activity home = signedInWithBenOnline();
-		ListView list = topics(home);
-		list.performItemClick(list.getChildAt(1), 1, 0);
-		Activity topic = next(home);
+		Activity topic = firstTopic();
 		topic.findViewById(R.id.actionbar_btn_right).performClick();
 		ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_window_lv);
 		menu.performItemClick(menu.getChildAt(1), 1, 0);
