@@ -1,7 +1,6 @@
 package com.pet.client.ui;
 
 import static com.pet.client.ui.StartTest.next;
-import static com.pet.client.ui.StartTest.screens;
 import static com.pet.client.ui.StartTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.os.Looper;
 import com.pet.client.PetApplication;
 import com.pet.client.service.ClientService;
 import com.pet.client.service.ClientServiceTest;
-import com.quarafen.core.XClient;
 import com.quarafen.core.XmppJobsTest;
 
 import java.util.concurrent.BlockingQueue;
@@ -27,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -60,12 +57,7 @@ public abstract class SignedInTest {
 
 	@After
 	public void stop() throws Exception {
-		for (ActivityController<? extends Activity> c : screens.values()) {
-			c.pause().stop().destroy();
-		}
-		screens.clear();
-		XmppJobsTest.signedIn();
-		XClient.getInstance().preparelogout();
+		StartTest.closeAndSignOut();
 		if (ben != null && ben.isConnected()) {
 			ben.disconnect();
 		}

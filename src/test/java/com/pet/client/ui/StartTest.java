@@ -66,6 +66,11 @@ public class StartTest {
 
 	@After
 	public void signOut() throws Exception {
+		closeAndSignOut();
+	}
+
+	/** Ends every screen still open, then signs the app out once its sign-in has settled. */
+	static void closeAndSignOut() throws Exception {
 		for (ActivityController<? extends Activity> c : screens.values()) {
 			c.pause().stop().destroy();
 		}

@@ -99,8 +99,7 @@ public class XListView extends ListView {
 	}
 
 	public void setPullLoadEnable(boolean enable) {
-		loading = false;
-		footerHint.setText(R.string.xlistview_footer_hint_normal);
+		stopLoadMore();
 		footerContent.setVisibility(enable ? View.VISIBLE : View.GONE);
 	}
 
