@@ -205,6 +205,8 @@ public class ClientService extends Service implements MessageListener, ClientLis
 							mRecorderManager.startSystemNotification(ClientService.instance);
 						} else {
 							addNotice("申请加为宠友", p, account, user, 1);
+							NotificationUitl.showSubscribeNotification(ClientService.instance, p.getFrom(),
+									PresenceUtil.readAuthText(p));
 							mRecorderManager.startSystemNotification(ClientService.instance);
 						}
 					} else {

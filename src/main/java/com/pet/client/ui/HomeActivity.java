@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.pet.client.PetActivityManager;
 import com.pet.client.PetApplication;
+import com.pet.client.ui.fragment.BlogFragment;
 import com.pet.client.ui.fragment.ContactsFragment;
 import com.pet.client.ui.fragment.MomentsFragment;
 import com.pet.client.ui.fragment.SessionFragment;
@@ -17,7 +18,7 @@ import com.x.clinet.R;
 /**
  * The main screen: a bar of six tabs (chats, forum, discover, offers, contacts, me) over the
  * chosen tab's page. The extra "select" picks the first tab. Tourists are asked to sign in
- * before the contacts and "me" tabs.
+ * before the contacts tab; the "me" page asks them itself, row by row.
  */
 public class HomeActivity extends BaseFragmentActivity implements View.OnClickListener {
 
@@ -50,10 +51,10 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Shows tab i; a tourist gets the sign-in question for the member-only tabs instead.
+	 * Shows tab i; a tourist gets the sign-in question for the contacts tab instead.
 	 */
 	void select(int tab) {
-		if (PetApplication.getInstance().isTourist() && (TABS[tab] == R.id.btn_contacts || TABS[tab] == R.id.btn_blog)) {
+		if (PetApplication.getInstance().isTourist() && TABS[tab] == R.id.btn_contacts) {
 			showRegisterDialog();
 			return;
 		}
@@ -82,6 +83,9 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
 		}
 		if (TABS[tab] == R.id.btn_contacts) {
 			return ContactsFragment.newInstance();
+		}
+		if (TABS[tab] == R.id.btn_blog) {
+			return BlogFragment.newInstance();
 		}
 		return null;
 	}

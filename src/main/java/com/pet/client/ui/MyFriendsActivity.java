@@ -130,6 +130,7 @@ public class MyFriendsActivity extends BaseActivity implements
 		listView = (ListView) findViewById(R.id.list);
 		sidebar = (Sidebar) findViewById(R.id.sidebar);
 		sidebar.setListView(listView);
+		adapter = new ContactAdapter(this, R.layout.row_contact, ContactAdapter.rows(datalist), sidebar);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);

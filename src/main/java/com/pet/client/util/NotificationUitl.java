@@ -6,11 +6,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.quarafen.core.presence.PresenceUtil;
+import com.quarafen.core.util.StringUtils2;
 import com.x.clinet.R;
 
 /**
- * Status-bar notices of new chat messages, one a conversation, with the peer's numeric account
- * name as their id.
+ * Status-bar notices of new chat messages and friend requests, one a peer, with the peer's
+ * numeric account name as their id.
  */
 public final class NotificationUitl {
 
@@ -21,9 +23,22 @@ public final class NotificationUitl {
 	 * Shows text from session; a tap opens the chat with it.
 	 */
 	public static void showChatMessageNotification(Context context, String session, String sessionJID, String text) {
+		show(context, session, text, new Intent().setClassName(context, "com.pet.client.ui.ChatActivity")
+				.putExtra("user", session));
+	}
+
+	/**
+	 * Shows a friend request from jid; a tap opens it to be agreed to or rejected.
+	 */
+	public static void showSubscribeNotification(Context context, String jid, String authText) {
+		String session = StringUtils2.parseName(jid);
+		show(context, session, "申请加为宠友", new Intent().setClassName(context, "com.pet.client.ui.SubscribeActivity")
+				.putExtra("user", jid).putExtra(PresenceUtil.KEY_AUTH_TEXT, authText));
+	}
+
+	private static void show(Context context, String session, String text, Intent open) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent open = new Intent().setClassName(context, "com.pet.client.ui.ChatActivity")
-				.putExtra("user", session).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pending = PendingIntent.getActivity(context, Integer.valueOf(session), open,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification.Builder(context)

@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -101,6 +104,22 @@ public class ContactsTest extends SignedInTest {
 	}
 
 	@Test
+	public void theAddressBookFromMeListsFriends() throws Exception {
+		final Activity home = chats();
+		home.findViewById(R.id.btn_blog).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.blog_friends_rl).performClick();
+		Activity book = next(home);
+		assertTrue(book instanceof MyFriendsActivity);
+		final ListView list = (ListView) book.findViewById(R.id.list);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(list).equals(Arrays.asList("新的朋友", "1", "B", "Ben"));
+			}
+		});
+	}
+
+	@Test
 	public void aFriendIsDeletedOnBothSides() throws Exception {
 		final Activity home = chats();
 		final ListView list = contacts(home);
@@ -185,6 +204,32 @@ public class ContactsTest extends SignedInTest {
 		StartTest.type(chat, R.id.chat_input, "welcome Ben");
 		chat.findViewById(R.id.chat_send).performClick();
 		assertEquals("welcome Ben", toBen().getBody());
+	}
+
+	@Test
+	public void aRequestIsAgreedToFromItsNotification() throws Exception {
+		signedInWithBenOnline();
+		Presence ask = new Presence(Presence.Type.subscribe);
+		ask.setTo(a + "@" + DOMAIN);
+		JivePropertiesManager.addProperty(ask, "_authText", "Ben here");
+		ben.sendPacket(ask);
+		final NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(notices).size() == 1;
+			}
+		});
+		Notification request = shadowOf(notices).getAllNotifications().get(0);
+		Activity subscribe = StartTest.open(shadowOf(request.contentIntent).getSavedIntent());
+		assertTrue(subscribe instanceof SubscribeActivity);
+		assertEquals("验证信息: Ben here", ((TextView) subscribe.findViewById(R.id.tv_auth)).getText().toString());
+		subscribe.findViewById(R.id.btn_agree).performClick();
+		XmppJobsTest.until(new Callable<Boolean>() {
+			public Boolean call() {
+				RosterEntry entry = ben.getRoster().getEntry(a + "@" + DOMAIN);
+				return entry != null && entry.getType() == RosterPacket.ItemType.both;
+			}
+		});
 	}
 
 	@Test

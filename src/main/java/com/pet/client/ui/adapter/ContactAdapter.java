@@ -14,8 +14,10 @@ import com.pet.client.bitmap.UrlFormatUtil;
 import com.pet.client.entity.RosterItem;
 import com.pet.client.view.Sidebar;
 import com.quarafen.core.listener.AvatarItem;
+import com.quarafen.core.roster.AbstractContact;
 import com.x.clinet.R;
 
+import java.util.AbstractList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +35,29 @@ public class ContactAdapter extends ArrayAdapter<RosterItem> implements SectionI
 	public ContactAdapter(Context context, int resource, List<RosterItem> objects, Sidebar sidebar) {
 		super(context, resource, objects);
 		this.resource = resource;
+	}
+
+	/**
+	 * The roster contacts as rows of this adapter: a view that follows the list as it changes.
+	 */
+	public static List<RosterItem> rows(final List<? extends AbstractContact> contacts) {
+		return new AbstractList<RosterItem>() {
+			@Override
+			public RosterItem get(int index) {
+				AbstractContact contact = contacts.get(index);
+				RosterItem row = new RosterItem();
+				row.setName(contact.getName());
+				row.setNickName(contact.getNickName());
+				row.setUpHeader(contact.getHeader());
+				row.setUnreadMsgCount(contact.getUnreadMsgCount());
+				return row;
+			}
+
+			@Override
+			public int size() {
+				return contacts.size();
+			}
+		};
 	}
 
 	/**
