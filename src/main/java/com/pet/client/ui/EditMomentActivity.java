@@ -396,8 +396,8 @@ public class EditMomentActivity extends BaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * Looks up the 32 face drawables by field name, zero-padded to three digits: 7 becomes fa007
-	 * and 23 becomes fa023. If a lookup fails, that slot keeps 0.
+	 * Looks up the 32 face drawables by field name, zero-padded to three digits: 7 becomes face_007
+	 * and 23 becomes face_023. If a lookup fails, that slot keeps 0.
 	 */
 	private SimpleAdapter faceAdapter() {
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
@@ -407,16 +407,16 @@ public class EditMomentActivity extends BaseActivity implements View.OnClickList
 				// 0~9
 				if (i < 10) {
 					resourceId = Integer.parseInt(R.drawable.class
-							.getDeclaredField("fa00" + i).get(null).toString());
+							.getDeclaredField("face_00" + i).get(null).toString());
 					imageIds[i] = resourceId;
 					// 10~99
 				} else if (i < 100) {
 					resourceId = Integer.parseInt(R.drawable.class
-							.getDeclaredField("fa0" + i).get(null).toString());
+							.getDeclaredField("face_0" + i).get(null).toString());
 					imageIds[i] = resourceId;
 				} else {
 					resourceId = Integer.parseInt(R.drawable.class
-							.getDeclaredField("fa" + i).get(null).toString());
+							.getDeclaredField("face_" + i).get(null).toString());
 					imageIds[i] = resourceId;
 				}
 			} catch (NumberFormatException e) {

@@ -203,6 +203,12 @@ public class MomentReplyActivity extends BaseActivity implements View.OnClickLis
         mHandler.sendEmptyMessage(MESSAGE_TABLE_CHANGE);
     }
 
+    @Override
+    protected void onDestroy() {
+        replyTable.removeOnTableListener(this);
+        super.onDestroy();
+    }
+
     private void setupRootView() {
 
         setupActionBar();

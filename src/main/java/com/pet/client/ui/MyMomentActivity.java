@@ -112,6 +112,15 @@ public class MyMomentActivity extends BaseActivity implements View.OnClickListen
 		adapter1 = new MyMomentAdapter(this);
 		lv1.setAdapter(adapter1);
 		lv1.setOnItemClickListener(onItemClickListener);
+		// A long press on one of my topics edits it.
+		lv1.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				startActivity(new Intent(MyMomentActivity.this, EditMomentActivity.class).putExtra("moment",
+						adapter1.getItem(position - 1)));
+				return true;
+			}
+		});
 		views.add(view1);
 
 		lv2 = (XListView) view2.findViewById(R.id.fragment_lv);

@@ -74,7 +74,11 @@ public class StartTest {
 		for (ActivityController<? extends Activity> c : screens.values()) {
 			c.pause().stop().destroy();
 		}
+		for (ActivityController<? extends Activity> c : below.values()) {
+			c.destroy();
+		}
 		screens.clear();
+		below.clear();
 		XmppJobsTest.signedIn();
 		XClient.getInstance().preparelogout();
 	}
@@ -92,6 +96,8 @@ public class StartTest {
 	}
 
 	static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<Activity, ActivityController<? extends Activity>>();
+	/** The screens in the background, stopped. */
+	static final Map<Activity, ActivityController<? extends Activity>> below = new HashMap<Activity, ActivityController<? extends Activity>>();
 
 	/** Starts an activity from an intent as Android does, up to resumed. */
 	static Activity open(Intent intent) throws Exception {
@@ -118,9 +124,22 @@ public class StartTest {
 			c.pause().stop();
 			if (from.isFinishing()) {
 				c.destroy();
+			} else {
+				below.put(from, c);
 			}
 		}
 		return open(started[0]);
+	}
+
+	/** As back does: this screen ends and the one below it comes to the front again. */
+	static Activity back(Activity from, Activity to) {
+		ActivityController<? extends Activity> c = screens.remove(from);
+		if (c != null) {
+			c.pause().stop().destroy();
+		}
+		ActivityController<? extends Activity> under = below.remove(to);
+		screens.put(to, under.restart().resume());
+		return to;
 	}
 
 	Activity launch() throws Exception {

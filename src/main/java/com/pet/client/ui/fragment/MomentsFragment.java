@@ -145,6 +145,12 @@ public class MomentsFragment extends BaseFragment implements OnClickListener,
 		mReplyTable = MomentReplyTable.getInstance();
 		mReplyTable.addOnTableListener(this);
 	}
+
+	@Override
+	public void onDestroy() {
+		mReplyTable.removeOnTableListener(this);
+		super.onDestroy();
+	}
 	
 	private void setTagAndCategoriesData(){
 		
