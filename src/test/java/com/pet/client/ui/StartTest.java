@@ -131,8 +131,14 @@ public class StartTest {
 		return open(started[0]);
 	}
 
-	/** As back does: this screen ends and the one below it comes to the front again. */
+	/**
+	 * As back does: this screen ends, the one below it gets the result this one set, if any, and
+	 * comes to the front again.
+	 */
 	static Activity back(Activity from, Activity to) {
+		if (from.isFinishing() && (shadowOf(from).getResultCode() != Activity.RESULT_CANCELED || shadowOf(from).getResultIntent() != null)) {
+			shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		}
 		ActivityController<? extends Activity> c = screens.remove(from);
 		if (c != null) {
 			c.pause().stop().destroy();
