@@ -487,6 +487,21 @@ public class ForumTest extends SignedInTest {
 	}
 
 	@Test
+	public void aTopicsPhotoOpensInThePager() throws Exception {
+		Activity home = signedInWithBenOnline();
+		String title = "Ben's snaps " + System.nanoTime();
+		File photo = File.createTempFile("snap", ".png");
+		Files.copy(new File("src/main/res/drawable/morentoux.png").toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		new HttpFileAsClient(100, HttpConfig.buildAddMoment(b, title, 1, "", 2, "1"), app, Arrays.asList(photo, photo), "two snaps").run();
+		GridView photos = (GridView) row(topics(home), title).findViewById(R.id.gridView);
+		photos.performItemClick(photos.getChildAt(1), 1, 0);
+		Activity pager = next(home);
+		assertTrue(pager instanceof ImagePagerActivity);
+		assertEquals("2/2", ((TextView) pager.findViewById(R.id.indicator)).getText().toString());
+		assertEquals(2, ((ViewPager) pager.findViewById(R.id.pager)).getAdapter().getCount());
+	}
+
+	@Test
 	public void aTopicIsHandedToTheShareService() throws Exception {
 		Activity topic = firstTopic();
 		topic.findViewById(R.id.actionbar_btn_right).performClick();

@@ -4,10 +4,12 @@ import static com.pet.client.ui.StartTest.next;
 import static com.pet.client.ui.StartTest.texts;
 import static com.pet.client.ui.StartTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,6 +23,7 @@ import com.pet.client.net.HttpConfig;
 import com.pet.client.net.HttpFileAsClient;
 import com.pet.client.net.Md5;
 import com.pet.client.photo.PhotoManager;
+import com.quarafen.core.XmppJobsTest;
 import com.x.clinet.R;
 
 import java.awt.image.BufferedImage;
@@ -166,6 +169,21 @@ public class MeTest extends SignedInTest {
 	}
 
 	@Test
+	public void myPetsPictureOpensFullScreen() throws Exception {
+		Activity list = pets("Mimi");
+		((ListView) list.findViewById(R.id.lv_mypet)).getChildAt(0).findViewById(R.id.iv_icon).performClick();
+		final Activity picture = next(list);
+		assertTrue(picture instanceof DisplayImageActivity);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !picture.findViewById(R.id.progressBar1).isShown();
+			}
+		});
+		assertTrue(((android.widget.ImageView) picture.findViewById(R.id.imageView1)).getDrawable() != null);
+		assertFalse(ShadowToast.showedToast("加载图片失败"));
+	}
+
+	@Test
 	public void aPetIsDeleted() throws Exception {
 		Activity list = pets("Mimi");
 		final ListView rows = (ListView) list.findViewById(R.id.lv_mypet);
@@ -200,6 +218,118 @@ public class MeTest extends SignedInTest {
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return PhotoManager.getInstance().getPhotoList().isEmpty();
+			}
+		});
+	}
+
+	/** Ann's details screen, from the Me tab, once her vCard is in. */
+	Activity myInfo() throws Exception {
+		final Activity info = row(me(), R.id.blog_info_rl);
+		assertTrue(info instanceof MyInfoActivity);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(info.findViewById(R.id.lv_myinfo)).contains(a);
+			}
+		});
+		return info;
+	}
+
+	/** Ann taps a row of her details. */
+	static void tap(Activity info, int position) {
+		ListView rows = (ListView) info.findViewById(R.id.lv_myinfo);
+		rows.performItemClick(rows.getChildAt(position), position, 0);
+	}
+
+	/** What Ben's phone reads of Ann's details. */
+	String seenByBen() throws Exception {
+		return XmppJobsTest.http(HttpConfig.budildVCardItemGetUrl(b, Md5.encode("pw"), a), "");
+	}
+
+	@Test
+	public void myNicknameSignatureAndBirthdayChangeAndMyFriendSeesThem() throws Exception {
+		Activity info = myInfo();
+		tap(info, 1);
+		answer(info, new Intent().putExtra("content", "Annie"));
+		tap(info, 4);
+		answer(info, new Intent().putExtra("content", "cats first"));
+		tap(info, 7);
+		DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		birthday.updateDate(2001, 4, 6);
+		birthday.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				String seen = seenByBen();
+				return seen.contains("Annie") && seen.contains("cats first") && seen.contains("2001-05-06");
+			}
+		});
+	}
+
+	@Test
+	public void myAvatarChangesThroughTheCropScreen() throws Exception {
+		Activity info = myInfo();
+		info.findViewById(R.id.headerLayout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_xiangce).performClick();
+		answer(info, new Intent().setData(Uri.fromFile(picture(1000))));
+		Activity crop = next(info);
+		assertTrue(crop instanceof CropImageActivity);
+		crop.findViewById(R.id.crop_btn_use).performClick();
+		StartTest.back(crop, info);
+		until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return seenByBen().matches(".*\"icon\":\"[^\"]+\".*");
+			}
+		});
+	}
+
+	@Test
+	public void aPhoneIsBoundBySmsCodeThenAnEmail() throws Exception {
+		final Activity info = myInfo();
+		tap(info, 5);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_generic_btn_button1).performClick();
+		final Activity bind = next(info);
+		assertTrue(bind instanceof BindingMobileActivity);
+		final String phone = StartTest.phone();
+		StartTest.type(bind, R.id.et_new_content, phone);
+		bind.findViewById(R.id.btn_getcode).performClick();
+		String code = StartTest.smsCode(phone);
+		StartTest.type(bind, R.id.et_code, code.equals("0000") ? "1111" : "0000");
+		bind.findViewById(cn.smssdk.R.id.btn_submit).performClick();
+		waitForToast("验证码验证失败");
+		StartTest.type(bind, R.id.et_code, code);
+		bind.findViewById(cn.smssdk.R.id.btn_submit).performClick();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return bind.isFinishing();
+			}
+		});
+		StartTest.back(bind, info);
+		until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return seenByBen().contains(phone);
+			}
+		});
+		// Once the app has taken the bound phone in, the e-mail row opens its change screen.
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				tap(info, 6);
+				return shadowOf(info).peekNextStartedActivity() != null;
+			}
+		});
+		final Activity email = next(info);
+		assertTrue(email instanceof ChangeUserInfoActivity);
+		StartTest.type(email, R.id.et_new_content, "ann@pets.example");
+		email.findViewById(R.id.btn_getcode).performClick();
+		StartTest.type(email, R.id.et_code, StartTest.smsCode(phone));
+		email.findViewById(cn.smssdk.R.id.btn_submit).performClick();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return email.isFinishing();
+			}
+		});
+		StartTest.back(email, info);
+		until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return seenByBen().contains("ann@pets.example");
 			}
 		});
 	}
