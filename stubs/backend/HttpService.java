@@ -517,7 +517,7 @@ final class HttpService {
 				if (u.username.equals(r.get("username")) || (u.latitude == 0 && u.longitude == 0)) {
 					continue;
 				}
-				boolean match = search.isEmpty() || search.equals("recommend")
+				boolean match = search.isEmpty() || search.equals("recommend") || search.equals("all")
 						|| ((search.equals("0") || search.equals("1")) && search.equals(u.sexuality));
 				for (Store.Pet p : store.pets) {
 					match |= p.owner.equals(u.username) && search.equals(p.fid);

@@ -1,18 +1,20 @@
 package com.umeng.fb;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.umeng.fb.model.UserInfo;
 import com.umeng.fb.push.FeedbackPush;
 
 /**
  * Stand-in for Umeng feedback (no registry serves the SDK, and there is no Umeng server here):
- * it keeps the user's details and one conversation in memory; the feedback screen is not part of
- * this stand-in.
+ * it keeps the user's details and one conversation in memory, and its feedback screen is
+ * ConversationActivity.
  */
 public class FeedbackAgent {
 
-	private static final Conversation conversation = new Conversation();
+	static final Conversation conversation = new Conversation();
+	static String welcome = "";
 	private static UserInfo userInfo;
 
 	private final Context context;
@@ -32,7 +34,8 @@ public class FeedbackAgent {
 	public void updateUserInfo() {
 	}
 
-	public void setWelcomeInfo(String welcome) {
+	public void setWelcomeInfo(String welcomeInfo) {
+		welcome = welcomeInfo;
 	}
 
 	public void openFeedbackPush() {
@@ -44,5 +47,6 @@ public class FeedbackAgent {
 	}
 
 	public void startFeedbackActivity() {
+		context.startActivity(new Intent(context, ConversationActivity.class));
 	}
 }

@@ -267,9 +267,10 @@ public class SessionTable extends AbstractEntityTable {
 
     /**
      * Rebuilds the map from every row of the account and returns its values in no set order. When
-     * session ids repeat, the last row read wins.
+     * session ids repeat, the last row read wins. The service's thread and the screens call it
+     * at once, so one rebuild runs at a time.
      */
-    public List<SessionItem> requery(String acount) {
+    public synchronized List<SessionItem> requery(String acount) {
         SQLiteDatabase db = databaseManager.getReadableDatabase();
         Cursor c = db.query(getTableName(),
                 getProjection(),

@@ -10,7 +10,9 @@ import com.pet.client.PetActivityManager;
 import com.pet.client.PetApplication;
 import com.pet.client.ui.fragment.BlogFragment;
 import com.pet.client.ui.fragment.ContactsFragment;
+import com.pet.client.ui.fragment.FindingFragment;
 import com.pet.client.ui.fragment.MomentsFragment;
+import com.pet.client.ui.fragment.PreferentialFragment;
 import com.pet.client.ui.fragment.SessionFragment;
 import com.quarafen.core.XClient;
 import com.x.clinet.R;
@@ -72,7 +74,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
 	}
 
 	/**
-	 * The page of a tab, or null for a tab whose page is not in the app yet.
+	 * The page of a tab.
 	 */
 	Fragment page(int tab) {
 		if (TABS[tab] == R.id.btn_session) {
@@ -83,6 +85,12 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
 		}
 		if (TABS[tab] == R.id.btn_contacts) {
 			return ContactsFragment.newInstance();
+		}
+		if (TABS[tab] == R.id.btn_findding) {
+			return FindingFragment.newInstance();
+		}
+		if (TABS[tab] == R.id.btn_preferential) {
+			return PreferentialFragment.newInstance();
 		}
 		if (TABS[tab] == R.id.btn_blog) {
 			return BlogFragment.newInstance();

@@ -1,10 +1,14 @@
 package com.pet.client.util;
 
+import com.quarafen.core.util.MessageUtil;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+
+import org.jivesoftware.smack.packet.Message;
 
 public final class DateTimeFormatter {
 
@@ -16,6 +20,13 @@ public final class DateTimeFormatter {
 	 */
 	public static String formatCurrTime(long time) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(time));
+	}
+
+	/**
+	 * When a message was sent, as formatCurrTime shows it.
+	 */
+	public static String messageTime(Message msg, Date defaultDate) {
+		return formatCurrTime(MessageUtil.messageTime(msg, defaultDate).getTime());
 	}
 
 	/**

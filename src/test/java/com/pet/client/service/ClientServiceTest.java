@@ -49,6 +49,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.ping.PingManager;
 import org.jivesoftware.smackx.ping.packet.Ping;
 import org.junit.After;
 import org.junit.Before;
@@ -211,6 +212,8 @@ public class ClientServiceTest {
 			}
 		});
 		ChatManager.getInstanceFor(peer).createChat(f[0] + "@" + DOMAIN, null).sendMessage("while you were away");
+		// The server answers Ben's stanzas in order: once it answers a ping, it has kept the message.
+		assertTrue(PingManager.getInstanceFor(peer).pingMyServer());
 		signIn(f[0], "pw");
 		until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -265,7 +268,7 @@ public class ClientServiceTest {
 		peer.sendPacket(m);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return MomentReplyTable.getInstance().getNoReadCount(a) == 1;
+				return MomentReplyTable.getInstance().requeryLast(a) != null;
 			}
 		});
 		MomentsReplyItem kept = MomentReplyTable.getInstance().requeryLast(a);

@@ -13,7 +13,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -46,10 +45,7 @@ public class MeTest extends SignedInTest {
 
 	/** Ann on the Me tab. */
 	Activity me() throws Exception {
-		Activity home = signedInWithBenOnline();
-		home.findViewById(R.id.btn_blog).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return home;
+		return onTab(signedInWithBenOnline(), R.id.btn_blog);
 	}
 
 	/** Ann opens a row of the Me tab. */

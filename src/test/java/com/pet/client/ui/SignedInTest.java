@@ -74,6 +74,13 @@ public abstract class SignedInTest {
 		return home;
 	}
 
+	/** Ann, signed in with Ben online, opens a tab of the home screen. */
+	Activity onTab(Activity home, int tab) {
+		home.findViewById(tab).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return home;
+	}
+
 	/** The same, Ben having accepted Ann as a friend. */
 	Activity chats() throws Exception {
 		Activity home = signedInWithBenOnline();

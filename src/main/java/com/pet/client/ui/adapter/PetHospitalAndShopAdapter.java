@@ -19,6 +19,7 @@ import com.pet.client.bitmap.UrlFormatUtil;
 import com.pet.client.net.bean.DianpingInfo;
 import com.pet.client.ui.DisplayImageActivity;
 import com.pet.client.ui.MyWebActivity;
+import com.pet.client.ui.RoutePlanActivity;
 import com.x.clinet.R;
 
 import java.util.ArrayList;
@@ -77,6 +78,14 @@ public class PetHospitalAndShopAdapter extends BaseAdapter implements AdapterVie
 		nameTv.setText(list.get(position).getName());
 		// Straight-line distance in metres, cast to int, so 1234.9 m shows as 1234.
 		phli_distance_tv.setText("距您" + (int) AMapUtils.calculateLineDistance(getMyLatLng(), getLatLng(list.get(position))) + "米");
+		// The distance leads to the route there.
+		final DianpingInfo shop = list.get(position);
+		phli_distance_tv.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				context.startActivity(new Intent(context, RoutePlanActivity.class).putExtra("info", shop));
+			}
+		});
 		phli_address_tv.setText(list.get(position).getAddress());
 		phli_review_count_tv.setText(list.get(position).getReview_count() + "条评价");
 		String _imguri  = list.get(position).getRating_s_img_url();

@@ -1,0 +1,14 @@
+package com.amap.api.maps2d.model;
+
+/**
+ * Part of the AMap 2D map stand-in (see com.amap.api.maps2d.MapView): a marker's picture, by its
+ * resource id.
+ */
+public class BitmapDescriptor {
+
+	final int resourceId;
+
+	BitmapDescriptor(int resourceId) {
+		this.resourceId = resourceId;
+	}
+}

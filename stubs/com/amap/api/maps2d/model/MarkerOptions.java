@@ -1,0 +1,20 @@
+package com.amap.api.maps2d.model;
+
+/**
+ * Part of the AMap 2D map stand-in (see com.amap.api.maps2d.MapView): a marker's place and icon.
+ */
+public class MarkerOptions {
+
+	LatLng position;
+	BitmapDescriptor icon;
+
+	public MarkerOptions position(LatLng latLng) {
+		position = latLng;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor descriptor) {
+		icon = descriptor;
+		return this;
+	}
+}

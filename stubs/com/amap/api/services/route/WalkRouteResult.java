@@ -1,0 +1,33 @@
+package com.amap.api.services.route;
+
+import com.amap.api.services.core.LatLonPoint;
+
+import java.util.List;
+
+/**
+ * Part of the AMap route search stand-in (see RouteSearch): the routes found between two points.
+ */
+public class WalkRouteResult {
+
+	private final List<WalkPath> paths;
+	private final LatLonPoint start;
+	private final LatLonPoint target;
+
+	WalkRouteResult(List<WalkPath> paths, LatLonPoint start, LatLonPoint target) {
+		this.paths = paths;
+		this.start = start;
+		this.target = target;
+	}
+
+	public List<WalkPath> getPaths() {
+		return paths;
+	}
+
+	public LatLonPoint getStartPos() {
+		return start;
+	}
+
+	public LatLonPoint getTargetPos() {
+		return target;
+	}
+}
