@@ -344,12 +344,13 @@ public class ForumTest extends SignedInTest {
 		post(b, title);
 		row(topics(home), title).findViewById(R.id.iv_icon).performClick();
 		final Activity profile = next(home);
+		// Once Ben's profile has come in, his posts row opens them.
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return profile.findViewById(R.id.ll_moment).isShown();
+				profile.findViewById(R.id.ll_moment).performClick();
+				return shadowOf(profile).peekNextStartedActivity() != null;
 			}
 		});
-		profile.findViewById(R.id.ll_moment).performClick();
 		Activity posts = next(profile);
 		assertTrue(posts instanceof OtherMomentActivity);
 		final ListView list = (ListView) posts.findViewById(R.id.other_moment_lv);
