@@ -242,10 +242,15 @@ public class ClientServiceTest {
 
 	@Test
 	public void forumReplyNoticeIsKept() throws Exception {
-		final String a = XmppJobsTest.register("Ann", "pw");
-		String b = XmppJobsTest.register("Ben", "pw");
-		signIn(a, "pw");
-		peer = XmppJobsTest.peer(b, "pw", events);
+		final String[] f = friends();
+		final String a = f[0];
+		String b = f[1];
+		// The server hands chat only to an available session: Ben waits until Ann is there.
+		XmppJobsTest.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return peer.getRoster().getPresence(a + "@" + DOMAIN).isAvailable();
+			}
+		});
 		MomentsReplyItem item = new MomentsReplyItem();
 		for (String[] v : new String[][] {{"Ben", "nice dog", "12", "2", "My dog"}}) {
 			item.setReplyName(v[0]);
