@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 /**
  * Stand-in for AMap's 2D map view (no registry serves the AMap SDK, and its tiles come from
- * AMap's servers): a plain view that holds the map's state and draws no tiles.
+ * AMap's servers): a plain view that draws no tiles.
  */
 public class MapView extends FrameLayout {
 

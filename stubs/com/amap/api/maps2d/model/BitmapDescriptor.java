@@ -1,14 +1,7 @@
 package com.amap.api.maps2d.model;
 
 /**
- * Part of the AMap 2D map stand-in (see com.amap.api.maps2d.MapView): a marker's picture, by its
- * resource id.
+ * Part of the AMap 2D map stand-in (see com.amap.api.maps2d.MapView): a marker's picture.
  */
 public class BitmapDescriptor {
-
-	final int resourceId;
-
-	BitmapDescriptor(int resourceId) {
-		this.resourceId = resourceId;
-	}
 }

@@ -5,16 +5,11 @@ package com.amap.api.maps2d.model;
  */
 public class MarkerOptions {
 
-	LatLng position;
-	BitmapDescriptor icon;
-
 	public MarkerOptions position(LatLng latLng) {
-		position = latLng;
 		return this;
 	}
 
 	public MarkerOptions icon(BitmapDescriptor descriptor) {
-		icon = descriptor;
 		return this;
 	}
 }

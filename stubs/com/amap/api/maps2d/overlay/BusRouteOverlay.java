@@ -12,6 +12,5 @@ import com.amap.api.services.route.BusPath;
 public class BusRouteOverlay extends RouteOverlay {
 
 	public BusRouteOverlay(Context context, AMap map, BusPath path, LatLonPoint start, LatLonPoint target) {
-		super(map, start, target);
 	}
 }

@@ -12,6 +12,5 @@ import com.amap.api.services.route.DrivePath;
 public class DrivingRouteOverlay extends RouteOverlay {
 
 	public DrivingRouteOverlay(Context context, AMap map, DrivePath path, LatLonPoint start, LatLonPoint target) {
-		super(map, start, target);
 	}
 }
