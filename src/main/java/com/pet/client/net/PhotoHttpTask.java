@@ -70,7 +70,7 @@ public final class PhotoHttpTask implements Runnable{
 			// resolves the name against the working directory.
 			if(!hasPhotoImage(getPhotoFile(),_item)){
 				try {
-					byte[] bytes=HttpHelper.getHttpData(mContext, _item.getPhotourl());
+					byte[] bytes=HttpHelper.getHttpData(mContext, "http://bbs.pets.example:81/uphoto/" + _item.getPhotourl());
 					// A null response saves nothing. An error on one item is printed and the loop
 					// moves on.
 					if(bytes!=null){

@@ -19,8 +19,11 @@ import com.pet.client.photo.PhotoChangeListener;
 import com.pet.client.photo.PhotoManager;
 import com.pet.client.ui.adapter.MyPhotoGridAdapter;
 import com.pet.client.util.FileUtils;
+import com.pet.xmpp.plugin.result.PhotoItem;
 import com.umeng.analytics.MobclickAgent;
 import com.x.clinet.R;
+
+import java.util.ArrayList;
 
 public class MyPhotoActivity extends BaseActivity implements View.OnClickListener,
 		AdapterView.OnItemClickListener, PhotoChangeListener {
@@ -135,6 +138,24 @@ public class MyPhotoActivity extends BaseActivity implements View.OnClickListene
 			startActivityForResult(FalleryIntent, 1001);
 		}
 			break;
+		case R.id.btn_delete: {// 多张
+			photoDialog.dismiss();
+			ArrayList<PhotoItem> pictures = new ArrayList<PhotoItem>();
+			Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+					new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+			while (cursor != null && cursor.moveToNext()) {
+				PhotoItem item = new PhotoItem();
+				item.imagePath = cursor.getString(0);
+				pictures.add(item);
+			}
+			if (cursor != null) {
+				cursor.close();
+			}
+			Intent gridIntent = new Intent(MyPhotoActivity.this, ImageGridActivity.class);
+			gridIntent.putExtra(ImageGridActivity.EXTRA_IMAGE_LIST, pictures);
+			startActivity(gridIntent);
+		}
+			break;
 
 		}
 
@@ -171,6 +192,10 @@ public class MyPhotoActivity extends BaseActivity implements View.OnClickListene
 		Button btn_xiangce = (Button) view.findViewById(R.id.btn_xiangce);
 		btn_paizhao.setOnClickListener(this);
 		btn_xiangce.setOnClickListener(this);
+		Button btn_delete = (Button) view.findViewById(R.id.btn_delete);// 多张
+		btn_delete.setVisibility(View.VISIBLE);
+		btn_delete.setText("多张照片(最多八张)");
+		btn_delete.setOnClickListener(this);
 		photoDialog.getWindow().setGravity(Gravity.CENTER);
 	}
 

@@ -11,8 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,6 +26,7 @@ import android.widget.TextView;
 import com.pet.client.net.HttpConfig;
 import com.pet.client.net.HttpFileAsClient;
 import com.pet.client.net.Md5;
+import com.pet.client.net.PhotoHttpTask;
 import com.pet.client.photo.PhotoManager;
 import com.quarafen.core.XmppJobsTest;
 import com.x.clinet.R;
@@ -34,6 +40,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -207,6 +214,13 @@ public class MeTest extends SignedInTest {
 				return PhotoManager.getInstance().getPhotoList().size() == 1 && grid.getAdapter().getCount() == 2;
 			}
 		});
+		// The album keeps a copy of the photo from the server.
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				PhotoManager photos = PhotoManager.getInstance();
+				return PhotoHttpTask.hasPhotoImage(photos.getPhotoFile(), photos.getPhotoList().get(0));
+			}
+		});
 		grid.performItemClick(null, 0, 0);
 		Activity photo = next(album);
 		assertTrue(photo instanceof PhotoActivity);
@@ -216,6 +230,62 @@ public class MeTest extends SignedInTest {
 				return PhotoManager.getInstance().getPhotoList().isEmpty();
 			}
 		});
+	}
+
+	@Test
+	public void severalPhotosAreUploadedAtOnceUpToEight() throws Exception {
+		// The phone's media store lists nine pictures.
+		final MatrixCursor phone = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+		for (int i = 0; i < 9; i++) {
+			phone.addRow(new Object[] { picture(64).getPath() });
+		}
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+				return phone;
+			}
+
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String where, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String where, String[] args) {
+				return 0;
+			}
+		});
+		Activity album = row(me(), R.id.blog_photo_rl);
+		((GridView) album.findViewById(R.id.noScrollgridview)).performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
+		Activity pick = next(album);
+		assertTrue(pick instanceof ImageGridActivity);
+		GridView grid = (GridView) pick.findViewById(R.id.gridview);
+		TextView done = (TextView) pick.findViewById(R.id.bt);
+		done.performClick();
+		assertTrue(ShadowToast.showedToast("请选择图片"));
+		for (int i = 0; i < 9; i++) {
+			grid.getChildAt(i).findViewById(R.id.image).performClick();
+		}
+		waitForToast("最多选择8张图片");
+		assertEquals("完成(8)", done.getText().toString());
+		for (int i = 2; i < 8; i++) {
+			grid.getChildAt(i).findViewById(R.id.image).performClick();
+		}
+		assertEquals("完成(2)", done.getText().toString());
+		done.performClick();
+		waitForToast("图片上传成功!");
+		assertEquals(2, PhotoManager.getInstance().getPhotoList().size());
+		assertTrue(next(pick) instanceof MyPhotoActivity);
 	}
 
 	/** Ann's details screen, from the Me tab, once her vCard is in. */
