@@ -1,6 +1,7 @@
 package com.pet.client.ui;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -181,12 +182,12 @@ public class MyFriendsActivity extends BaseActivity implements
 		adapter.notifyDataSetChanged();
 	}
 
-	private void initDeleteDialog(int position) {
+	private void initDeleteDialog(final int position) {
 		DialogInterface.OnClickListener btnLeftListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-
+				ContactsFragment.deleteFriend(userName, adapter.getItem(position).getName());
 			}
 		};
 
@@ -257,13 +258,20 @@ public class MyFriendsActivity extends BaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-
+		// Row 0 is the new-friends entry; any other row opens the friend.
+		if (position > 0) {
+			startActivity(new Intent(this, UserDetailActivity.class).putExtra("user",
+					adapter.getItem(position).getName()));
+		}
 	}
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		initDeleteDialog(position);
+		// Row 0, the new-friends entry, cannot be deleted.
+		if (position > 0) {
+			initDeleteDialog(position);
+		}
 		// Returning true consumes the long press, so no item click follows it.
 		return true;
 	}

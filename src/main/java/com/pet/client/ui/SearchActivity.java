@@ -82,8 +82,8 @@ public final class SearchActivity extends BaseActivity implements
 	
 	/**
 	 * onSearchResult and onVCardChanged both post message 10 instead of touching the list. The
-	 * adapter refresh and the re-enabling of input then run on the thread that created this
-	 * handler.
+	 * list change (a search result comes as the message's object), the adapter refresh and the
+	 * re-enabling of input then run on the thread that created this handler.
 	 */
 	Handler mHandler = new Handler() {
 
@@ -91,6 +91,10 @@ public final class SearchActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 10:
+				if (msg.obj != null) {
+					datalist.clear();
+					datalist.addAll((List<SearchItem>) msg.obj);
+				}
 				mSearchAdapter.notifyDataSetChanged();
 				btn_search.setEnabled(true);
 				et_search.setEnabled(true);
@@ -214,16 +218,13 @@ public final class SearchActivity extends BaseActivity implements
 	Map<String, ContactItem> contacts = new HashMap<String, ContactItem>();
 
 	/**
-	 * Replaces the whole list with the new result. Users with no cached avatar are queued for a
-	 * vCard fetch, and each fetched vCard comes back through onVCardChanged.
+	 * Hands the new result to the handler, which replaces the whole list with it. Users with no
+	 * cached avatar are queued for a vCard fetch, and each fetched vCard comes back through
+	 * onVCardChanged.
 	 */
 	@Override
 	public void onSearchResult(List<SearchItem> result) {
 
-		datalist.clear();
-
-		datalist.addAll(result);
-		
 		mSearchAdapter.putAllContact(contacts);
 		mSearchAdapter.putAllAvator(mVCardManager.getAvators());
 
@@ -233,7 +234,7 @@ public final class SearchActivity extends BaseActivity implements
 			}
 		}
 
-		mHandler.sendEmptyMessage(10);
+		mHandler.obtainMessage(10, result).sendToTarget();
 	}
 
 	@Override

@@ -148,9 +148,9 @@ public final class SubscribeActivity extends BaseActivity implements View.OnClic
 	 * 拒绝订阅
 	 * */
 	void onRejected() { 
-		// A rejection is sent as a hand-built unsubscribe presence from this connection's own
-		// user. The send result picks the toast text.
-		Presence send = new Presence(Presence.Type.unsubscribe);
+		// A rejection is sent as a hand-built unsubscribed presence (RFC 6121 3.2) from this
+		// connection's own user. The send result picks the toast text.
+		Presence send = new Presence(Presence.Type.unsubscribed);
 		send.setTo(user);
 		send.setFrom(xClient.getXMPPConnection().getUser());
 		boolean issend = xClient.sendPacket(send);

@@ -184,7 +184,7 @@ public final class GroupChatManager extends ClientContext implements
 
 				// 设置到服务器
 				muc.sendConfigurationForm(submitForm);
-				muc.addMessageListener(this);
+				muc.addMessageListener(roomListener());
 				mMultiUserChats.put(StringUtils2.parseName(roomName), muc);
 				return muc;
 			}
@@ -218,7 +218,7 @@ public final class GroupChatManager extends ClientContext implements
 				history.setMaxChars(0);
 				// 用户加入聊天室
 				muc.join(nickName);
-				muc.addMessageListener(this);
+				muc.addMessageListener(roomListener());
 				mXClient.d("MultiUserChat", "会议室【" + roomsName + "】加入成功........");
 				mMultiUserChats.put(StringUtils2.parseName(roomsName), muc);
 			}
@@ -262,7 +262,7 @@ public final class GroupChatManager extends ClientContext implements
 				// 用户加入聊天室
 				muc.join(nickName, password, history,
 						SmackConfiguration.getDefaultPacketReplyTimeout());
-				muc.addMessageListener(this);
+				muc.addMessageListener(roomListener());
 				mXClient.d("MultiUserChat", "会议室【" + roomsName + "】加入成功........");
 				mMultiUserChats.put(StringUtils2.parseName(roomsName), muc);
 			}
@@ -336,6 +336,18 @@ public final class GroupChatManager extends ClientContext implements
 			}
 		}
 		return new ArrayList<Affiliate>();
+	}
+
+	/**
+	 * Smack keeps one registration per listener object, so each room gets its own listener that
+	 * hands its messages on to processPacket.
+	 */
+	private PacketListener roomListener() {
+		return new PacketListener() {
+			public void processPacket(Packet packet) {
+				GroupChatManager.this.processPacket(packet);
+			}
+		};
 	}
 
 	public void processPacket(Packet _packet) {

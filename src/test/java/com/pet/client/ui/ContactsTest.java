@@ -1,5 +1,6 @@
 package com.pet.client.ui;
 
+import static com.pet.client.ui.StartTest.back;
 import static com.pet.client.ui.StartTest.next;
 import static com.pet.client.ui.StartTest.texts;
 import static com.pet.client.ui.StartTest.until;
@@ -14,12 +15,14 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pet.client.data.GroupMessageTable;
 import com.pet.client.net.HttpConfig;
 import com.pet.client.net.HttpFileAsClient;
 import com.pet.client.net.Md5;
@@ -117,12 +120,16 @@ public class ContactsTest extends SignedInTest {
 				return texts(list).equals(Arrays.asList("新的朋友", "1", "B", "Ben"));
 			}
 		});
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Activity friend = next(book);
+		assertTrue(friend instanceof UserDetailActivity);
+		assertEquals(b, friend.getIntent().getStringExtra("user"));
+		back(friend, book);
+		deleteBen(list, 1);
 	}
 
-	@Test
-	public void aFriendIsDeletedOnBothSides() throws Exception {
-		final Activity home = chats();
-		final ListView list = contacts(home);
+	/** Once the friendship has settled, Ann deletes Ben from the list's row; both sides drop it. */
+	void deleteBen(final ListView list, int row) throws Exception {
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				// Settled: Ann sees Ben, friends both ways.
@@ -133,7 +140,7 @@ public class ContactsTest extends SignedInTest {
 			}
 		});
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 0);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, 0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(texts(dialog.getWindow().getDecorView()).contains("确认要删除此联系人么?"));
 		dialog.findViewById(R.id.dialog_generic_btn_button1).performClick();
@@ -143,6 +150,12 @@ public class ContactsTest extends SignedInTest {
 				return !texts(list).contains("Ben") && ben.getRoster().getEntry(a + "@" + DOMAIN).getType() == RosterPacket.ItemType.none;
 			}
 		});
+	}
+
+	@Test
+	public void aFriendIsDeletedOnBothSides() throws Exception {
+		final Activity home = chats();
+		deleteBen(contacts(home), 2);
 	}
 
 	@Test
@@ -206,8 +219,8 @@ public class ContactsTest extends SignedInTest {
 		assertEquals("welcome Ben", toBen().getBody());
 	}
 
-	@Test
-	public void aRequestIsAgreedToFromItsNotification() throws Exception {
+	/** Ben asks Ann to be friends; Ann opens the request from its notification. */
+	Activity requestFromBen() throws Exception {
 		signedInWithBenOnline();
 		Presence ask = new Presence(Presence.Type.subscribe);
 		ask.setTo(a + "@" + DOMAIN);
@@ -223,7 +236,25 @@ public class ContactsTest extends SignedInTest {
 		Activity subscribe = StartTest.open(shadowOf(request.contentIntent).getSavedIntent());
 		assertTrue(subscribe instanceof SubscribeActivity);
 		assertEquals("验证信息: Ben here", ((TextView) subscribe.findViewById(R.id.tv_auth)).getText().toString());
-		subscribe.findViewById(R.id.btn_agree).performClick();
+		return subscribe;
+	}
+
+	@Test
+	public void aRequestIsRejectedFromItsNotification() throws Exception {
+		requestFromBen().findViewById(R.id.btn_rejected).performClick();
+		assertEquals("已发出", ShadowToast.getTextOfLatestToast());
+		XmppJobsTest.until(new Callable<Boolean>() {
+			public Boolean call() {
+				// Ben's request has ended: no subscription, none pending.
+				RosterEntry entry = ben.getRoster().getEntry(a + "@" + DOMAIN);
+				return entry.getType() == RosterPacket.ItemType.none && entry.getStatus() == null;
+			}
+		});
+	}
+
+	@Test
+	public void aRequestIsAgreedToFromItsNotification() throws Exception {
+		requestFromBen().findViewById(R.id.btn_agree).performClick();
 		XmppJobsTest.until(new Callable<Boolean>() {
 			public Boolean call() {
 				RosterEntry entry = ben.getRoster().getEntry(a + "@" + DOMAIN);
@@ -263,17 +294,8 @@ public class ContactsTest extends SignedInTest {
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		final Activity groups = next(home);
 		assertTrue(groups instanceof GroupsActivity);
-		final String name = "pets" + System.nanoTime() % 100000;
-		groups.findViewById(R.id.actionbar_btn_right).performClick();
-		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) shadowOf(ask).getView()).setText(name);
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		final String name = makeRoom(groups);
 		final ListView rooms = (ListView) groups.findViewById(R.id.list);
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return texts(rooms).contains(name);
-			}
-		});
 		// Ben joins from his phone; Ann opens the room.
 		MultiUserChat benInRoom = new MultiUserChat(ben, name + "@conference." + DOMAIN);
 		benInRoom.join("Ben");
@@ -303,6 +325,49 @@ public class ContactsTest extends SignedInTest {
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return texts(members.findViewById(R.id.gv_group)).contains(b);
+			}
+		});
+	}
+
+	/** Ann makes a room from the groups screen's button; it is listed. */
+	String makeRoom(Activity groups) throws Exception {
+		final String name = "pets" + System.nanoTime() % 100000;
+		groups.findViewById(R.id.actionbar_btn_right).performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(ask).getView()).setText(name);
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		final ListView rooms = (ListView) groups.findViewById(R.id.list);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(rooms).contains(name);
+			}
+		});
+		return name;
+	}
+
+	@Test
+	public void eachOfTwoRoomsKeepsItsMembersMessages() throws Exception {
+		final Activity home = signedInWithBenOnline();
+		ListView list = contacts(home);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Activity groups = next(home);
+		final String[] names = { makeRoom(groups), makeRoom(groups) };
+		for (String name : names) {
+			MultiUserChat benInRoom = new MultiUserChat(ben, name + "@conference." + DOMAIN);
+			benInRoom.join("Ben");
+			benInRoom.sendMessage("hi " + name);
+		}
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				for (String name : names) {
+					Cursor kept = GroupMessageTable.getInstance().list(a, name);
+					boolean heard = kept.getCount() > 0;
+					kept.close();
+					if (!heard) {
+						return false;
+					}
+				}
+				return true;
 			}
 		});
 	}

@@ -285,14 +285,22 @@ public class ContactsFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Session and message rows are keyed by the name parsed from the JID. Roster and notice rows
-	 * are keyed by the full name. The reload is posted only after every store has dropped the
-	 * contact.
+	 * The reload is posted only after every store has dropped the contact.
 	 */
 	private void DeleteFirend(int position) {
-		RosterItem select = adapter.getItem(position);
-		xclient.getRosterManager().removeUser(select.getName());
-		String id = StringUtils2.parseName(select.getName());
+		deleteFriend(userName, adapter.getItem(position).getName());
+		mHandler.sendEmptyMessage(STATUS_ADAPTER_RELOAD);
+	}
+
+	/**
+	 * Drops a friend from the roster and from this user's stores (the Contacts tab and the address
+	 * book). Session and message rows are keyed by the name parsed from the JID. Roster and notice
+	 * rows are keyed by the full name.
+	 */
+	public static void deleteFriend(String userName, String name) {
+		XClient xclient = XClient.getInstance();
+		xclient.getRosterManager().removeUser(name);
+		String id = StringUtils2.parseName(name);
 		if (SessionTable.getInstance().hasSession(userName, id)) {
 			SessionItem sessionItem = SessionTable.getInstance()
 					.requeryItem(userName, id);
@@ -306,12 +314,10 @@ public class ContactsFragment extends BaseFragment implements
 						sessionItem);
 			}
 		}
-		mRosterTable.deleteItem(userName, select.getName());
-		mNoticeTable.deleteNoticeItem(userName, select.getName());
-		xclient.d(TAG, "DeleteFirend:" + select.getName());
+		RosterTable.getInstance().deleteItem(userName, name);
+		NoticeTable.getInstance().deleteNoticeItem(userName, name);
+		xclient.d("ContactsFragment", "DeleteFirend:" + name);
 		xclient.getSubscribeCache().delSubscribeJabberId(id);
-		mHandler.sendEmptyMessage(STATUS_ADAPTER_RELOAD);
-
 	}
 
 	private void initDeleteDialog(final int position) {
