@@ -149,6 +149,7 @@ public class MomentsFragment extends BaseFragment implements OnClickListener,
 	@Override
 	public void onDestroy() {
 		mReplyTable.removeOnTableListener(this);
+		mReplyTable.removeOnPagerSelectListener(this);
 		super.onDestroy();
 	}
 	
