@@ -60,7 +60,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
 				showToast(getString(R.string.password_inconsistent));
 			} else {
 				UserNameProtocol protocol = new UserNameProtocol(0);
-				protocol.setUrl(HttpConfig.buildChangePwd(account, Md5.encode(oldPwd), newPwd, "", ""));
+				protocol.setUrl(HttpConfig.buildChangePwd(account, Md5.encode(oldPwd), Md5.encode(newPwd), "", ""));
 				JSONAsClient client = new JSONAsClient(protocol, this);
 				client.setRquestMethod((byte) 1);
 				client.setResultListener(this);

@@ -117,7 +117,9 @@ public class DiscoverTest extends SignedInTest {
 		assertTrue(near instanceof FindingsActivity);
 		ListView list = (ListView) near.findViewById(R.id.lv_findings);
 		filter(near, 0);
-		listed(list, "Dora" + tag);
+		// Women nearby: Dora, and not Eli (other tests' users may be near too).
+		shows(list, "Dora" + tag, true);
+		shows(list, "Eli" + tag, false);
 		filter(near, 3);
 		MeTest.answer(near, new Intent().putExtra("id", "kind" + tag).putExtra("content", "Kiki's kind"));
 		listed(list, "Dora" + tag);

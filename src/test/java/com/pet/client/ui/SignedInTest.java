@@ -1,7 +1,6 @@
 package com.pet.client.ui;
 
 import static com.pet.client.ui.StartTest.next;
-import static com.pet.client.ui.StartTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +13,6 @@ import com.pet.client.service.ClientServiceTest;
 import com.quarafen.core.XmppJobsTest;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +21,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,12 +44,7 @@ public abstract class SignedInTest {
 	@Before
 	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return app.isClientServiceStart();
-			}
-		});
-		service = Robolectric.buildService(ClientService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		service = StartTest.startService(app);
 	}
 
 	@After

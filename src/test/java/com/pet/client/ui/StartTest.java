@@ -3,6 +3,7 @@ package com.pet.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.pet.client.PetApplication;
+import com.pet.client.service.ClientService;
 import com.pet.client.ui.register.RegisterActivity;
 import com.pet.client.util.SPHelper;
 import com.quarafen.core.XClient;
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,15 +62,29 @@ public class StartTest {
 
 	final PetApplication app = (PetApplication) RuntimeEnvironment.getApplication();
 
-	/** The phone's storage card is in. */
+	ServiceController<ClientService> service;
+
+	/** The phone's storage card is in, and the service that the application asks for runs. */
 	@Before
-	public void mountStorage() {
+	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		service = startService(app);
 	}
 
 	@After
 	public void signOut() throws Exception {
 		closeAndSignOut();
+		service.destroy();
+	}
+
+	/** Creates and starts the service that the application asked Android for. */
+	static ServiceController<ClientService> startService(final PetApplication app) throws Exception {
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.isClientServiceStart();
+			}
+		});
+		return Robolectric.buildService(ClientService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 	}
 
 	/** Ends every screen still open, then signs the app out once its sign-in has settled. */
@@ -209,7 +227,9 @@ public class StartTest {
 		Activity tourist = next(guide);
 		assertTrue(tourist instanceof TouristActivity);
 		assertFalse(SPHelper.isFristIn(app));
-		System.out.println("Reached " + tourist.getClass().getSimpleName() + ": " + texts(tourist.getWindow().getDecorView()));
+		assertSame(service.get(), ClientService.getInstance());
+		System.out.println("Reached " + tourist.getClass().getSimpleName() + " with " + ClientService.class.getSimpleName() + " running: "
+				+ texts(tourist.getWindow().getDecorView()));
 		assertTrue(texts(tourist.getWindow().getDecorView()).contains(app.getString(R.string.tourist_login)));
 		// A later launch skips the guide.
 		assertTrue(next(launch()) instanceof TouristActivity);
@@ -272,6 +292,8 @@ public class StartTest {
 		type(register, R.id.reg_setpwd_et_pwd, "secret");
 		type(register, R.id.reg_setpwd_et_repwd, "secret");
 		type(register, R.id.et_username, "Ann");
+		register.findViewById(R.id.reg_baseinfo_rb_female).performClick();
+		((DatePicker) register.findViewById(R.id.reg_birthday_dp_birthday)).updateDate(2001, 4, 20);
 		type(register, R.id.reg_verify_et_verifycode, "x" + smsCode(phone));
 		register.findViewById(R.id.reg_btn_next).performClick();
 		until(new Callable<Boolean>() {
@@ -315,6 +337,8 @@ public class StartTest {
 		assertTrue(next(again) instanceof HomeActivity);
 		String account = XClient.getInstance().getAccount().getUsername();
 		assertTrue(XmppJobsTest.http(XmppJobsTest.USERS + "petinfolist&username=" + account, "").contains("\"petname\":\"Lucky\""));
+		String profile = XmppJobsTest.http(XmppJobsTest.USERS + "getuser&username=" + account, "");
+		assertTrue(profile, profile.contains("\"sexuality\":\"0\"") && profile.contains("\"birthday\":\"2001-05-20\""));
 	}
 
 	@Test
@@ -327,10 +351,18 @@ public class StartTest {
 		assertTrue(forgot instanceof ForgotPasswdActivity);
 		type(forgot, R.id.et_find_pwd_phone, phone);
 		forgot.findViewById(R.id.btn_find_pwd_verifycode).performClick();
-		smsCode(phone);
-		type(forgot, R.id.et_find_pwd_verifycode, smsCode(phone));
+		type(forgot, R.id.et_find_pwd_verifycode, "x" + smsCode(phone));
 		type(forgot, R.id.et_find_pwd_new_pwd, "new");
 		type(forgot, R.id.et_find_pwd_new_pwd2, "new");
+		forgot.findViewById(R.id.findpwdphone_btn_next).performClick();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast("验证码验证失败");
+			}
+		});
+		// The wait is over: the user can try again.
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		type(forgot, R.id.et_find_pwd_verifycode, smsCode(phone));
 		forgot.findViewById(R.id.findpwdphone_btn_next).performClick();
 		until(new Callable<Boolean>() {
 			public Boolean call() {

@@ -277,6 +277,7 @@ public class FindPwdPhoneFragment extends Fragment implements View.OnClickListen
 				submitPwd();
 				break;
 			case RESULT_CODE_ERROR:
+				dialogHelper.dismissLoadingDialog();
 				showToast("验证码验证失败");
 				break;
 			case RESULT_CHANGE_PWD_SUCC:

@@ -6,7 +6,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.pet.client.PetApplication;
 import com.pet.client.net.DataResultListener;
@@ -22,13 +25,17 @@ import com.pet.client.util.StringHelper;
 import com.quarafen.core.account.Account;
 import com.x.clinet.R;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 import org.json.JSONObject;
 
 import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 
 /**
- * Signing up by phone: a code sent to the phone proves it, then the account is made over HTTP,
+ * Signing up by phone: a code sent to the phone proves it, then the account is made over HTTP
+ * with the gender and birthday picked,
  * the sign-in screen gets its phone number and password, and the first pet is asked for.
  */
 public class RegisterActivity extends BaseActivity implements View.OnClickListener, DataResultListener {
@@ -44,6 +51,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private EditText etRepwd;
 	private EditText etCode;
 	private EditText etName;
+	private RadioButton rbFemale;
+	private DatePicker dpBirthday;
+	private TextView tvAge;
 
 	public static Intent createIntent(Context context) {
 		return new Intent(context, RegisterActivity.class);
@@ -60,6 +70,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		etRepwd = (EditText) findViewById(R.id.reg_setpwd_et_repwd);
 		etCode = (EditText) findViewById(R.id.reg_verify_et_verifycode);
 		etName = (EditText) findViewById(R.id.et_username);
+		rbFemale = (RadioButton) findViewById(R.id.reg_baseinfo_rb_female);
+		tvAge = (TextView) findViewById(R.id.reg_birthday_htv_age);
+		dpBirthday = (DatePicker) findViewById(R.id.reg_birthday_dp_birthday);
+		dpBirthday.init(1990, 0, 1, new DatePicker.OnDateChangedListener() {
+			@Override
+			public void onDateChanged(DatePicker view, int year, int month, int day) {
+				showAge();
+			}
+		});
+		showAge();
 		etPhone.setText(getIntent().getStringExtra("phoneNumber"));
 		findViewById(R.id.reg_verify_btn_resend).setOnClickListener(this);
 		findViewById(R.id.reg_btn_next).setOnClickListener(this);
@@ -71,6 +91,18 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	protected void onDestroy() {
 		super.onDestroy();
 		SMSSDK.unregisterEventHandler(eventHandler);
+	}
+
+	/**
+	 * The age that the picked birthday gives today.
+	 */
+	private void showAge() {
+		Calendar now = Calendar.getInstance();
+		int age = now.get(Calendar.YEAR) - dpBirthday.getYear();
+		if (now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH) < dpBirthday.getMonth() * 100 + dpBirthday.getDayOfMonth()) {
+			age--;
+		}
+		tvAge.setText(age + "岁");
 	}
 
 	private String text(EditText e) {
@@ -117,12 +149,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		user.setMobilephone(text(etPhone));
 		user.setPassword(text(etPwd));
 		user.setNickname(text(etName));
-		user.setSexuality("1");
+		user.setSexuality(rbFemale.isChecked() ? "0" : "1");
 		user.setLoginType(1);
 		user.setUid("");
 		user.setAvatar("");
 		user.setCreatetime(DateTimeFormatter.formatCurrTime(System.currentTimeMillis()));
-		user.setBirthday(DateTimeFormatter.formatAsDate(DateTimeFormatter.getDate("19900101")));
+		user.setBirthday(DateTimeFormatter.formatAsDate(new GregorianCalendar(dpBirthday.getYear(), dpBirthday.getMonth(),
+				dpBirthday.getDayOfMonth()).getTime()));
 		user.setLatitude(PetApplication.getInstance().getLatitude());
 		user.setLongitude(PetApplication.getInstance().getLongtitude());
 		HttpAsClient client = new HttpAsClient(REGISTERED, HttpConfig.HTTP_REGTER_USER, this, HttpConfig.buildRegterUser(user));
