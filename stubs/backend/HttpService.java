@@ -789,17 +789,26 @@ final class HttpService {
 		double lat = number(r.get("latitude"));
 		double lng = number(r.get("longitude"));
 		double radius = r.params.containsKey("radius") ? number(r.get("radius")) : 5000;
+		String city = r.get("city");
+		String category = r.get("category");
 		Map<Object, Map<String, Object>> shops = new LinkedHashMap<Object, Map<String, Object>>();
 		for (Object o : (List<Object>) store.seed.get("shops")) {
 			Map<String, Object> s = (Map<String, Object>) o;
-			shops.put(s.get("business_id"), s);
+			if (city.isEmpty() || city.equals(s.get("city"))) {
+				shops.put(s.get("business_id"), s);
+			}
 		}
 		if (r.path.endsWith("/business/find_businesses")) {
 			List<Object> list = new ArrayList<Object>();
 			for (Map<String, Object> s : shops.values()) {
 				double d = distance(lat, lng, number(s.get("latitude")), number(s.get("longitude")));
 				String keyword = r.get("keyword");
-				if (d <= radius && (keyword.isEmpty() || text(s.get("category")).contains(keyword) || text(s.get("name")).contains(keyword))) {
+				List<Object> categories = (List<Object>) s.get("categories");
+				boolean named = keyword.isEmpty() || text(s.get("name")).contains(keyword);
+				for (Object c : categories) {
+					named |= text(c).contains(keyword);
+				}
+				if (d <= radius && named && (category.isEmpty() || categories.contains(category))) {
 					Map<String, Object> m = new LinkedHashMap<String, Object>(s);
 					String id = text(s.get("business_id"));
 					m.put("distance", (int) d);
@@ -818,6 +827,9 @@ final class HttpService {
 			for (Object o : (List<Object>) store.seed.get("deals")) {
 				Map<String, Object> deal = new LinkedHashMap<String, Object>((Map<String, Object>) o);
 				Map<String, Object> s = shops.get(deal.get("business_id"));
+				if (s == null || !(category.isEmpty() || ((List<Object>) deal.get("categories")).contains(category))) {
+					continue;
+				}
 				double d = distance(lat, lng, number(s.get("latitude")), number(s.get("longitude")));
 				if (d <= radius) {
 					deal.put("distance", (int) d);

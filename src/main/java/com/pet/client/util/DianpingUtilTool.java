@@ -27,7 +27,8 @@ public final class DianpingUtilTool {
 
 	/**
 	 * A signed GET: sign is the upper-case hex SHA-1 of the app key, each parameter's name and value
-	 * in name order, and the secret. Returns the answer's text, or null when the call fails.
+	 * in name order, and the secret. Returns the answer's text, or "" when the call fails, as the
+	 * callers test.
 	 */
 	public static String requestApi(String apiUrl, String appKey, String secret, Map<String, String> params) {
 		try {
@@ -40,10 +41,11 @@ public final class DianpingUtilTool {
 			}
 			code.append(secret);
 			String sign = StringUtils.hash(code.toString()).toUpperCase();
-			return HttpHelper.getHttpDataAsString(null, apiUrl + "?appkey=" + appKey + "&sign=" + sign + query);
+			String answer = HttpHelper.getHttpDataAsString(null, apiUrl + "?appkey=" + appKey + "&sign=" + sign + query);
+			return answer == null ? "" : answer;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			return "";
 		}
 	}
 

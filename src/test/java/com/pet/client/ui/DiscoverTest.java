@@ -4,6 +4,7 @@ import static com.pet.client.ui.StartTest.next;
 import static com.pet.client.ui.StartTest.texts;
 import static com.pet.client.ui.StartTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.pet.client.net.bean.FindingItem;
 import com.quarafen.core.XmppJobsTest;
 import com.x.clinet.R;
 
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,6 +149,35 @@ public class DiscoverTest extends SignedInTest {
 						.getCreatedFromResId() == R.drawable.route_plan_drive_pressed;
 			}
 		});
+	}
+
+	@Test
+	public void groomingAndBoardingShopsNearbyAreListed() throws Exception {
+		Activity home = discover();
+		Activity grooming = shops(home, R.id.rl_nearby_cosmetology);
+		View list = grooming.findViewById(R.id.lv_finding_detail);
+		assertTrue(texts(list).containsAll(Arrays.asList("萌爪宠物美容", "毛孩子美容工作室")));
+		assertFalse(texts(list).contains("郊外宠物美容"));
+		StartTest.back(grooming, home);
+		shows(shops(home, R.id.rl_nearby_foster).findViewById(R.id.lv_finding_detail), "安心宠物寄养", true);
+	}
+
+	@Test
+	public void aSearchThatCannotReachTheServiceSaysSo() throws Exception {
+		Activity home = discover();
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		// Every web request of this JVM now goes to a port where nothing listens.
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		try {
+			home.findViewById(R.id.rl_nearby_shop).performClick();
+			next(home);
+			MeTest.waitForToast("检索附近的信息失败");
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 
 	@Test
