@@ -464,7 +464,7 @@ public class VCardHttpManager extends ClientContext {
   }
 
   /**
-   * Returns null for null or empty bytes or on any failure. Listeners get the JID from getFrom
+   * Returns null for null or empty bytes or on any failure. Listeners get the card's JID
    * directly, then its name part via notifyVCard.
    */
   private AvatarItem setAvatarBytes(String updateicontime, byte[] bytes) {
@@ -479,13 +479,15 @@ public class VCardHttpManager extends ClientContext {
         mVCard.setAvatar(bytes);
         mVCard.setField("timestamp", updateicontime);
         mXclient.sendVCardChagePresence(updateicontime);
-        String jabberId = mVCard.getFrom();
+        String jabberId = mVCard.getJabberId();
         String acatorHash = mVCard.getAvatarHash();
         File avatarFile = new File(PATH_AVATAR, acatorHash);
+        onSaveAvatarFile(bytes, avatarFile);
         File vcardFile = onSaveVCardLocalFile(mVCard, mAccount);
         mAvatarItem = new AvatarItem();
         mAvatarItem.setAvatorFile(avatarFile.toString());
         mAvatarItem.setAvatorHash(acatorHash);
+        mAvatarItem.setNickName(mVCard.getNickName());
         mAvatarItem.setUser(jabberId);
         mAvatarItem.setEditVcardTime(updateicontime);
         avatarMap.put(StringUtils2.parseName(jabberId), mAvatarItem);

@@ -28,7 +28,10 @@ import com.pet.client.net.HttpFileAsClient;
 import com.pet.client.net.Md5;
 import com.pet.client.net.PhotoHttpTask;
 import com.pet.client.photo.PhotoManager;
+import com.pet.client.util.SPHelper;
+import com.quarafen.core.XClient;
 import com.quarafen.core.XmppJobsTest;
+import com.quarafen.core.vcard.VCardHttpManager;
 import com.x.clinet.R;
 
 import java.awt.image.BufferedImage;
@@ -289,8 +292,8 @@ public class MeTest extends SignedInTest {
 	}
 
 	/** Ann's details screen, from the Me tab, once her vCard is in. */
-	Activity myInfo() throws Exception {
-		final Activity info = row(me(), R.id.blog_info_rl);
+	Activity myInfo(Activity home) throws Exception {
+		final Activity info = row(home, R.id.blog_info_rl);
 		assertTrue(info instanceof MyInfoActivity);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -313,7 +316,7 @@ public class MeTest extends SignedInTest {
 
 	@Test
 	public void myNicknameSignatureAndBirthdayChangeAndMyFriendSeesThem() throws Exception {
-		Activity info = myInfo();
+		Activity info = myInfo(me());
 		tap(info, 1);
 		answer(info, new Intent().putExtra("content", "Annie"));
 		tap(info, 4);
@@ -332,24 +335,33 @@ public class MeTest extends SignedInTest {
 
 	@Test
 	public void myAvatarChangesThroughTheCropScreen() throws Exception {
-		Activity info = myInfo();
+		final Activity home = me();
+		Activity info = myInfo(home);
 		info.findViewById(R.id.headerLayout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_xiangce).performClick();
 		answer(info, new Intent().setData(Uri.fromFile(picture(1000))));
 		Activity crop = next(info);
 		assertTrue(crop instanceof CropImageActivity);
 		crop.findViewById(R.id.crop_btn_use).performClick();
-		StartTest.back(crop, info);
+		StartTest.back(StartTest.back(crop, info), home);
 		until(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return seenByBen().matches(".*\"icon\":\"[^\"]+\".*");
 			}
 		});
+		// The Me card (and the sign-in screen's icon) shows the new picture at once, under Ann's name.
+		final VCardHttpManager cards = XClient.getInstance().getVCardHttpManager();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return cards.hasAvatar(cards.getAvatarItem(a)) && SPHelper.readString(app, "LOGIN_ICON").length() > 0;
+			}
+		});
+		assertEquals("Ann", ((TextView) home.findViewById(R.id.blog_name_tv)).getText().toString());
 	}
 
 	@Test
 	public void aPhoneIsBoundBySmsCodeThenAnEmail() throws Exception {
-		final Activity info = myInfo();
+		final Activity info = myInfo(me());
 		tap(info, 5);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_generic_btn_button1).performClick();
 		final Activity bind = next(info);
