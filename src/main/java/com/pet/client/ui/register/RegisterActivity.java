@@ -35,8 +35,8 @@ import cn.smssdk.SMSSDK;
 
 /**
  * Signing up by phone: a code sent to the phone proves it, then the account is made over HTTP
- * with the gender and birthday picked,
- * the sign-in screen gets its phone number and password, and the first pet is asked for.
+ * with the gender and birthday picked, the sign-in screen gets its phone number and password, and
+ * the first pet is asked for.
  */
 public class RegisterActivity extends BaseActivity implements View.OnClickListener, DataResultListener {
 
