@@ -355,11 +355,7 @@ public class StartTest {
 		type(forgot, R.id.et_find_pwd_new_pwd, "new");
 		type(forgot, R.id.et_find_pwd_new_pwd2, "new");
 		forgot.findViewById(R.id.findpwdphone_btn_next).performClick();
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedToast("验证码验证失败");
-			}
-		});
+		MeTest.waitForToast("验证码验证失败");
 		// The wait is over: the user can try again.
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		type(forgot, R.id.et_find_pwd_verifycode, smsCode(phone));

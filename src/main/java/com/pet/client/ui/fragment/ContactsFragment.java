@@ -56,7 +56,7 @@ import java.util.List;
 public class ContactsFragment extends BaseFragment implements
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, VCardListener,
 		OnRefreshListener, OnTableListener {
-	private String TAG = "ContactsFragment";
+	private static final String TAG = "ContactsFragment";
 	private ListView listView;
 	private ContactAdapter adapter;
 	XClient xclient;
@@ -316,7 +316,7 @@ public class ContactsFragment extends BaseFragment implements
 		}
 		RosterTable.getInstance().deleteItem(userName, name);
 		NoticeTable.getInstance().deleteNoticeItem(userName, name);
-		xclient.d("ContactsFragment", "DeleteFirend:" + name);
+		xclient.d(TAG, "DeleteFirend:" + name);
 		xclient.getSubscribeCache().delSubscribeJabberId(id);
 	}
 
