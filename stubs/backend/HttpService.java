@@ -838,6 +838,7 @@ final class HttpService {
 					list.add(deal);
 				}
 			}
+			list.sort(Comparator.comparingInt(m -> (Integer) ((Map<String, Object>) m).get("distance")));
 			int limit = r.params.containsKey("limit") ? (int) number(r.get("limit")) : 40;
 			int page = Math.max(1, (int) number(r.get("page")));
 			List<Object> content = list.subList(Math.min((page - 1) * limit, list.size()), Math.min(page * limit, list.size()));

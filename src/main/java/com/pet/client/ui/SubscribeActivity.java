@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pet.client.PetApplication;
 import com.pet.client.bitmap.UrlFormatUtil;
+import com.pet.client.data.NoticeTable;
 import com.pet.client.util.StringHelper;
 import com.umeng.analytics.MobclickAgent;
 import com.x.clinet.R;
@@ -154,6 +155,8 @@ public final class SubscribeActivity extends BaseActivity implements View.OnClic
 		send.setTo(user);
 		send.setFrom(xClient.getXMPPConnection().getUser());
 		boolean issend = xClient.sendPacket(send);
+		// The refused request's notice goes, so a new request from the same person asks again.
+		NoticeTable.getInstance().deleteNoticeItem(xClient.getAccount().getUsername(), user);
 		sendText(issend);
 	}
 	

@@ -16,12 +16,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer.RoundedDrawable;
 import com.pet.client.data.GroupMessageTable;
 import com.pet.client.net.HttpConfig;
 import com.pet.client.net.HttpFileAsClient;
@@ -31,6 +35,7 @@ import com.quarafen.core.XmppJobsTest;
 import com.x.clinet.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -219,9 +224,8 @@ public class ContactsTest extends SignedInTest {
 		assertEquals("welcome Ben", toBen().getBody());
 	}
 
-	/** Ben asks Ann to be friends; Ann opens the request from its notification. */
-	Activity requestFromBen() throws Exception {
-		signedInWithBenOnline();
+	/** Ben asks Ann to be friends; the request's notification. */
+	Notification benAsks() throws Exception {
 		Presence ask = new Presence(Presence.Type.subscribe);
 		ask.setTo(a + "@" + DOMAIN);
 		JivePropertiesManager.addProperty(ask, "_authText", "Ben here");
@@ -232,15 +236,20 @@ public class ContactsTest extends SignedInTest {
 				return shadowOf(notices).size() == 1;
 			}
 		});
-		Notification request = shadowOf(notices).getAllNotifications().get(0);
-		Activity subscribe = StartTest.open(shadowOf(request.contentIntent).getSavedIntent());
+		return shadowOf(notices).getAllNotifications().get(0);
+	}
+
+	/** Ben asks Ann to be friends; Ann opens the request from its notification. */
+	Activity requestFromBen() throws Exception {
+		signedInWithBenOnline();
+		Activity subscribe = StartTest.open(shadowOf(benAsks().contentIntent).getSavedIntent());
 		assertTrue(subscribe instanceof SubscribeActivity);
 		assertEquals("验证信息: Ben here", ((TextView) subscribe.findViewById(R.id.tv_auth)).getText().toString());
 		return subscribe;
 	}
 
 	@Test
-	public void aRequestIsRejectedFromItsNotification() throws Exception {
+	public void aRequestIsRejectedFromItsNotificationAndAnotherAsksAgain() throws Exception {
 		requestFromBen().findViewById(R.id.btn_rejected).performClick();
 		assertEquals("已发出", ShadowToast.getTextOfLatestToast());
 		XmppJobsTest.until(new Callable<Boolean>() {
@@ -248,6 +257,31 @@ public class ContactsTest extends SignedInTest {
 				// Ben's request has ended: no subscription, none pending.
 				RosterEntry entry = ben.getRoster().getEntry(a + "@" + DOMAIN);
 				return entry.getType() == RosterPacket.ItemType.none && entry.getStatus() == null;
+			}
+		});
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		benAsks();
+	}
+
+	@Test
+	public void aFriendMadeBeforeSignInIsListedWithTheirAvatar() throws Exception {
+		a = XmppJobsTest.register("Ann", "pw");
+		b = XmppJobsTest.register("Ben", "pw");
+		XmppJobsTest.friends(a, b, "pw");
+		// Ben's phone sets his picture, as the app does.
+		new HttpFileAsClient(100, HttpConfig.buildChangeHead(b, Md5.encode("pw"), "icon", "icon", "1"), app,
+				MeTest.picture(21).getPath(), "my").run();
+		final ListView list = contacts(next(StartTest.signIn(a, "pw")));
+		until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				if (!texts(list).contains("Ben")) {
+					return false;
+				}
+				// The row shows Ben's 21-pixel picture, not the 48-pixel default.
+				Drawable shown = ((ImageView) list.getChildAt(2).findViewById(R.id.avatar)).getDrawable();
+				Field picture = RoundedDrawable.class.getDeclaredField("mBitmapRect");
+				picture.setAccessible(true);
+				return shown instanceof RoundedDrawable && ((RectF) picture.get(shown)).width() == 21;
 			}
 		});
 	}

@@ -175,6 +175,10 @@ public class ForumTest extends SignedInTest {
 				return !subjects(all).contains(title);
 			}
 		});
+		// Back on the tab from another, the page shows 全部, and so does a new post.
+		topics(onTab(home, R.id.btn_findding));
+		home.findViewById(R.id.actionbar_btn_right).performClick();
+		assertEquals(0, next(home).getIntent().getIntExtra("forumIndex", -1));
 	}
 
 	/** A topic posted from user's phone, as the app posts it. */

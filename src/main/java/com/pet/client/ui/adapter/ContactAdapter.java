@@ -15,6 +15,7 @@ import com.pet.client.entity.RosterItem;
 import com.pet.client.view.Sidebar;
 import com.quarafen.core.listener.AvatarItem;
 import com.quarafen.core.roster.AbstractContact;
+import com.quarafen.core.util.StringUtils2;
 import com.x.clinet.R;
 
 import java.util.AbstractList;
@@ -92,7 +93,7 @@ public class ContactAdapter extends ArrayAdapter<RosterItem> implements SectionI
 			avatar.setImageResource(R.drawable.groups_icon);
 		} else {
 			name.setText(item.getNickName());
-			AvatarItem face = avatormaps.get(item.getName());
+			AvatarItem face = avatormaps.get(StringUtils2.parseName(item.getName()));
 			PetApplication.getInstance().getPicasso().displayImage(AvatarItem.hasAvatar(face)
 					? UrlFormatUtil.formatUrlFile(face.getAvatorFile())
 					: UrlFormatUtil.formatUrlDrawable(R.drawable.morentoux), avatar, PetApplication.getInstance().getOptions());

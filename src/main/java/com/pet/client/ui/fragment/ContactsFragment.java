@@ -140,7 +140,10 @@ public class ContactsFragment extends BaseFragment implements
 			sidebar = (Sidebar) getView().findViewById(R.id.sidebar);
 			sidebar.setListView(listView);
 
-			// 加载数据库数据
+			// 加载数据库数据, with the server roster's friends added first (the cache read first
+			// tells reloading which rows are already kept)
+			mRosterTable.requery(userName);
+			reloading();
 			datalist = mRosterTable.requery(userName);
 
 			// 昵称与账号相同时改用头像资料中的昵称
@@ -355,6 +358,8 @@ public class ContactsFragment extends BaseFragment implements
 		if (type != null) {
 			if (type == Type.Roster) {
 				xclient.d(TAG, "onRefrensh:花名册-通讯录有变化");
+				reloading();
+				mHandler.sendEmptyMessage(STATUS_ADAPTER_RELOAD);
 			}
 		}
 	}

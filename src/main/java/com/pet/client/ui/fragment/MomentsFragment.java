@@ -205,6 +205,8 @@ public class MomentsFragment extends BaseFragment implements OnClickListener,
 		setTagAndCategoriesData();
 		InitContentView();
 		isSearchAll = true;
+		// A new page shows 全部, and 发帖 preselects what the page shows.
+		mReplyTable.setForumSelect(categoriesAll);
 		mHandler.sendEmptyMessage(MESSAGE_TABLE_CHANGE);
 		startHttpAsPetInfo(taskIdAll, 0, pageAll, count, searchAll,
 				tagAll, categoriesHashMap.get(categoriesAll).get("id"));
