@@ -791,6 +791,8 @@ final class HttpService {
 		double radius = r.params.containsKey("radius") ? number(r.get("radius")) : 5000;
 		String city = r.get("city");
 		String category = r.get("category");
+		// Shops and deals both come nearest first (the app asks for sort=7).
+		Comparator<Object> nearestFirst = Comparator.comparingInt(m -> (Integer) ((Map<String, Object>) m).get("distance"));
 		Map<Object, Map<String, Object>> shops = new LinkedHashMap<Object, Map<String, Object>>();
 		for (Object o : (List<Object>) store.seed.get("shops")) {
 			Map<String, Object> s = (Map<String, Object>) o;
@@ -819,7 +821,7 @@ final class HttpService {
 					list.add(m);
 				}
 			}
-			list.sort(Comparator.comparingInt(m -> (Integer) ((Map<String, Object>) m).get("distance")));
+			list.sort(nearestFirst);
 			return Json.write(map("status", "OK", "count", list.size(), "businesses", list));
 		}
 		if (r.path.endsWith("/deal/find_deals")) {
@@ -838,7 +840,7 @@ final class HttpService {
 					list.add(deal);
 				}
 			}
-			list.sort(Comparator.comparingInt(m -> (Integer) ((Map<String, Object>) m).get("distance")));
+			list.sort(nearestFirst);
 			int limit = r.params.containsKey("limit") ? (int) number(r.get("limit")) : 40;
 			int page = Math.max(1, (int) number(r.get("page")));
 			List<Object> content = list.subList(Math.min((page - 1) * limit, list.size()), Math.min(page * limit, list.size()));

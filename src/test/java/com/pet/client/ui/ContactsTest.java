@@ -191,10 +191,7 @@ public class ContactsTest extends SignedInTest {
 	@Test
 	public void aRequestIsListedWithItsTextAcceptedAndTheTwoChat() throws Exception {
 		final Activity home = signedInWithBenOnline();
-		Presence ask = new Presence(Presence.Type.subscribe);
-		ask.setTo(a + "@" + DOMAIN);
-		JivePropertiesManager.addProperty(ask, "_authText", "Ben here");
-		ben.sendPacket(ask);
+		benAsks();
 		final ListView list = contacts(home);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
