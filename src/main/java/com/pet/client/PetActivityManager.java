@@ -39,6 +39,7 @@ public final class PetActivityManager {
 
 	public void onDestroyActivity(Activity activity) {
 		this.mShowMap.remove(activity);
+		this.list.remove(activity);
 	}
 
 	public void addActivity(Activity act){
@@ -51,6 +52,7 @@ public final class PetActivityManager {
 
 			list.get(i).finish();
 		}
+		list.clear();
 
 	}
 
