@@ -11,7 +11,9 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -59,6 +61,7 @@ import com.quarafen.core.util.StringUtils2;
 import com.quarafen.core.vcard.VCardHttpManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -316,7 +319,7 @@ public final class PetApplication extends Application implements ClientListener 
 		 .tasksProcessingOrder(QueueProcessingType.FIFO)
 		 .denyCacheImageMultipleSizesInMemory()
 		 .discCacheFileCount(20)
-		 .discCache(new UnlimitedDiscCache(cacheDir))// 自定义缓存路径
+		 .diskCache(createDiskCache(cacheDir))// 自定义缓存路径
 		 .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
 		 .memoryCacheSize(2 * 1024 * 1024)// 设置可用RAM大小
 		 .memoryCacheSizePercentage(13)// 设置RAM大小百分比
@@ -327,6 +330,14 @@ public final class PetApplication extends Application implements ClientListener 
 
 		mPicasso = ImageLoader.getInstance();
 
+	}
+
+	private DiskCache createDiskCache(File cacheDir) {
+		try {
+			return new LruDiscCache(cacheDir, new Md5FileNameGenerator(), 50 * 1024 * 1024);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	public void reCreate() {
