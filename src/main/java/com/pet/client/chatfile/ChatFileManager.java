@@ -54,9 +54,9 @@ public abstract class ChatFileManager {
             try {
                 mChatFileManager = _cls.newInstance();
             } catch (InstantiationException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("Cannot instantiate " + _cls.getName(), e);
             } catch (IllegalAccessException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("Cannot access constructor of " + _cls.getName(), e);
             }
         }
         return mChatFileManager;
