@@ -85,6 +85,8 @@ public final class ChatFileManagerImpl extends ChatFileManager implements Runnab
                 runChatFileEntity(_entity);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             }
         } while (!mQuit);
         L.d2(TAG, "run--->exit");
@@ -114,7 +116,7 @@ public final class ChatFileManagerImpl extends ChatFileManager implements Runnab
                     SingleChatManager scm = getSingleChatManager();
                     if (scm != null) {
                         scm.onSaveSendFileMessage(_entity.getChat(), _entity.getTo(), new File(
-                                _entity.getFile()), _entity.getDesc());
+                                _entity.getFile()), _entity.getDesc(), true);
                     }
                 }
             }
@@ -189,9 +191,12 @@ public final class ChatFileManagerImpl extends ChatFileManager implements Runnab
                         saveFile.createNewFile();
                     }
                     FileOutputStream _out = new FileOutputStream(saveFile);
-                    _out.write(bytes);
-                    _out.flush();
-                    _out.close();
+                    try {
+                        _out.write(bytes);
+                        _out.flush();
+                    } finally {
+                        _out.close();
+                    }
                     Message imageMsg = new Message(_userJabberId);
                     imageMsg.setType(Message.Type.chat);
                     String _fileAddr;
@@ -320,7 +325,6 @@ public final class ChatFileManagerImpl extends ChatFileManager implements Runnab
             throw new FileNotFoundException("FileNotFoundException: " + file);
         }
         if (_file.length() > ChatFileManagerImpl.getSendFileMaxLength()) {
-            _file.delete();
             throw new FileLengthOverflowException(" send file max length:"
                     + ChatFileManagerImpl.getSendFileMaxLength() + " file-length:"
                     + _file.length());
@@ -349,7 +353,6 @@ public final class ChatFileManagerImpl extends ChatFileManager implements Runnab
             throw new FileNotFoundException("FileNotFoundException: " + file);
         }
         if (_file.length() > ChatFileManagerImpl.getSendFileMaxLength()) {
-            _file.delete();
             throw new FileLengthOverflowException(" send file max length:"
                     + ChatFileManagerImpl.getSendFileMaxLength() + " file-length:"
                     + _file.length());
@@ -375,7 +378,6 @@ public final class ChatFileManagerImpl extends ChatFileManager implements Runnab
             throw new FileNotFoundException("FileNotFoundException: " + file);
         }
         if (_file.length() > ChatFileManagerImpl.getSendFileMaxLength()) {
-            _file.delete();
             throw new FileLengthOverflowException(" send file max length:"
                     + ChatFileManagerImpl.getSendFileMaxLength() + " file-length:"
                     + _file.length());
