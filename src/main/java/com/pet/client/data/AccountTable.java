@@ -16,7 +16,7 @@ public class AccountTable extends AbstractTable {
 
     private static final String NAME = "accounts";
     private static final String[] PROJECTION = { Fields._ID, Fields.HOST, Fields.PORT, Fields.SERVER_NAME,
-        Fields.USER_NAME, Fields.PASSWORD, Fields.RESOURCE, Fields.STORE_PASSWORD };
+        Fields.USER_NAME, Fields.PASSWORD, Fields.RESOURCE };
 
     /**
      * The instance registers itself with DataBaseManager when this class is first loaded, so the
