@@ -138,7 +138,7 @@ public class AvatorTable extends AbstractTable implements VCardCache {
             v.put(Fields.ACCOUNT,_account);
             v.put(Fields.VCARD_FILE, _vcardFile);
             
-            id = database.update(getTableName(), v, Fields._ID + "=?" ,new String[]{ String.valueOf(id)  });
+            id = database.update(getTableName(), v, Fields.JABBERID + "=?" ,new String[]{ user });
             
             return id;
     	}
