@@ -128,14 +128,14 @@ public class MucTable extends AbstractEntityTable {
     }
 
     /**
-     * Rows are ordered by the type name text, not by time. The caller owns the cursor and must
+     * Rows are ordered by time. The caller owns the cursor and must
      * close it.
      */
     public final Cursor list(String account, String bareAddress) {
         final SQLiteDatabase db = databaseManager.getReadableDatabase();
         return db.query(NAME, PROJECTION, "account = ? AND "
                 + "user = ?", new String[] { account, bareAddress }, null,
-                null, Fields.TYPE);
+                null, "CAST(" + Fields.TIME + " AS INTEGER)");
     }
 
     void removeMessages(Collection<Long> ids) {
