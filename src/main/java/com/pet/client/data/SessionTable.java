@@ -171,11 +171,11 @@ public class SessionTable extends AbstractEntityTable {
      * Only the in-memory map is checked, and account is not part of the key. A session inserted
      * since the last requery is not found.
      */
-    public boolean hasSession(String account, String session) {
+    public synchronized boolean hasSession(String account, String session) {
         return mSessionAll.containsKey(session);
     }
 
-    public SessionItem getSessionItem(String account, String session) {
+    public synchronized SessionItem getSessionItem(String account, String session) {
         return mSessionAll.get(session);
     }
 
@@ -194,7 +194,9 @@ public class SessionTable extends AbstractEntityTable {
                 new String[] {
                         String.valueOf(item.getId())
                 });
-        mSessionAll.remove(item.getName());
+        synchronized (this) {
+            mSessionAll.remove(item.getName());
+        }
         requery(account);
         notirylisteners();
         return rid;
@@ -207,7 +209,7 @@ public class SessionTable extends AbstractEntityTable {
     public void saveSessionItem(String account, String user, String Participant, Message msg) {
         String session_id = StringUtils2.parseName(Participant);
         if (hasSession(account, session_id)) {
-            SessionItem _item = mSessionAll.get(session_id);
+            SessionItem _item = getSessionItem(account, session_id);
             update(account, user, session_id, msg, _item);
         } else {
             add(account, user, session_id, msg);
@@ -219,7 +221,7 @@ public class SessionTable extends AbstractEntityTable {
         // Same as the other overload, but the session id comes from the presence sender.
         String session_id = StringUtils2.parseName(p.getFrom());
         if (hasSession(account, session_id)) {
-            SessionItem _item = mSessionAll.get(session_id);
+            SessionItem _item = getSessionItem(account, session_id);
             update(account, user, session_id, msg, _item);
         } else {
             add(account, user, session_id, msg);
