@@ -94,6 +94,13 @@ public class HttpAsClient implements Runnable {
 				while (off < len && (count = is.read(byteBuffer, off, len - off)) > 0) {
 					off += count;
 				}
+				ByteArrayOutputStream rest = new ByteArrayOutputStream();
+				rest.write(byteBuffer, 0, off);
+				byte[] b = new byte[512];
+				while ((count = is.read(b)) != -1) {
+					rest.write(b, 0, count);
+				}
+				byteBuffer = rest.toByteArray();
 			} else {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte[] b = new byte[512];
@@ -117,6 +124,7 @@ public class HttpAsClient implements Runnable {
 		String filePath = "";
 		if (url != null && !url.equals("null")) {
 			InputStream in = null;
+			FileOutputStream fileOutputStream = null;
 			try {
 
 				BasicHttpParams httpParameters = new BasicHttpParams();
@@ -125,9 +133,12 @@ public class HttpAsClient implements Runnable {
 				HttpClient httpclient = new DefaultHttpClient(httpParameters);
 				HttpGet request = new HttpGet(url);
 				HttpResponse response = httpclient.execute(request);
+				if (response.getStatusLine().getStatusCode() != 200) {
+					request.abort();
+					return null;
+				}
 				HttpEntity mEntity = response.getEntity();
 				in = mEntity.getContent();
-				FileOutputStream fileOutputStream = null;
 
 				String apkName = TimeManager.getInstance().getTime() + ".apk";
 				if (in != null) {
@@ -152,6 +163,13 @@ public class HttpAsClient implements Runnable {
 				filePath = null;
 				System.gc();
 			} finally {
+				if (fileOutputStream != null) {
+					try {
+						fileOutputStream.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 				if (in != null) {
 					try {
 						in.close();
@@ -283,8 +301,11 @@ public class HttpAsClient implements Runnable {
 				} else {
 					buf = HttpHelper.readStream(in);
 				}
+				mState = State.SUCC;
+			} else {
+				this.httpException = new IOException("HTTP status " + response.getStatusLine().getStatusCode());
+				mState = State.FAIL;
 			}
-			mState = State.SUCC;
 			request.abort();
 		} catch (UnknownHostException ue) {
 			ue.printStackTrace();
@@ -333,9 +354,12 @@ public class HttpAsClient implements Runnable {
 				} else {
 					buf = HttpHelper.readStream(in);
 				}
+				mState = State.SUCC;
+			} else {
+				this.httpException = new IOException("HTTP status " + response.getStatusLine().getStatusCode());
+				mState = State.FAIL;
 			}
 			httppost.abort();
-			mState = State.SUCC;
 		} catch (UnknownHostException ue) {
 			ue.printStackTrace();
 			System.gc();
