@@ -294,7 +294,7 @@ public class HttpConfig {
 		StringBuffer buf = new StringBuffer();
 		buf.append(HTTP_USERINFO_URL);
 		buf.append('&').append("username=").append(account);
-		buf.append('&').append("passwd=").append(password);
+		buf.append('&').append("passwd=").append(EnCodeUrl(password));
 		return buf.toString();
 	}
 
@@ -333,7 +333,7 @@ public class HttpConfig {
 		buf.append('&').append("username=").append(idString);
 		buf.append('&').append("passwd=").append(oldpasswd);
 		if (newpasswd != null && !newpasswd.equals("")) {
-			buf.append('&').append("newpasswd=").append(newpasswd);
+			buf.append('&').append("newpasswd=").append(EnCodeUrl(newpasswd));
 		} else if (phone != null && !phone.equals("")) {
 			buf.append('&').append("mobilephone=").append(EnCodeUrl(phone));
 		} else if(email != null && !email.equals("")) {
