@@ -109,12 +109,14 @@ public final class PhotoManager implements JsonResultListener, HttpFileResultLis
             String path = PhotoUtils.savePhotoToSDCard(bm);
             fos = new FileOutputStream(new File(path));
             bm.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+            fos.close();
             HttpFileAsClient http = new HttpFileAsClient(100, "http://www.petapp.example:9090/plugins/petlove/fileupload",
                     mContext, path, "", _user, _enPw);
             http.setHttpFileResultLisener(this);
             PetApplication.getInstance().runInBackground(http);
         } catch (IOException e) {
             e.printStackTrace();
+            onResultFailure(100);
         }
     }
 
@@ -127,12 +129,14 @@ public final class PhotoManager implements JsonResultListener, HttpFileResultLis
             String path = PhotoUtils.savePhotoToSDCard(bm);
             fos = new FileOutputStream(new File(path));
             bm.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+            fos.close();
             HttpFileAsClient http = new HttpFileAsClient(100, "http://www.petapp.example:9090/plugins/petlove/fileupload",
                     mContext, path, "", _user, _enPw);
             http.setHttpFileResultLisener(this);
             PetApplication.getInstance().runInBackground(http);
         } catch (IOException e) {
             e.printStackTrace();
+            onResultFailure(100);
         }
     }
 
@@ -261,6 +265,7 @@ public final class PhotoManager implements JsonResultListener, HttpFileResultLis
         options.inSampleSize = (int) Math.pow(2.0, i);
         options.inJustDecodeBounds = false;
         bitmap = BitmapFactory.decodeStream(in, null, options);
+        in.close();
         return bitmap;
     }
 
