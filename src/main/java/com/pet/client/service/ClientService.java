@@ -112,6 +112,7 @@ public class ClientService extends Service implements MessageListener, ClientLis
 		client.removeChatMessageListener(this);
 		PetApplication.getInstance().removeManager(this);
 		client.setMessageSaveListener(null);
+		client.setGroupChatMessageListener(null);
 		client.removeMangaer(this);
 		client.removeMangaer(this);
 		client.removeMangaer(this);
@@ -390,8 +391,8 @@ public class ClientService extends Service implements MessageListener, ClientLis
 			boolean isFileChat = false;
 			org.jivesoftware.smack.packet.Message _fileMessage = null;
 
-			// Stops at the first moment reply, so the messages after it in the batch are not
-			// processed.
+			// A moment reply is saved to the reply table, and the loop goes on with the rest of the
+			// batch.
 			for (org.jivesoftware.smack.packet.Message msg : _msg) {
 				if (msg != null && msg.getBody() != null && msg.getBody().equals("moment:x:reply")) {
 					PacketExtension extension = msg.getExtension("x", "moments:x:reply");
@@ -401,7 +402,7 @@ public class ClientService extends Service implements MessageListener, ClientLis
 							MomentsReplyItem item = getData(m);
 							item.setPacketID(msg.getPacketID());
 							mReplyTable.saveMessage(account, StringUtils2.parseName(item.getFrom()), item, 1);
-							break;
+							continue;
 						}
 					}
 				}
@@ -433,7 +434,7 @@ public class ClientService extends Service implements MessageListener, ClientLis
 			// notification.
 			if (_save.size() > 0) {
 				PetSettings settings = PetApplication.getInstance().getUserPetSettings();
-				if (!settings.getFiled("notification", true)) {
+				if (settings == null || !settings.getFiled("notification", true)) {
 					return;
 				} else {
 					if (settings.getVibration()) {
@@ -482,7 +483,7 @@ public class ClientService extends Service implements MessageListener, ClientLis
 		if (PetApplication.getInstance().isOpenChat(_sessionJID)) {
 			return;
 		}
-		if (!settings.getFiled("notification", true)) {
+		if (settings == null || !settings.getFiled("notification", true)) {
 			return;
 		} else {
 			if (settings.getVibration()) {
