@@ -291,6 +291,7 @@ public class AddMomentActivity extends BaseActivity implements OnClickListener, 
 			public void onClick(View v) {
 				// Clicking the selected tag again redraws all four buttons unhighlighted.
 				if (tag == index) {
+					tag = -1;
 					aspmi_tag_ll.removeAllViewsInLayout();
 					addTagButton("求助", 0, false);
 					addTagButton("萌照", 1, false);
@@ -730,13 +731,20 @@ public class AddMomentActivity extends BaseActivity implements OnClickListener, 
 				}
 				String s = PhotoUtils.savePhotoToSDCard(bm);
 				FileOutputStream fos = new FileOutputStream(new File(s));
-				bm.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+				try {
+					bm.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				photos.add(new File(s));
 				isGif.add(false);
 				photoGridAdapter.putPhotos(photos);
 				photoGridAdapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();
+				photoGridAdapter.putPhotos(photos);
+				photoGridAdapter.notifyDataSetChanged();
 				showToast("未找到图片");
 			}
 		} else {
