@@ -536,6 +536,7 @@ public class AddPetActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onResultSucc(State state, JSONPacket jsonPacket) {
 		if (state != State.SUCC) {
+			mHandler.sendEmptyMessage(FAIL);
 			return;
 		}
 
@@ -544,7 +545,7 @@ public class AddPetActivity extends BaseActivity implements View.OnClickListener
 				PetInfoProtocol _petInfo = (PetInfoProtocol) jsonPacket;
 				List<PetInfo> photoUrls = _petInfo.getPetInfoList();
 				if (photoUrls == null || photoUrls.size() <= 0) {
-
+					mHandler.sendEmptyMessage(FAIL);
 					return;
 				}
 				Message msg = mHandler.obtainMessage();
@@ -571,7 +572,7 @@ public class AddPetActivity extends BaseActivity implements View.OnClickListener
 				break;
 			}
 			case STATUS_SEND_SUCC:
-				String str = msg.obj.toString();
+				String str = msg.obj == null ? null : msg.obj.toString();
 				if (str != null && str.trim().equals("true")) {
 					showToast("\u6dfb\u52a0\u5ba0\u7269\u4fe1\u606f\u6210\u529f");
 					AddPetActivity.this.setResult(RESULT_OK);
