@@ -97,6 +97,9 @@ public class AnimalRegisterActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.root_register_animal);
 		dialogHelper = new ProgressDialogHelper(this);
+		if (savedInstanceState != null) {
+			mTakePicturePath = savedInstanceState.getString("takePicturePath");
+		}
 		setupRootLayout();
 		if (PetApplication.getInstance().getPetInfos().size() == 0) {
 			startHttpAsPetInfo();
@@ -130,6 +133,12 @@ public class AnimalRegisterActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("takePicturePath", mTakePicturePath);
 	}
 	// PetInfo获取
 	private void startHttpAsPetInfo() {
@@ -529,6 +538,7 @@ public class AnimalRegisterActivity extends BaseActivity implements
 	public void onResultSucc(State state, JSONPacket jsonPacket) {
 		if (state != State.SUCC || jsonPacket == null
 				|| !PetInfoProtocol.class.isInstance(jsonPacket)) {
+			mHandler.sendEmptyMessage(FAIL);
 			return;
 		}
 		// OK
@@ -541,6 +551,8 @@ public class AnimalRegisterActivity extends BaseActivity implements
 			msg.what = SUCC;
 			mHandler.sendMessage(msg);
 
+		} else {
+			mHandler.sendEmptyMessage(FAIL);
 		}
 
 	}
