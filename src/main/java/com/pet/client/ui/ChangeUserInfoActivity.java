@@ -167,6 +167,7 @@ public class ChangeUserInfoActivity extends BaseFragmentActivity implements View
 		if ( index == 5 || index == 6) {
 			SMSSDK.unregisterEventHandler(eventHandler);
 		}
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	};
 
@@ -292,7 +293,7 @@ public class ChangeUserInfoActivity extends BaseFragmentActivity implements View
 		} else if (isNull(et_new_content)) {
 			showToast("请填写新手机号");
 			et_new_content.requestFocus();
-		} else if (!matchPhone(mAreaCode + newphone)) {
+		} else if (!matchPhone(newphone)) {
 			showToast("手机号码格式不正确");
 			et_new_content.requestFocus();
 		} else if (newphone.equals(content)) {
