@@ -1005,7 +1005,12 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 					// The saved photo is written again as JPEG at quality 40 before sending, which
 					// makes the uploaded file smaller.
 					FileOutputStream fos = new FileOutputStream(new File(s));
-					bm.compress(CompressFormat.JPEG, 40, fos);
+					try {
+						bm.compress(CompressFormat.JPEG, 40, fos);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 
 					mChatFileManager.sendImage(mChat, this.user, s);
 				} catch (FileNotFoundException e) {
@@ -1262,6 +1267,9 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 		super.onDestroy();
 		PetApplication.getInstance().updateOpenChat("");
 		MessageTable.getInstance().removeOnTableListener(this);
+		if (isReLogin) {
+			PetApplication.getXClient().setClientListener(PetApplication.getInstance());
+		}
 	}
 
 	@Override
@@ -1397,6 +1405,11 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 
 				if (event.getY() < 0) {
 					// discard the recorded audio.
+					try {
+						mRecorderManager.stopRecording();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				} else {
 					try {
 						mRecorderManager.stopRecording();
@@ -1460,6 +1473,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 	public void onAuthorized(boolean succ) {
 		reSendMessage();
 		isReLogin = false;
+		PetApplication.getXClient().setClientListener(PetApplication.getInstance());
 
 	}
 
@@ -1467,6 +1481,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 	public void onAuthorizFail(Exception ex) {
 
 		isReLogin = false;
+		PetApplication.getXClient().setClientListener(PetApplication.getInstance());
 
 	}
 }
