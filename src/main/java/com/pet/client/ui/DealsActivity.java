@@ -68,6 +68,14 @@ public class DealsActivity extends BaseActivity implements View.OnClickListener,
 			MobclickAgent.onPause(this);
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		LocationHelper.unRegisterListener(this);
+		LocationHelper.stopRequestLocation();
+		dialogHelper.dismissDialog();
+		super.onDestroy();
+	}
 	
 	
 
@@ -128,6 +136,7 @@ public class DealsActivity extends BaseActivity implements View.OnClickListener,
 			switch (msg.what) {
 			case GET_DATA_ERROR:
 
+				restorePage();
 				showToast("检索附近的团购信息失败");
 				break;
 			case GET_DATA_SUCC:
@@ -152,6 +161,7 @@ public class DealsActivity extends BaseActivity implements View.OnClickListener,
 							}
 						} else {
 
+							restorePage();
 							showToast(searchResult.get(0).getStatus());
 						}
 
@@ -160,6 +170,7 @@ public class DealsActivity extends BaseActivity implements View.OnClickListener,
 				} catch (JSONException e) {
 
 					e.printStackTrace();
+					restorePage();
 					showToast("Json解析附近团购信息异常");
 				}
 
@@ -265,6 +276,13 @@ public class DealsActivity extends BaseActivity implements View.OnClickListener,
 		lv.stopLoadMore();
 		
 		lv.setRefreshTime(DateTimeFormatter.msgHistoryTime(String.valueOf(new Date(TimeManager.getInstance().getTime()).getTime())));
+	}
+
+	private void restorePage() {
+		if (!isSearch) {
+			adapterSize = adapterSize - 40;
+			page = page - 1;
+		}
 	}
 	/**
 	 * 刷新
