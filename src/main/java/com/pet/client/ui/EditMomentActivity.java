@@ -50,6 +50,7 @@ import com.x.clinet.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -182,6 +183,7 @@ public class EditMomentActivity extends BaseActivity implements View.OnClickList
 		}
 
 		photoGridAdapter = new AddMomentPhotoGridAdapter(this);
+		photoGridAdapter.putPhotos(photos);
 		aspmi_photo_gv.setAdapter(photoGridAdapter);
 		aspmi_photo_gv.setOnItemClickListener(this);
 		aspmi_photo_gv.setOnItemLongClickListener(this);
@@ -222,9 +224,9 @@ public class EditMomentActivity extends BaseActivity implements View.OnClickList
 			}else {
 				addTagButton("求助", 0, false);
 			}
-			addTagButton("萌照", 1, false);
-			addTagButton("交易", 2, false);
-			addTagButton("领养", 3, false);
+			addTagButton("萌照", 1, select == 1);
+			addTagButton("交易", 2, select == 2);
+			addTagButton("领养", 3, select == 3);
 		}
 	}
 
@@ -252,6 +254,7 @@ public class EditMomentActivity extends BaseActivity implements View.OnClickList
 				// Clicking the already selected tag redraws all four buttons as unselected.
 				if (tag == index) {
 					//全部设为非选中
+					tag = -1;
 					aspmi_tag_ll.removeAllViewsInLayout();
 					addTagButton("求助", 0, false);
 					addTagButton("萌照", 1, false);
@@ -303,10 +306,10 @@ public class EditMomentActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is the back key code. The confirm dialog is shown and the key is still passed on to
-		// the default handling.
+		// 4 is the back key code. The confirm dialog decides whether the page closes.
 		if (4 == keyCode) {
 			mBackDialog.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -563,10 +566,11 @@ public class EditMomentActivity extends BaseActivity implements View.OnClickList
 										path = PhotoUtils.savePhotoToSDCard(bm);
 										FileOutputStream fos = new FileOutputStream(new File(path));
 										bm.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+										fos.close();
 										photos.add(new File(path));
 										photoGridAdapter.putPhotos(photos);
 										photoGridAdapter.notifyDataSetChanged();
-									} catch (FileNotFoundException e) {
+									} catch (IOException e) {
 										e.printStackTrace();
 									}
 								}
