@@ -64,6 +64,13 @@ public class FindingDetailActivity extends BaseActivity implements View.OnClickL
 	}
 	
 	@Override
+	protected void onDestroy() {
+		LocationHelper.unRegisterListener(this);
+		LocationHelper.stopRequestLocation();
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
