@@ -71,9 +71,9 @@ public class FindingsActivity extends BaseActivity implements View.OnClickListen
 	protected void onResume() {
 		super.onResume();
         if(PetApplication.getInstance().isTourist()){	
-        	MobclickAgent.onPageStart("TouristFindingDetailActivity"); 
+        	MobclickAgent.onPageStart("TouristFindingsActivity"); 
         }else{
-        	MobclickAgent.onPageStart("FindingDetailActivity");
+        	MobclickAgent.onPageStart("FindingsActivity");
         }
        	MobclickAgent.onResume(this);
        	PetApplication.getInstance().addManager(this);
@@ -83,9 +83,9 @@ public class FindingsActivity extends BaseActivity implements View.OnClickListen
 	protected void onPause() {
 		super.onPause();
         if(PetApplication.getInstance().isTourist()){	
-        	MobclickAgent.onPageEnd("TouristFindingDetailActivity"); 
+        	MobclickAgent.onPageEnd("TouristFindingsActivity"); 
         }else{
-        	MobclickAgent.onPageEnd("FindingDetailActivity");
+        	MobclickAgent.onPageEnd("FindingsActivity");
         }
        	MobclickAgent.onPause(this);
        	PetApplication.getInstance().removeManager(this);
@@ -211,6 +211,7 @@ public class FindingsActivity extends BaseActivity implements View.OnClickListen
             case 0: 
             	//只看女生
             	search = "0";
+            	adapterSize = 20;
             	page = 0;
             	isSearch = true;
             	startFindingsJSONAsClient(search,page);
@@ -218,6 +219,7 @@ public class FindingsActivity extends BaseActivity implements View.OnClickListen
             case 1:
             	//只看男生
             	search = "1";
+            	adapterSize = 20;
             	page = 0;
             	isSearch = true;
             	startFindingsJSONAsClient(search,page);
@@ -225,6 +227,7 @@ public class FindingsActivity extends BaseActivity implements View.OnClickListen
             case 2:
             	//查看全部
             	search = "all";
+            	adapterSize = 20;
             	page = 0;
             	isSearch = true;
             	startFindingsJSONAsClient(search,page);
@@ -245,6 +248,7 @@ public class FindingsActivity extends BaseActivity implements View.OnClickListen
 		if(requestCode==1 && resultCode==RESULT_OK && data!=null)
 		{
 			search = data.getStringExtra("id");
+			adapterSize = 20;
 			page = 0;
 			isSearch = true;
 			startFindingsJSONAsClient(search,page);
