@@ -148,7 +148,12 @@ public class ImageGridActivity extends BaseActivity implements PhotoChangeListen
 								list.get(i).setType(1);
 							}
 							manager.sendItemPhotoAysn(list.get(i));
+						} else {
+							photoCount--;
 						}
+					}
+					if (0 == photoCount) {
+						dialogHelper.dismissDialog();
 					}
 
 				} else {
