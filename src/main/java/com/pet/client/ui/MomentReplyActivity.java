@@ -467,7 +467,11 @@ public class MomentReplyActivity extends BaseActivity implements View.OnClickLis
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);// 从新生成图片
                 }
                 FileOutputStream b = new FileOutputStream(new File(photopath));
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 75, b);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 75, b);
+                } finally {
+                    b.close();
+                }
                 // photo changes only after the file is written. If anything throws, the earlier
                 // attachment, if any, stays.
                 photo = new File(photopath);
