@@ -705,7 +705,7 @@ public class MomentsDetailActivity extends BaseActivity implements
 							adapter.AddMoments(momentsDetailEntity.getTdetail(), page,Refresh);
 						}
 						adapter.notifyDataSetChanged();
-						detailItems = momentsDetailEntity.getTdetail();
+						detailItems.addAll(momentsDetailEntity.getTdetail());
 					} else{
 						showToast("查无数据");
 					}
@@ -752,6 +752,7 @@ public class MomentsDetailActivity extends BaseActivity implements
 					}else{
 						pageCount+=1;
 						InitBottomPopupWindow();
+						isSend = false;
 					}
 				}
 				break;
@@ -898,7 +899,11 @@ public class MomentsDetailActivity extends BaseActivity implements
 			}
 
 			FileOutputStream fos = new FileOutputStream(new File(s));
-			bm.compress(CompressFormat.JPEG, 75, fos);
+			try {
+				bm.compress(CompressFormat.JPEG, 75, fos);
+			} finally {
+				fos.close();
+			}
 			photo = new File(s);
 			apmid_photo_iv.setImageBitmap(bm);
 		} catch (Exception e) {
@@ -1086,9 +1091,10 @@ public class MomentsDetailActivity extends BaseActivity implements
 						if(entity.getStatus()!=3){
 							apmid_reply_tv.setVisibility(View.VISIBLE);
 							apmid_reply_tv.setText("回复"+entity.getNickname()+":"+entity.getPostext());
-							postreply = "回复"+(int)(page*10+position)+"楼"+entity.getNickname()+":";
+							postreply = "回复"+(int)(page*10+position+1)+"楼"+entity.getNickname()+":";
 							postretext = entity.getPostext();
 							apmid_input_et.requestFocus();
+							to = entity.getUsername();
 						}
 					}
 				}, "取消", new DialogInterface.OnClickListener() {
