@@ -307,7 +307,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 						if (mVCard.getField("mobile") != null) {
 							String str = mVCard.getField("mobile");
 							if (str != null && !str.equals("") && str.length() > 7) {
-								str = str.replace(str.substring(3, 7), "****");
+								str = str.substring(0, 3) + "****" + str.substring(7);
 							}
 							mBlogAdapter.getItem(4).setContent(str);
 						}
@@ -329,11 +329,13 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 					if (succ != null && succ.trim().equals("true")) {
 						mVCardManager.setAvatarPng(_time, photoBitmap, MyInfoActivity.this);
 					} else {
+						dialogHelper.dismissLoadingDialog();
 						ToastHelper.showTextToast(MyInfoActivity.this, "修改头像失败");
 					}
 					break;
 				// 修改用户头像失败
 				case CHANGE_HEAD_HTTP_FAIL:
+					dialogHelper.dismissLoadingDialog();
 					ToastHelper.showTextToast(MyInfoActivity.this, "修改头像失败");
 					break;
 			}
@@ -505,7 +507,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 					break;
 				// 电话号修改
 				case 5:
-					String mobile = mVCard.getField("mobile");
+					String mobile = mVCard != null ? mVCard.getField("mobile") : null;
 					if (mobile == null || "".equals(mobile.replace("\n", "").replace("\r", ""))) {
 						showBingdingMobileDialog(position);
 					} else {
@@ -516,7 +518,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 					break;
 				// 邮箱修改
 				case 6:
-					String emial = mVCard.getField("mobile");
+					String emial = mVCard != null ? mVCard.getField("mobile") : null;
 					if (emial == null || "".equals(emial.replace("\n", "").replace("\r", ""))) {
 						showBingdingMobileDialog(position - 1);
 					} else {
