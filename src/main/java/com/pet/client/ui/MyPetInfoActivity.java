@@ -83,6 +83,7 @@ public class MyPetInfoActivity extends BaseActivity implements
 	ImageLoader mPicasso;
 	private String mTakePicturePath;
 	private boolean isChangePhoto = false;
+	private boolean isLocalPhoto = false;
 
 	@Override
 	protected void onResume() {
@@ -221,9 +222,12 @@ public class MyPetInfoActivity extends BaseActivity implements
 			break;
 		case R.id.iv_icon:
 			String _imguri = info.getPethphoto();
+			if (_imguri == null) {
+				break;
+			}
 			Intent intent = new Intent(this, DisplayImageActivity.class);
-			intent.putExtra("photoPath", "http://forum.pets.example:81/uphoto/"
-					+ _imguri);
+			intent.putExtra("photoPath", isLocalPhoto ? _imguri
+					: "http://forum.pets.example:81/uphoto/" + _imguri);
 
 			startActivity(intent);
 			break;
@@ -401,6 +405,7 @@ public class MyPetInfoActivity extends BaseActivity implements
 			userIcon.setImageBitmap(bitmap);
 			info.setPethphoto(path);
 			isChangePhoto = true;
+			isLocalPhoto = true;
 		} else {
 			ToastHelper.showTextToast(this, "未获取到图片");
 		}
@@ -569,6 +574,14 @@ public class MyPetInfoActivity extends BaseActivity implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				mBlogAdapter.getItem(2).setContent(mItems[which]);
+				if (!info.getTid().equals(petInfos.get(which).getId())
+						&& petInfos.get(which).getFamily() != null
+						&& petInfos.get(which).getFamily().size() > 0) {
+					PetInfo family = (PetInfo) petInfos.get(which).getFamily().get(0);
+					info.setFid(family.getId());
+					info.setFamilyname(family.getSname());
+					mBlogAdapter.getItem(3).setContent(family.getSname());
+				}
 				mBlogAdapter.notifyDataSetChanged();
 				info.setRacename(mItems[which]);
 				info.setTid(petInfos.get(which).getId());
