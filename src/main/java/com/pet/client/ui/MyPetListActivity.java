@@ -53,6 +53,8 @@ public class MyPetListActivity extends BaseActivity implements
 			case 10:
 				if (infos.size()<5) {
 					getActivityHelper().setupActionRightButton("添加", MyPetListActivity.this);
+				} else {
+					getActivityHelper().setupActionRightButton(null, MyPetListActivity.this);
 				}
 				adapter.notifyDataSetChanged();
 				break;
@@ -128,6 +130,7 @@ public class MyPetListActivity extends BaseActivity implements
 	private void startPetJSONAsClient() {
 		if (!NetworkHelper.isNetworkAvailable(this)) {
 			ToastHelper.showTextToast(this, "手机还没有联网哦");
+			dialogHelper.dismissDialog();
 
 			return;
 		}
@@ -224,7 +227,7 @@ public class MyPetListActivity extends BaseActivity implements
 		if (state == State.SUCC && PetInfoListProtocol.class.isInstance(jsonPacket)) {
 			PetInfoListProtocol _protocol = (PetInfoListProtocol) jsonPacket;
 			List<PetInfolist> _pInfolists = _protocol.getPetInfolist();
-			if (_pInfolists != null && _pInfolists.size() > 0) {
+			if (_pInfolists != null) {
 				infos.clear();
 				infos.addAll(_pInfolists);
 				mHandler.sendEmptyMessage(10);
