@@ -51,8 +51,8 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
 	private AMap aMap;
 	private RouteSearch routeSearch;
 	
-	// 1 = bus, 2 = drive, 3 = walk
-	private int routeType=1;
+	// 0 = none chosen yet, 1 = bus, 2 = drive, 3 = walk
+	private int routeType=0;
 
 	/**
 	 * Passed unchanged as the mode argument of the bus, drive and walk queries. Nothing in this
