@@ -96,14 +96,15 @@ public final class SearchActivity extends BaseActivity implements
 					datalist.addAll((List<SearchItem>) msg.obj);
 				}
 				mSearchAdapter.notifyDataSetChanged();
-				btn_search.setEnabled(true);
-				et_search.setEnabled(true);
-				
-				// The dialog is cleared after dismissal, so later vCard refreshes, which also send
-				// message 10, leave it alone.
-				if (dialog != null && dialog.isShowing()) {
-					dialog.dismiss();
-					dialog = null;
+				// Only a search result (message 10 with an object) ends the search; vCard
+				// refreshes also send message 10, without one, and leave input and dialog alone.
+				if (msg.obj != null) {
+					btn_search.setEnabled(true);
+					et_search.setEnabled(true);
+					if (dialog != null && dialog.isShowing()) {
+						dialog.dismiss();
+						dialog = null;
+					}
 				}
 				break;
 			}
@@ -188,7 +189,7 @@ public final class SearchActivity extends BaseActivity implements
 	 */
 	protected void startSeartch(String seartch) {
 
-		// Input stays disabled until message 10 arrives.
+		// Input stays disabled until message 10 arrives with a search result.
 		dialog = new ProgressDialog(this);
 		dialog.setTitle("正在搜索");
 		dialog.setMessage("正在搜索中....");
