@@ -190,9 +190,11 @@ public class SelectSortDialogActivity extends Activity implements View.OnClickLi
 					msg.obj = photoUrls;
 					msg.what = 0;
 					mHandler.sendMessage(msg);
+					return;
 				}
 			}
 		}
+		onResultFail(state, null);
 	}
 
 	@Override
