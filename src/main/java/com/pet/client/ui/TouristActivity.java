@@ -254,16 +254,16 @@ public class TouristActivity extends BaseActivity implements View.OnClickListene
 		client.setAccount(mAccount);
 		cache.setAccount(userName);
 		// The literal "Anonymous" selects anonymous login, and any other name uses credential
-		// login. Both branches save login_status as true before the outcome is known. The tourist
+		// login. Both branches keep login_status false until showAuthorizedOk saves it. The tourist
 		// flag set here decides which credentials onCreate uses on the next start.
 		if (userName.equals("Anonymous")) {
 			PetApplication.getInstance().setTourist(true);
-			SPHelper.saveBoolean(this, "login_status", true);
+			SPHelper.saveBoolean(this, "login_status", false);
 			SPHelper.saveBoolean(this, "login_tourist", true);
 			client.prepareAsynloginAnonymously();
 		} else {
 			PetApplication.getInstance().setTourist(false);
-			SPHelper.saveBoolean(this, "login_status", true);
+			SPHelper.saveBoolean(this, "login_status", false);
 			SPHelper.saveBoolean(this, "login_tourist", false);
 			client.prepareAsynlogin();
 		}
@@ -337,7 +337,9 @@ public class TouristActivity extends BaseActivity implements View.OnClickListene
 
 	/** 显示登录成功 */
 	private void showAuthorizedOk() {
-		dialogHelper.dismissDialog();
+		if (dialogHelper != null) {
+			dialogHelper.dismissDialog();
+		}
 		SPHelper.saveBoolean(this, "login_status", true);
 		Intent intent = new Intent(PetApplication.getInstance(), HomeActivity.class);
 		intent.putExtra("select", 1);
@@ -346,7 +348,9 @@ public class TouristActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void showAuthorizedNoOk() {
-		dialogHelper.dismissDialog();
+		if (dialogHelper != null) {
+			dialogHelper.dismissDialog();
+		}
 		AlertDialog alert = new AlertDialog.Builder(this).create();
 		alert.setTitle("提示");
 		alert.setMessage("登录失败");
