@@ -86,6 +86,7 @@ public class UserDetailActivity extends BaseActivity implements
 	private List<PhotoItem> mLm = new ArrayList<PhotoItem>();
 	private List<PhotoItem> mPhotoItems = new ArrayList<PhotoItem>();
 	private List<PetInfolist> myPetInfolists = new ArrayList<PetInfolist>();
+	private List<PetInfolist> mAllPetInfolists = new ArrayList<PetInfolist>();
 	private String user;
 	ImageLoader mPicasso;
 	private String avatar_url;
@@ -136,9 +137,11 @@ public class UserDetailActivity extends BaseActivity implements
 				if (petInfolists.size() > 0) {
 					ll_pet.setOnClickListener(UserDetailActivity.this);
 				}
-				// The list is cleared and refilled with at most three pets. This same trimmed list
-				// is what ll_pet and the pet grid hand to MyPetListActivity.
+				// The list is cleared and refilled with at most three pets. The full list is kept
+				// separately and is what ll_pet and the pet grid hand to MyPetListActivity.
 				myPetInfolists.clear();
+				mAllPetInfolists.clear();
+				mAllPetInfolists.addAll(petInfolists);
 				for (int i = 0; i < petInfolists.size(); i++) {
 					myPetInfolists.add(petInfolists.get(i));
 					if (i == 2) {
@@ -453,7 +456,7 @@ public class UserDetailActivity extends BaseActivity implements
 				Intent petIntent = new Intent(UserDetailActivity.this,
 						MyPetListActivity.class);
 				petIntent.putExtra("isMe", false);
-				petIntent.putExtra("petInfoLists", (Serializable) myPetInfolists);
+				petIntent.putExtra("petInfoLists", (Serializable) mAllPetInfolists);
 				startActivity(petIntent);
 			}
 			break;
@@ -613,7 +616,7 @@ public class UserDetailActivity extends BaseActivity implements
 			Intent petIntent = new Intent(UserDetailActivity.this,
 					MyPetListActivity.class);
 			petIntent.putExtra("isMe", false);
-			petIntent.putExtra("petInfoLists", (Serializable) myPetInfolists);
+			petIntent.putExtra("petInfoLists", (Serializable) mAllPetInfolists);
 			startActivity(petIntent);
 		}
 
