@@ -93,6 +93,7 @@ public class WelcomeActivity extends BaseActivity implements BDLocationListener,
     					if (!account.contains("error")) {
 							doLogin(account, hashMap.get("pwd"));
 						} else {
+							SPHelper.saveBoolean(this, "login_status", false);
 							/**
 							 * 获取地位信息并缓存
 							 */
@@ -270,6 +271,9 @@ public class WelcomeActivity extends BaseActivity implements BDLocationListener,
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		LocationHelper.unRegisterListener(this);
+		LocationHelper.stopRequestLocation();
 		super.onDestroy();
 	}
 
