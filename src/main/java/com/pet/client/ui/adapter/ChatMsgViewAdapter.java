@@ -129,8 +129,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			viewHolder.tvUserName.setText(name);
 			avatar = avatormaps.get(StringUtils2.parseName(name));
 		} else {
-			viewHolder.tvUserName.setText(StringUtils2.parseName(entity.getTo()));
-			avatar = avatormaps.get(StringUtils2.parseName(entity.getTo()));
+			viewHolder.tvUserName.setText(name);
+			avatar = avatormaps.get(name);
 		}
 		String _imguri = null;
 		ImageView _iv = viewHolder.icon;
