@@ -79,7 +79,7 @@ public final class FindingsAdapter extends ArrayAdapter<FindingItem> {
 		}
 
 		// Only "0" selects the female icon; any other value selects the male icon.
-		if (_item.getSexuality().equals("0")) {
+		if ("0".equals(_item.getSexuality())) {
 			holder.sex.setImageResource(R.drawable.icon_women);
 		} else {
 			holder.sex.setImageResource(R.drawable.icon_men);
