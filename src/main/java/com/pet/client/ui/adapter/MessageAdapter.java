@@ -37,6 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.jivesoftware.smack.packet.Message;
 
@@ -45,7 +46,7 @@ public class MessageAdapter extends CursorAdapter {
 
 	private Map<String, AvatarItem> avatormaps = new HashMap<String, AvatarItem>();
 	HashMap<String, Boolean> readStatusHashMap = new HashMap<String, Boolean>();
-	private Map<Integer, String> mapPhoto = new HashMap<Integer, String>();
+	private Map<Integer, String> mapPhoto = new TreeMap<Integer, String>();
 	
 	
 	private LayoutInflater mInflater;
@@ -125,6 +126,13 @@ public class MessageAdapter extends CursorAdapter {
 				}
 			}
 		} else {
+			if (right) {
+				view = mInflater.inflate(R.layout.chatting_item_msg_text_right, null);
+			} else {
+				view = mInflater.inflate(R.layout.chatting_item_msg_text_left, null);
+			}
+		}
+		if (view == null) {
 			if (right) {
 				view = mInflater.inflate(R.layout.chatting_item_msg_text_right, null);
 			} else {
@@ -220,9 +228,7 @@ public class MessageAdapter extends CursorAdapter {
 					// 展示图片
 					if (StringHelper.isText(mediaInfo.mFilePath)) {
 						//加入图片浏览器的集合
-						if(!mapPhoto.containsKey(index)) {
-							mapPhoto.put(index, "file://"+imgPath);
-						}
+						mapPhoto.put(index, "file://"+imgPath);
 						String fileUri = null;
 						File _photoFile = null;
 						if (cache != null) {
@@ -281,7 +287,7 @@ public class MessageAdapter extends CursorAdapter {
 						@Override
 						public boolean onLongClick(View v) {
 							ShowDeleteDialog(index);
-							return false;
+							return true;
 						}
 					});
 				}
@@ -418,7 +424,7 @@ public class MessageAdapter extends CursorAdapter {
 						@Override
 						public boolean onLongClick(View v) {
 							ShowDeleteDialog(index);
-							return false;
+							return true;
 						}
 					});
 				} else if (MessageUtil.isFileVideo(_body)) {
@@ -529,6 +535,7 @@ public class MessageAdapter extends CursorAdapter {
 			}
 		}
 		MessageTable.getInstance().removeMessage(_id);//删除message记录
+		shiftPhotos(index);
 		//重置最后一条消息
 		if (cursor != null) {
 			cursor.requery();
@@ -560,6 +567,7 @@ public class MessageAdapter extends CursorAdapter {
 		// Removes all records between this user and the bare name of the participant. The media
 		// folder removed is named after the bare name of _user.
 		MessageTable.getInstance().removeAllMessage(userName, StringUtils2.parseName(mParticipant));//删除message记录
+		mapPhoto.clear();
 		if (cache != null) {//删除音频图片
 			File _path = new File(cache.getChatFile() + File.separator + StringUtils2.parseName(_user));
 			FileUtils.deleteDir(_path.toString());
@@ -595,6 +603,18 @@ public class MessageAdapter extends CursorAdapter {
 	
 	
 	
+	private void shiftPhotos(int index) {
+		Map<Integer, String> shifted = new TreeMap<Integer, String>();
+		for (Map.Entry<Integer, String> e : mapPhoto.entrySet()) {
+			if (e.getKey() < index) {
+				shifted.put(e.getKey(), e.getValue());
+			} else if (e.getKey() > index) {
+				shifted.put(e.getKey() - 1, e.getValue());
+			}
+		}
+		mapPhoto = shifted;
+	}
+
 	protected void imageBrower(int position, ArrayList<String> urls) {
 		Intent intent = new Intent(mContext, ImagePagerActivity.class);
 		intent.putExtra("image_urls", urls);
