@@ -165,11 +165,11 @@ public class MomentsAdapter extends BaseAdapter {
 			// An empty nickname falls back to the username, the same as null.
 			if(entity.getNickname() != null && !entity.getNickname().equals("")) viewHolder.name.setText(entity.getNickname());
 			else viewHolder.name.setText(entity.getUsername());
-			if(entity.getTime() != null) viewHolder.time.setText(DateTimeFormatter.msgHistoryTime(entity.getTime()));
-			if(entity.getSubject() != null) viewHolder.title.setText(entity.getSubject());
-			if(entity.getTextSp() != null) viewHolder.content.setText(entity.getTextSp());
-			if(entity.getReplies() != null)  viewHolder.reply.setText(entity.getReplies());
-			if(entity.getViews() != null)  viewHolder.good.setText(entity.getViews());
+			if(entity.getTime() != null) viewHolder.time.setText(DateTimeFormatter.msgHistoryTime(entity.getTime())); else viewHolder.time.setText("");
+			if(entity.getSubject() != null) viewHolder.title.setText(entity.getSubject()); else viewHolder.title.setText("");
+			if(entity.getTextSp() != null) viewHolder.content.setText(entity.getTextSp()); else viewHolder.content.setText("");
+			if(entity.getReplies() != null)  viewHolder.reply.setText(entity.getReplies()); else viewHolder.reply.setText("");
+			if(entity.getViews() != null)  viewHolder.good.setText(entity.getViews()); else viewHolder.good.setText("");
 			// The grid shows only when attach is non-zero and the attachment list exists. Its
 			// adapter and size are rebuilt on every bind.
 			if(entity.getAttach() != 0 && entity.getPostattach() != null){
