@@ -97,6 +97,7 @@ public class MomentsDetailAdapter extends BaseAdapter {
 	public void deleteItem(int position){
 		MomentsDetailItem item = vector.get(position);
 		item.setPostext("此评论已删除");
+		item.setPostextSp(ChatFaceExpressionUtil.getSpannableString(context, item.getPostext()));
 		item.setPostattach(new ArrayList<String>());
 		item.setPreply("");
 		item.setPretext("");
@@ -188,11 +189,14 @@ public class MomentsDetailAdapter extends BaseAdapter {
 			viewHolder.replyName.setText(item.getPreply());
 			if(item.getPretext() != null && !item.getPretext().equals("")){
 				viewHolder.replyContent.setText(item.getPretextSp());
+			}else{
+				viewHolder.replyContent.setText("");
 			}
 		}else{
 			viewHolder.reply.setVisibility(View.GONE);
 		}
 		if(item.getPostext() != null && !item.getPostext().equals("")) viewHolder.content.setText(item.getPostextSp());
+		else viewHolder.content.setText("");
 		// On page 0 the floor is the position itself. On page n it is n*10+position-1; for
 		// example, page 2 row 3 shows 22. When the last batch was not a selected page, the raw
 		// position is used instead.
@@ -240,6 +244,7 @@ public class MomentsDetailAdapter extends BaseAdapter {
 		if(list.size() == 1){
 			wid = width/4;
 			hi = width/4;
+			gridView.setNumColumns(1);
 		}else if(list.size() == 2){
 			wid = width/2+width/90;
 			hi = width/4;
