@@ -92,12 +92,20 @@ public class MyMomentAdapter extends BaseAdapter {
 		if (entity.getTime() != null)
 			viewHolder.time.setText(DateTimeFormatter.msgHistoryTime(entity
 					.getTime()));
+		else
+			viewHolder.time.setText("");
 		if (entity.getSubject() != null)
 			viewHolder.title.setText(entity.getSubject());
+		else
+			viewHolder.title.setText("");
 		if (entity.getReplies() != null)
 			viewHolder.reply.setText(entity.getReplies());
+		else
+			viewHolder.reply.setText("");
 		if (entity.getViews() != null)
 			viewHolder.good.setText(entity.getViews());
+		else
+			viewHolder.good.setText("");
 
 		// Any nonzero attach value shows the marker. It is set both ways on every bind because
 		// rows are recycled.
