@@ -56,6 +56,7 @@ public class MyPetAdapter extends ArrayAdapter<PetInfolist> {
 		// Reset to the default drawable before loading, so a recycled row does not keep the
 		// previous pet's picture.
 		holder.icon.setImageResource(R.drawable.morentoux);
+		holder.icon.setOnClickListener(null);
 		if (!_item.getPethphoto().equals("")) {
 
 			// The row shows the thumbnail form of this URL, while a tap opens DisplayImageActivity
