@@ -120,7 +120,7 @@ public class BlogFragment extends BaseFragment implements View.OnClickListener, 
     int updateStatus;
 
     /**
-     * Hard-coded label shown whenever a check reports status 1, 2 or 3.
+     * Hard-coded label shown whenever a check reports status 1.
      */
     private String newVersion = "已是最新版本(1.1.7.043)";
     @Override
@@ -467,11 +467,11 @@ public class BlogFragment extends BaseFragment implements View.OnClickListener, 
             }
             break;
             case 2: {
-                blog_version_tv.setText(newVersion);
+                blog_version_tv.setText("检测更新失败");
             }
             break;
             case 3: {
-                blog_version_tv.setText(newVersion);
+                blog_version_tv.setText("检测更新失败");
             }
             break;
         }
@@ -516,13 +516,17 @@ public class BlogFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     /**
-     * Status 0 opens the dialog right away with the stored response. Statuses 1–3 show a checking
+     * Status 0 opens the dialog right away with the stored response, or starts a check when none is
+     * stored yet. Statuses 1–3 show a checking
      * label and start a new check 2000 ms later. Other values do nothing.
      */
     private void checkUpdata() {
         switch (updateStatus) {
             case 0: {// has update
-                if (FileUtils.isExitsSdcard()) {
+                if (updateInfo == null) {
+                    blog_version_tv.setText("检测更新中...");
+                    mHandler.sendEmptyMessageDelayed(CHECK_UPDATE, 2000);
+                } else if (FileUtils.isExitsSdcard()) {
                     UmengUpdateAgent.showUpdateDialog(getActivity(), updateInfo);
                 } else {
                     showToast("SDCard不存在无法更新");
@@ -569,16 +573,16 @@ public class BlogFragment extends BaseFragment implements View.OnClickListener, 
             if (number == 0) {
                 tvHelpMsgNumber.setVisibility(View.GONE);
             } else {
-                if(tvHelpMsgNumber.getVisibility() == View.INVISIBLE){
-                    tvHelpMsgNumber.setText("1");
+                if(tvHelpMsgNumber.getVisibility() != View.VISIBLE){
+                    tvHelpMsgNumber.setText(String.valueOf(number));
                 }else{
                     String count = tvHelpMsgNumber.getText().toString();
                     if(count!=null&&!"".equals(count)){
                         int c = Integer.valueOf(count);
-                        c = c+1;
+                        c = c+number;
                         tvHelpMsgNumber.setText(c+"");
                     } else {
-                        tvHelpMsgNumber.setText("1");
+                        tvHelpMsgNumber.setText(String.valueOf(number));
                     }
                 }
                 tvHelpMsgNumber.setVisibility(View.VISIBLE);
