@@ -146,7 +146,7 @@ public class FindPwdPhoneFragment extends Fragment implements View.OnClickListen
 		if (this.isNull(this.mEtPhone)) {
 			showToast("请填写新手机号");
 			mEtPhone.requestFocus();
-		} else if (!this.matchPhone(mAreaCode + mobile)) {
+		} else if (!this.matchPhone(mobile)) {
 			showToast( "手机号码格式不正确");
 			mEtPhone.requestFocus();
 		}else{
@@ -238,8 +238,10 @@ public class FindPwdPhoneFragment extends Fragment implements View.OnClickListen
 				msg.obj=userName;
 				msg.what=RESULT_CHANGE_PWD_SUCC;
 				handler.sendMessage(msg);
+				return;
 			}
 		}
+		handler.sendEmptyMessage(RESULT_CHANGE_PWD_FAIL);
 	}
 	@Override
 	public void onResultFail(State state, Exception ex) {
