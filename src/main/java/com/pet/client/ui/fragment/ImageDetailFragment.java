@@ -47,6 +47,9 @@ public class ImageDetailFragment extends Fragment {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			progressBar.setVisibility(View.GONE);
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				try {
