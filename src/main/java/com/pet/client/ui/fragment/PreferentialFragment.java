@@ -88,6 +88,9 @@ public class PreferentialFragment extends BaseFragment implements AdapterView.On
 				adapter.notifyDataSetChanged();	
 				break;
 			case 1:
+				if (page > 0) {
+					page = page - 1;
+				}
 				showToast("未找到优惠信息");
 				break;
 			}
@@ -140,6 +143,9 @@ public class PreferentialFragment extends BaseFragment implements AdapterView.On
 		if (!NetworkHelper.isNetworkAvailable(getActivity())) {
 			showToast("手机还没有联网哦");
 			stopRefresh(lv_preferential);
+			if (page > 0) {
+				page = page - 1;
+			}
 			return;
 		}
 		
