@@ -78,6 +78,7 @@ public class SessionFragment extends BaseFragment implements AdapterView.OnItemL
      XClient client;
      XListView lvSession;
      MySessionAdapter mySessionAdapter ;
+     boolean findingsLoaded;
 
 	
 	public static SessionFragment newInstance() {
@@ -147,6 +148,7 @@ public class SessionFragment extends BaseFragment implements AdapterView.OnItemL
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		LocationHelper.unRegisterListener(SessionFragment.this);
 		if (table != null) {
 			table.removeTableListener(this);
 			messageTable.removeOnTableListener(this);
@@ -219,7 +221,7 @@ public class SessionFragment extends BaseFragment implements AdapterView.OnItemL
 					}
 					// With few sessions, fill the list with recommended users
 					if(sessions.size() <= 5){
-						if (findings.size() == 0) {
+						if (findings.size() == 0 && !findingsLoaded) {
 							startFindingsJSONAsClient("recommend");
 						} else {
 							for (int j = 0; j < findings.size(); j++) {
@@ -421,13 +423,14 @@ public class SessionFragment extends BaseFragment implements AdapterView.OnItemL
 			  if(FindingsProtocol.class.isInstance(jsonPacket)){
 				  FindingsProtocol _protocol= (FindingsProtocol) jsonPacket;
 				  List<FindingItem> _findings= _protocol.getFindingList();
+				  findingsLoaded = true;
 				  if(_findings  !=null && _findings.size()>0){
 					  findings.clear();
 					  findings.addAll(_findings);
-				  }
-				  for(FindingItem _item : _findings){
-					  if(mVCardManager.getAvatarItem(this.getServiceName(_item.getUsername())) ==null){
-						  mVCardManager.addToQueue(this.getServiceName(_item.getUsername()));
+					  for(FindingItem _item : _findings){
+						  if(mVCardManager.getAvatarItem(this.getServiceName(_item.getUsername())) ==null){
+							  mVCardManager.addToQueue(this.getServiceName(_item.getUsername()));
+						  }
 					  }
 				  }
 				  mHandler.sendEmptyMessage(10);
@@ -446,7 +449,13 @@ public class SessionFragment extends BaseFragment implements AdapterView.OnItemL
 
 	@Override
 	public void onResultFail(State state, Exception ex) {
-		
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				stopRefresh(lvSession);
+				showToast("加载失败，请稍后重试");
+			}
+		});
 	}
 
 	@Override
