@@ -61,7 +61,7 @@ public class PhoneNumberUtil {
 				}
 			} else if (!simStateGemini0.toString().equals("5")
 					&& simStateGemini1.toString().equals("5")) { // 设备只有第二个卡槽激活
-				number = mTelephonyManager.getGroupIdLevel1();
+				number = mTelephonyManager.getLine1Number();
 				if(number!=null&&!number.equals("")){
 					return number;
 				}
