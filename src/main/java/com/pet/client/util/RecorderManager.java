@@ -222,6 +222,9 @@ public class RecorderManager implements MediaPlayer.OnCompletionListener, MediaP
 					mRecorder.release();
 					mRecorder = null;
 				}
+				mSampleLength = 0;
+				setState(IDLE_STATE);
+				setError(INTERNAL_ERROR);
 			}
 
 		}
@@ -250,14 +253,17 @@ public class RecorderManager implements MediaPlayer.OnCompletionListener, MediaP
 			mPlayer.start();
 		} catch (IllegalArgumentException e) {
 			setError(INTERNAL_ERROR);
+			mPlayer.release();
 			mPlayer = null;
 			return;
 		} catch (IOException e) {
 			setError(SDCARD_ACCESS_ERROR);
+			mPlayer.release();
 			mPlayer = null;
 			return;
 		} catch (Exception e) {
 			setError(INTERNAL_ERROR);
+			mPlayer.release();
 			mPlayer = null;
 			return;
 		}
@@ -269,10 +275,10 @@ public class RecorderManager implements MediaPlayer.OnCompletionListener, MediaP
 
 	public void startPlayback(Context context, Uri mUri) {
 		stop();
-		mPlayer = MediaPlayer.create(context, mUri);
+		mPlayer = new MediaPlayer();
 		initAudioSettings();
 		try {
-
+			mPlayer.setDataSource(context, mUri);
 			mPlayer.setOnCompletionListener(this);
 			mPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 			mPlayer.setOnErrorListener(this);
@@ -280,14 +286,17 @@ public class RecorderManager implements MediaPlayer.OnCompletionListener, MediaP
 			mPlayer.start();
 		} catch (IllegalArgumentException e) {
 			setError(INTERNAL_ERROR);
+			mPlayer.release();
 			mPlayer = null;
 			return;
 		} catch (IOException e) {
 			setError(SDCARD_ACCESS_ERROR);
+			mPlayer.release();
 			mPlayer = null;
 			return;
 		} catch (Exception e) {
 			setError(INTERNAL_ERROR);
+			mPlayer.release();
 			mPlayer = null;
 			return;
 		}
@@ -308,19 +317,49 @@ public class RecorderManager implements MediaPlayer.OnCompletionListener, MediaP
 		}
 
 		mPlayer = new MediaPlayer();
+		FileInputStream fis = null;
 		try {
-			mPlayer.setDataSource(new FileInputStream(new File(file)).getFD());
+			fis = new FileInputStream(new File(file));
+			mPlayer.setDataSource(fis.getFD());
 
 		} catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
+			setError(INTERNAL_ERROR);
+			mPlayer.release();
+			mPlayer = null;
+			return;
 		} catch (IllegalStateException e1) {
 			e1.printStackTrace();
+			setError(INTERNAL_ERROR);
+			mPlayer.release();
+			mPlayer = null;
+			return;
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			setError(SDCARD_ACCESS_ERROR);
+			mPlayer.release();
+			mPlayer = null;
+			return;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			setError(SDCARD_ACCESS_ERROR);
+			mPlayer.release();
+			mPlayer = null;
+			return;
 		} catch (Exception e) {
 			e.printStackTrace();
+			setError(INTERNAL_ERROR);
+			mPlayer.release();
+			mPlayer = null;
+			return;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		initAudioSettings();
@@ -401,7 +440,7 @@ public class RecorderManager implements MediaPlayer.OnCompletionListener, MediaP
 	}
 
 	/**
-	 * Unmute the microphone and set the player volume to half of the music stream maximum
+	 * Unmute the microphone and set the player volume to half gain
 	 */
 	private void initAudioSettings() {
 		AudioManager mAm = (AudioManager) mContext
@@ -409,7 +448,7 @@ public class RecorderManager implements MediaPlayer.OnCompletionListener, MediaP
 		if (mAm.isMicrophoneMute()) {
 			mAm.setMicrophoneMute(false);
 		}
-		int volume = mAm.getStreamMaxVolume(AudioManager.STREAM_MUSIC) >> 1;
+		float volume = 0.5f;
 		mPlayer.setVolume(volume, volume);
 	}
 
@@ -507,7 +546,7 @@ public class RecorderManager implements MediaPlayer.OnCompletionListener, MediaP
 	public static void startVideoRecording(Activity aty) {
 		Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
 		intent.putExtra("android.intent.extra.videoQuality", 0.5);
-		intent.putExtra("android.intent.extra.durationLimit", 3 * 60 * 1000); // 限制录制时间为三分钟
+		intent.putExtra("android.intent.extra.durationLimit", 3 * 60); // 限制录制时间为三分钟
 		aty.startActivityForResult(intent, REQUEST_CODE_TAKE_VIDEO);
 	}
 
