@@ -31,7 +31,10 @@ public class ClipImageLayout extends RelativeLayout
     }
 
     public void setHorizontalPadding(int mHorizontalPadding) {
-        this.mHorizontalPadding = mHorizontalPadding;
+        this.mHorizontalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mHorizontalPadding, getResources().getDisplayMetrics());
+        mZoomImageView.setHorizontalPadding(this.mHorizontalPadding);
+        mClipImageView.setHorizontalPadding(this.mHorizontalPadding);
+        mClipImageView.invalidate();
     }
 
     public void setShowImage(String path,int width,int height)
