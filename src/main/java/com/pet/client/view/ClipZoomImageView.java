@@ -57,6 +57,11 @@ public class ClipZoomImageView extends ImageView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		mScaleDetector.onTouchEvent(event);
+		if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getPointerCount() == 2) {
+			int remaining = event.getActionIndex() == 0 ? 1 : 0;
+			mLastX = event.getX(remaining);
+			mLastY = event.getY(remaining);
+		}
 		if (event.getPointerCount() == 1) {
 			if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				mMatrix.postTranslate(event.getX() - mLastX, event.getY() - mLastY);
