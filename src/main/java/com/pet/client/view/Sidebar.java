@@ -60,7 +60,8 @@ public class Sidebar extends View {
 				listView.setSelection(position);
 			}
 		}
-		setBackgroundColor(event.getAction() == MotionEvent.ACTION_UP ? Color.TRANSPARENT : Color.LTGRAY);
+		setBackgroundColor(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL
+				? Color.TRANSPARENT : Color.LTGRAY);
 		return true;
 	}
 }
