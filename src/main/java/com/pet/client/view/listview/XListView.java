@@ -126,12 +126,12 @@ public class XListView extends ListView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		switch (ev.getAction()) {
+		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			lastY = ev.getRawY();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			float dy = ev.getRawY() - lastY;
+			float dy = lastY == -1 ? 0 : ev.getRawY() - lastY;
 			lastY = ev.getRawY();
 			if (refreshEnable && !refreshing && getFirstVisiblePosition() == 0
 					&& (headerHeight > 0 || dy > 0)) {
@@ -140,6 +140,10 @@ public class XListView extends ListView {
 						: R.string.xlistview_header_hint_normal);
 				return true;
 			}
+			break;
+		case MotionEvent.ACTION_POINTER_DOWN:
+		case MotionEvent.ACTION_POINTER_UP:
+			lastY = -1;
 			break;
 		default:
 			lastY = -1;
