@@ -45,7 +45,11 @@ public class PhotoViewAttacher implements View.OnTouchListener {
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
 				float scale = currentScale() > 1.01f ? 1f / currentScale() : 2f;
-				supp.postScale(scale, scale, e.getX(), e.getY());
+				if (scale < 1f) {
+					supp.reset();
+				} else {
+					supp.postScale(scale, scale, e.getX(), e.getY());
+				}
 				apply();
 				return true;
 			}
