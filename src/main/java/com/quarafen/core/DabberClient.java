@@ -32,7 +32,7 @@ final class DabberClient extends XClient {
 
 	private String TAG = "DabberClient";
 
-	boolean  loging = false;
+	volatile boolean  loging = false;
 	boolean logouted = false;
 
 	public DabberClient(  ) {
@@ -102,6 +102,7 @@ final class DabberClient extends XClient {
 		connConfig.setCompressionEnabled(false);
 		connConfig.setSendPresence(false);
 
+		releaseConnection(getXMPPConnection());
 		final XMPPTCPConnection connection = new XMPPTCPConnection(connConfig);
 		connection.addConnectionListener(this);
 
@@ -174,8 +175,21 @@ final class DabberClient extends XClient {
 
 		}catch(Exception ex){
 			ex.printStackTrace();
+			releaseConnection(connection);
 			if(_clientCallback!=null){
 				_clientCallback.onAuthorizFail(ex);
+			}
+		}
+	}
+
+	private void releaseConnection(final XMPPConnection _conn){
+		if(_conn==null) return;
+		_conn.removeConnectionListener(this);
+		if(_conn.isConnected()){
+			try {
+				_conn.disconnect();
+			} catch (SmackException.NotConnectedException ex) {
+				ex.printStackTrace();
 			}
 		}
 	}
@@ -197,7 +211,7 @@ final class DabberClient extends XClient {
 	}
 
 	@Override
-	public void prepareAsynlogin(){
+	public synchronized void prepareAsynlogin(){
 		d(TAG,"--->prepareAsynlogin");
 		if(!loging) {
 			loging = true;
@@ -409,7 +423,7 @@ final class DabberClient extends XClient {
 	}
 
 	@Override
-	public void prepareAsynloginAnonymously() {
+	public synchronized void prepareAsynloginAnonymously() {
 		d(TAG,"--->prepareAsynloginAnonymously");
 		if(!loging) {
 			loging = true;
