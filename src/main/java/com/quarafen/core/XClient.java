@@ -274,6 +274,8 @@ public abstract class XClient implements ConnectionListener
 
 		if (logger != null) {
 			this.hasLog = true;
+		} else {
+			this.hasLog = false;
 		}
 	}
 
@@ -342,7 +344,7 @@ public abstract class XClient implements ConnectionListener
 
 	protected void smackload() {
 
-		JivePropertiesManager.setJavaObjectEnabled(true);
+		JivePropertiesManager.setJavaObjectEnabled(false);
 		// Add the vcard privider of smack
 		ProviderManager.addIQProvider("vCard", "vcard-temp",
 				new VCardProvider());
@@ -619,6 +621,7 @@ public abstract class XClient implements ConnectionListener
 		maps.put("username", account);
 		maps.put("password", password);
 		maps.put("nickname", nickName);
+		reg.setAttributes(maps);
 		PacketFilter filter = new AndFilter(new PacketIDFilter(reg.getPacketID()), new PacketTypeFilter(IQ.class));
 		PacketCollector collector = getXMPPConnection().createPacketCollector(filter);
 		try {
