@@ -3,6 +3,8 @@ package com.quarafen.core.cache;
 import com.quarafen.core.util.StringUtils2;
 
 import java.io.File;
+import java.net.URISyntaxException;
+import java.net.URL;
 
 public final class SysCache extends Cache {
 
@@ -12,7 +14,7 @@ public final class SysCache extends Cache {
 		super(account);
 		// The account directory sits beside the classpath root, named by
 		// StringUtils2.parseName(account); mkdir makes only that one level.
-		File parent = new File(Class.class.getResource("/").getPath()).getParentFile();// 上级目录
+		File parent = classpathRoot().getParentFile();// 上级目录
 		File userFile = new File(parent + File.separator
 				+ StringUtils2.parseName(account));
 
@@ -20,6 +22,15 @@ public final class SysCache extends Cache {
 			userFile.mkdir();
 		}
 		rootFile = userFile;
+	}
+
+	private static File classpathRoot() {
+		URL location = SysCache.class.getProtectionDomain().getCodeSource().getLocation();
+		try {
+			return new File(location.toURI());
+		} catch (URISyntaxException e) {
+			return new File(location.getPath());
+		}
 	}
 
 	/**
