@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +28,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.ChatStateListener;
+import org.jivesoftware.smackx.filetransfer.FileTransfer;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -64,7 +66,7 @@ public final class SingleChatManager extends ClientContext implements
 	}
 
 	// 将用户聊天的好友进行存储
-	private Map<String, Chat> createChatMap = new HashMap<String, Chat>();
+	private Map<String, Chat> createChatMap = Collections.synchronizedMap(new HashMap<String, Chat>());
 
 	private void notifyMessageListeners(Chat chat, Message msg) {
 		// Iterates over copyMessageListener(), and each listener's exception is caught so one
@@ -301,11 +303,11 @@ public final class SingleChatManager extends ClientContext implements
 	 * @throws SmackException
 	 * @throws URISyntaxException
 	 */
-	private void onSaveSendFileMessage(final Chat chat, String user, File file,
-			String size, String descript, final String fullJID)
+	private void onSaveSendFileMessage(final Chat chat, String user, final File file,
+			String size, final String descript, final String fullJID)
 			throws SmackException, URISyntaxException {
 
-		FileTransferManager mTransferManager = mXClient
+		final FileTransferManager mTransferManager = mXClient
 				.getFileTransferManager();
 
 		OutgoingFileTransfer transfer = mTransferManager
@@ -315,20 +317,34 @@ public final class SingleChatManager extends ClientContext implements
 		d(TAG, "sendFile-Status-->" + transfer.getStatus().name());
 		d(TAG, "sendFile-Error-->" + transfer.getError());
 		d(TAG, "sendFile-FileSize-->" + file.length());
-		// Retries once with a fresh transfer. The second attempt's error is not checked.
-		if (transfer.getError() != null) {
-			// 如果上传不成功，则在尝试重新传一次
-			transfer.cancel();
-			transfer = mTransferManager.createOutgoingFileTransfer(fullJID);
-			transfer.sendFile(file, descript);
-		}
-
-		final OutgoingFileTransfer transferCopy = transfer;
+		final OutgoingFileTransfer firstTransfer = transfer;
 		// 单独开启文件传输状态监视线程
 		Thread t = new Thread() {
 
 			@Override
 			public void run() {
+				OutgoingFileTransfer transferCopy = firstTransfer;
+				// Waits for negotiation to end, then retries once with a fresh transfer.
+				// The second attempt's error is not checked.
+				while (!transferCopy.isDone()
+						&& transferCopy.getStatus() != FileTransfer.Status.in_progress) {
+					try {
+						sleep(500l);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				if (transferCopy.getError() != null) {
+					// 如果上传不成功，则在尝试重新传一次
+					transferCopy.cancel();
+					transferCopy = mTransferManager.createOutgoingFileTransfer(fullJID);
+					try {
+						transferCopy.sendFile(file, descript);
+					} catch (SmackException e) {
+						e.printStackTrace();
+						return;
+					}
+				}
 				// 等待文件相关上传信息
 				while (!transferCopy.isDone()) {
 					d(TAG, "sendFile-Status-->" + transferCopy.getStatus());
