@@ -19,6 +19,7 @@ import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.filetransfer.FileTransfer;
 import org.jivesoftware.smackx.filetransfer.FileTransferListener;
 import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
@@ -39,12 +40,13 @@ public class ChatFileInTransferListener implements FileTransferListener {
 	/**
 	 * 远程传输文件通知
 	 */
-	public void fileTransferRequest(final FileTransferRequest request) {
+	public synchronized void fileTransferRequest(final FileTransferRequest request) {
 		iXmpp.d(TAG, "fileTransferRequest-->" + request.getRequestor());
 		iXmpp.d(TAG, "fileTransferRequest--FileSize:" + request.getFileSize());
 		iXmpp.d(TAG, "fileTransferRequest--MimeType:" + request.getMimeType());
 		iXmpp.d(TAG, "fileTransferRequest--FileName:" + request.getFileName());
 		cacheHMessage = null;
+		mExtension = null;
 		final IncomingFileTransfer transfer = request.accept();
 		iXmpp.d(TAG,
 				"IncomingFileTransfer-AmountWritten:"
@@ -117,7 +119,7 @@ public class ChatFileInTransferListener implements FileTransferListener {
 				return;
 			}
 
-			Message imageMsg = new Message(iXmpp.getXMPPConnection()
+			final Message imageMsg = new Message(iXmpp.getXMPPConnection()
 					.getUser());
 			imageMsg.setType(Message.Type.chat);
 			try {
@@ -138,6 +140,7 @@ public class ChatFileInTransferListener implements FileTransferListener {
 
 			transfer.recieveFile(_file);
 
+			final OfflineFileExtension _ext = mExtension;
 			new Thread() {
 				public void run() {
 					while (true) {
@@ -164,7 +167,13 @@ public class ChatFileInTransferListener implements FileTransferListener {
 							iXmpp.d(TAG, "recieveFile-Error-->"
 									+ transfer.getError());
 
-							onSaveFileComplete(_kzm, _file.toString());
+							if (transfer.getStatus() == FileTransfer.Status.complete) {
+								synchronized (ChatFileInTransferListener.this) {
+									cacheHMessage = imageMsg;
+									mExtension = _ext;
+									onSaveFileComplete(_kzm, _file.toString());
+								}
+							}
 							break;
 						}
 					}
@@ -172,6 +181,9 @@ public class ChatFileInTransferListener implements FileTransferListener {
 			}.start();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			cacheHMessage = null;
+			mExtension = null;
+			transfer.cancel();
 		}
 
 	}
