@@ -77,6 +77,7 @@ public final class GroupChatManager extends ClientContext implements
 			return _list;
 		}
 		try {
+			mRoomInfos.clear();
 			List<String> col = getConferenceServices(conn.getServiceName(),
 					conn);
 			for (String service : col) {
@@ -193,8 +194,10 @@ public final class GroupChatManager extends ClientContext implements
 			muc = null;
 		} catch (SmackException.NoResponseException e) {
 			e.printStackTrace();
+			muc = null;
 		} catch (SmackException e) {
 			e.printStackTrace();
+			muc = null;
 		}
 		return muc;
 	}
@@ -217,7 +220,8 @@ public final class GroupChatManager extends ClientContext implements
 				DiscussionHistory history = new DiscussionHistory();
 				history.setMaxChars(0);
 				// 用户加入聊天室
-				muc.join(nickName);
+				muc.join(nickName, null, history,
+						SmackConfiguration.getDefaultPacketReplyTimeout());
 				muc.addMessageListener(roomListener());
 				mXClient.d("MultiUserChat", "会议室【" + roomsName + "】加入成功........");
 				mMultiUserChats.put(StringUtils2.parseName(roomsName), muc);
