@@ -36,8 +36,8 @@ public final class PresenceManager extends ClientContext {
 	}
 
 	/**
-	 * Keys come in two forms: updatePresence stores under StringUtils2.parseName of the sender,
-	 * load under the roster entry user.
+	 * Keys are bare JIDs: updatePresence stores under the bare address of the sender, load under
+	 * the roster entry user.
 	 */
 	private Map<String, Presence> mResterPresence = new HashMap<String, Presence>();
 
@@ -51,7 +51,7 @@ public final class PresenceManager extends ClientContext {
 	public void updatePresence(Presence _p) {
 		// getPresence(account, user) and getStatusText look up by this key, so callers must pass
 		// the same form.
-		String _user = StringUtils2.parseName(_p.getFrom());
+		String _user = StringUtils.parseBareAddress(_p.getFrom());
 		mResterPresence.put(_user, _p);
 	}
 
@@ -66,8 +66,9 @@ public final class PresenceManager extends ClientContext {
 
 	public String getStatusText(String account, String user) {
 		Presence mSm = mResterPresence.get(user);
-		// Gives an empty string when nothing is cached, otherwise the mode name, such as "away".
-		return mSm != null ? mSm.getMode().name() : "";
+		// Gives an empty string when nothing is cached or no mode is set, otherwise the mode name,
+		// such as "away".
+		return mSm != null && mSm.getMode() != null ? mSm.getMode().name() : "";
 	}
 
 	@Override
