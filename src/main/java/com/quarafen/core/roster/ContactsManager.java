@@ -251,9 +251,9 @@ public final class ContactsManager extends ClientContext implements
 				// Approves the contact's subscription first, then adds userName@serviceName to the
 				// single given group.
 				Presence subscription = new Presence(Presence.Type.subscribed);
-				subscription.setTo(userName);
 				String jid = userName + "@"
 						+ getXMPPConnection().getServiceName();
+				subscription.setTo(jid);
 				getXMPPConnection().sendPacket(subscription);
 				getXMPPConnection().getRoster().createEntry(jid, name,
 						new String[] { groupName });
