@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Message;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.TimeZone;
@@ -19,6 +20,7 @@ public final class TimeManager extends TimerTask {
 	private String timeUrl = "http://time.windows.com";
 
 	private boolean isHttp = false;
+	private boolean mScheduled = false;
 	private final long TIME_VALUE = 60 * 1000;
 
 	Handler mHandler;
@@ -42,12 +44,13 @@ public final class TimeManager extends TimerTask {
 				if (Math.abs(httpData - hostData) / 1000 / 60 > 10) {
 					isHttp = true;
 					setTime(httpData);
-					Timer timer = new Timer();
-					// Clearing the instance makes getInstance build a new task, because a
-					// TimerTask can be scheduled only once. The task runs now and then every
-					// minute.
-					mInstance = null;
-					timer.schedule(TimeManager.getInstance(), 0, TIME_VALUE);
+					if (!mScheduled) {
+						mScheduled = true;
+						Timer timer = new Timer();
+						// A TimerTask can be scheduled only once, so this task is scheduled on
+						// the first switch only. It then runs every minute.
+						timer.schedule(TimeManager.this, TIME_VALUE, TIME_VALUE);
+					}
 					TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
 				} else {
 					isHttp = false;
@@ -98,9 +101,10 @@ public final class TimeManager extends TimerTask {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				URLConnection uc = null;
 				try {
 					URL url = new URL(timeUrl);
-					URLConnection uc = url.openConnection();
+					uc = url.openConnection();
 					uc.connect();
 					long date = uc.getDate();
 					Message message = mHandler.obtainMessage();
@@ -109,6 +113,10 @@ public final class TimeManager extends TimerTask {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					setTime(System.currentTimeMillis());
+				} finally {
+					if (uc instanceof HttpURLConnection) {
+						((HttpURLConnection) uc).disconnect();
+					}
 				}
 			}
 		}).start();
