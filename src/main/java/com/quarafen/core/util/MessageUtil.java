@@ -206,7 +206,7 @@ public class MessageUtil {
 		if (pTime instanceof DelayInformation) {
 			mTimestamp = ((DelayInformation) pTime).getStamp ();
 		} else {
-			mTimestamp = new Date (TimeManager.getInstance ().getTime ());
+			mTimestamp = defaultDate != null ? defaultDate : new Date (TimeManager.getInstance ().getTime ());
 		}
 		return mTimestamp;
 	}
