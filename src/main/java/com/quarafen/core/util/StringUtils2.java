@@ -54,7 +54,7 @@ public class StringUtils2 {
 		final Calendar cal = Calendar.getInstance();
 		final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 		String s2 = s1.replace("%time%", sdf.format(cal.getTime()));
-		while (s2.contains("%property{"))
+		while (s2.contains("%property{") && s2.contains("}/%"))
 		{
 			if (s2.contains("%property{") && s2.contains("}/%"))
 			{
@@ -117,10 +117,11 @@ public class StringUtils2 {
 		if(date == null) {
 			return null;
 		}
-		SimpleDateFormat form = new SimpleDateFormat("HH:mm:ss");
+		SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date nowDate = new Date(TimeManager.getInstance().getTime());
-		if (nowDate.getDay() == date.getDay() && nowDate.getMonth() == date.getMonth()) {
-			form = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		if (nowDate.getDate() == date.getDate() && nowDate.getMonth() == date.getMonth()
+				&& nowDate.getYear() == date.getYear()) {
+			form = new SimpleDateFormat("HH:mm:ss");
 		}
 		return form.format(date);
 	}
