@@ -77,7 +77,7 @@ public class VCardHttpManager extends ClientContext {
 
   final String PATH_VCARD;
 
-  private Map<String, AvatarItem> avatarMap = new HashMap<String, AvatarItem>();
+  private Map<String, AvatarItem> avatarMap = Collections.synchronizedMap(new HashMap<String, AvatarItem>());
 
   public VCardHttpManager(XClient xClient) {
     this.mXClient = xClient;
@@ -171,7 +171,7 @@ public class VCardHttpManager extends ClientContext {
    */
   protected void reloadVCard(String jid) {
     jid = StringUtils.parseBareAddress(jid);
-    File cardFile = new File(PATH_VCARD, jid);
+    File cardFile = new File(PATH_VCARD, StringUtils2.parseName(jid));
     AvatarItem avator = getAvatarItem(jid);
     VCardCore vcardCore = getVCardCore();
     VCard vcard = new VCard();
@@ -296,8 +296,9 @@ public class VCardHttpManager extends ClientContext {
       if (!mFm.exists()) {
         return null;
       }
+      BufferedReader reader = null;
       try {
-        BufferedReader reader = new BufferedReader(
+        reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(mFm), "UTF-8"));
         VCardProvider mXmlProvider = new VCardProvider();
         parser.setInput(reader);
@@ -305,6 +306,8 @@ public class VCardHttpManager extends ClientContext {
         return value;
       } catch (Exception e) {
         e.printStackTrace();
+      } finally {
+        closeQuietly(reader);
       }
     }
     return null;
@@ -324,8 +327,9 @@ public class VCardHttpManager extends ClientContext {
       if (!mFm.exists()) {
         return null;
       }
+      BufferedReader mReader = null;
       try {
-        BufferedReader mReader = new BufferedReader(
+        mReader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(mFm), "UTF-8"));
         VCardProvider mXmlProvider = new VCardProvider();
         parser.setInput(mReader);
@@ -347,11 +351,23 @@ public class VCardHttpManager extends ClientContext {
         return mCard;
       } catch (Exception e) {
         e.printStackTrace();
+      } finally {
+        closeQuietly(mReader);
       }
     }
     return null;
   }
 
+
+  private static void closeQuietly(BufferedReader reader) {
+    if (reader != null) {
+      try {
+        reader.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+  }
 
   @Override
   public void shutdown() {
@@ -437,7 +453,7 @@ public class VCardHttpManager extends ClientContext {
   }
 
   /**
-   * The callback may be null. Success means setAvatarBytes returned without throwing.
+   * The callback may be null. Success means setAvatarBytes returned an avatar item.
    */
   public void setAvatarPng(final String updateicontime, final byte[] bytes,
                            final EditVCardCallBack callback) {
@@ -446,8 +462,7 @@ public class VCardHttpManager extends ClientContext {
         boolean succ = false;
         try {
           byte[] buf = bytes;
-          setAvatarBytes(updateicontime, buf);
-          succ = true;
+          succ = setAvatarBytes(updateicontime, buf) != null;
         } catch (Exception ex) {
           ex.printStackTrace();
         }
@@ -561,6 +576,7 @@ public class VCardHttpManager extends ClientContext {
   private AvatarItem personalVCard;
 
   public void deleteVCardCache(String jabberId) {
+    new File(PATH_VCARD, StringUtils2.parseName(jabberId)).delete();
   }
 
 

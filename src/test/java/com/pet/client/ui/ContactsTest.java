@@ -261,24 +261,37 @@ public class ContactsTest extends SignedInTest {
 	}
 
 	@Test
-	public void aFriendMadeBeforeSignInIsListedWithTheirAvatar() throws Exception {
+	public void aFriendMadeBeforeSignInIsListedWithTheirAvatarAndItsChange() throws Exception {
 		a = XmppJobsTest.register("Ann", "pw");
 		b = XmppJobsTest.register("Ben", "pw");
 		XmppJobsTest.friends(a, b, "pw");
-		// Ben's phone sets his picture, as the app does.
-		new HttpFileAsClient(100, HttpConfig.buildChangeHead(b, Md5.encode("pw"), "icon", "icon", "1"), app,
-				MeTest.picture(21).getPath(), "my").run();
+		// Ben's phone sets his picture, stamped with the time, as the app does.
+		new HttpFileAsClient(100, HttpConfig.buildChangeHead(b, Md5.encode("pw"), "icon", "icon",
+				String.valueOf(System.currentTimeMillis())), app, MeTest.picture(21).getPath(), "my").run();
 		final ListView list = contacts(next(StartTest.signIn(a, "pw")));
+		// The row shows Ben's 21-pixel picture, not the 48-pixel default.
+		showsPicture(list, 21);
+		// Ben sets another picture and tells his friends with its time, as the app does.
+		String time = String.valueOf(System.currentTimeMillis() + 1);
+		new HttpFileAsClient(100, HttpConfig.buildChangeHead(b, Md5.encode("pw"), "icon", "icon", time), app,
+				MeTest.picture(22).getPath(), "my").run();
+		ben = XmppJobsTest.peer(b, "pw", events);
+		Presence changed = new Presence(Presence.Type.available);
+		JivePropertiesManager.addProperty(changed, "vcard-time", time);
+		ben.sendPacket(changed);
+		showsPicture(list, 22);
+	}
+
+	static void showsPicture(final ListView list, final int width) throws Exception {
 		until(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				if (!texts(list).contains("Ben")) {
 					return false;
 				}
-				// The row shows Ben's 21-pixel picture, not the 48-pixel default.
 				Drawable shown = ((ImageView) list.getChildAt(2).findViewById(R.id.avatar)).getDrawable();
 				Field picture = RoundedDrawable.class.getDeclaredField("mBitmapRect");
 				picture.setAccessible(true);
-				return shown instanceof RoundedDrawable && ((RectF) picture.get(shown)).width() == 21;
+				return shown instanceof RoundedDrawable && ((RectF) picture.get(shown)).width() == width;
 			}
 		});
 	}
