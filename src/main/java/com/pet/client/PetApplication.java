@@ -80,7 +80,7 @@ public final class PetApplication extends Application implements ClientListener 
 	private DisplayImageOptions options;
 	private ArrayList<Object> registeredManagers;
 	private ExecutorService backgroundExecutor;
-	private ImageLoader mPicasso;
+	private ImageLoader mImageLoader;
 	PetActivityManager mPetActivityManager;
 	private PhotoManager mPhotoManager;
 	private Bundle saveBundle;
@@ -218,11 +218,11 @@ public final class PetApplication extends Application implements ClientListener 
 		}
 	}
 
-	public void shutdownPicasso() {
+	public void shutdownImageLoader() {
 
-		if (mPicasso != null) {
-			mPicasso.clearMemoryCache();
-			mPicasso = null;
+		if (mImageLoader != null) {
+			mImageLoader.clearMemoryCache();
+			mImageLoader = null;
 		}
 	}
 
@@ -234,11 +234,11 @@ public final class PetApplication extends Application implements ClientListener 
 		}
 	}
 
-	public final ImageLoader getPicasso() {
-		if (mPicasso == null) {
+	public final ImageLoader getImageLoader() {
+		if (mImageLoader == null) {
 			initImageLoader(getApplicationContext());
 		}
-		return mPicasso;
+		return mImageLoader;
 	}
 
 	public final DisplayImageOptions getOptions() {
@@ -328,7 +328,7 @@ public final class PetApplication extends Application implements ClientListener 
 
 		ImageLoader.getInstance().init(config);
 
-		mPicasso = ImageLoader.getInstance();
+		mImageLoader = ImageLoader.getInstance();
 
 	}
 

@@ -148,7 +148,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 	private RecorderManager mRecorderManager;
 
 	// 加载图片
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 
 	SessionTable mSessionTable;
 
@@ -237,7 +237,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 			user = intent.getStringExtra("user");
 			user = getServiceName(user);
 			mSessionTable = SessionTable.getInstance();
-			mPicasso = PetApplication.getInstance().getPicasso();
+			mImageLoader = PetApplication.getInstance().getImageLoader();
 			mAccount = getXClient().getJID();
 			mChatManager = getXClient().getChatManager();
 			mVCardManager = getXClient().getVCardHttpManager();
@@ -344,7 +344,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 	}
 
 	private void loadMyPhotosBackground(File _photoFile, String _url) {
-		if (mPicasso != null) {
+		if (mImageLoader != null) {
 			mBackgroundCount++;
 			// A downloaded background is cached in the photos directory under the SHA-1 of its
 			// url, so a hit there skips the network.
@@ -360,7 +360,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 
 					ImageSize _size = new ImageSize(mScreenWidth,
 							mScreenHeight);
-					mPicasso.loadImage(_imgurl, _size, PetApplication.getInstance()
+					mImageLoader.loadImage(_imgurl, _size, PetApplication.getInstance()
 							.getOptionsNoRounde(), backgroundLoadingListener);
 				} else {
 					// "_thumb" is removed wherever it occurs, so the full-size image is requested.
@@ -373,7 +373,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 					}
 					ImageSize _size = new ImageSize(mScreenWidth,
 							mScreenHeight);
-					mPicasso.loadImage("http://bbs.petchat.example:81/uphoto/"
+					mImageLoader.loadImage("http://bbs.petchat.example:81/uphoto/"
 							+ _imgurl, _size, PetApplication.getInstance()
 							.getOptionsNoRounde(), backgroundLoadingListener);
 				}
@@ -384,7 +384,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 					_imgurl = _imgurl.replace("_thumb", "");
 				}
 				ImageSize _size = new ImageSize(mScreenWidth, mScreenHeight);
-				mPicasso.loadImage("http://bbs.petchat.example:81/uphoto/"
+				mImageLoader.loadImage("http://bbs.petchat.example:81/uphoto/"
 						+ _imgurl, _size, PetApplication.getInstance()
 						.getOptionsNoRounde(), backgroundLoadingListener);
 			}
@@ -392,7 +392,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 	}
 
 	private void loadHostPhotosBackground(File _photoFile, String _url) {
-		if (mPicasso != null) {
+		if (mImageLoader != null) {
 			mBackgroundCount++;
 			String _sha = com.quarafen.core.util.StringHelper.sha1(_url);
 			if (_photoFile != null) {
@@ -403,7 +403,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 
 					ImageSize _size = new ImageSize(mScreenWidth,
 							mScreenHeight);
-					mPicasso.loadImage(_imgurl, _size, PetApplication
+					mImageLoader.loadImage(_imgurl, _size, PetApplication
 							.getInstance().getOptionsNoRounde(), backgroundLoadingListener);
 
 				} else {
@@ -412,14 +412,14 @@ public class ChatActivity extends BaseActivity implements OnClickListener,
 					String _imgurl = "file://" + file.toString();
 					ImageSize _size = new ImageSize(mScreenWidth,
 							mScreenHeight);
-					mPicasso.loadImage(_imgurl, _size, PetApplication
+					mImageLoader.loadImage(_imgurl, _size, PetApplication
 							.getInstance().getOptionsNoRounde(), backgroundLoadingListener);
 				}
 			} else {
 				File file = new File(_url);
 				String _imgurl = "file://" + file.toString();
 				ImageSize _size = new ImageSize(mScreenWidth, mScreenHeight);
-				mPicasso.loadImage(_imgurl, _size, PetApplication
+				mImageLoader.loadImage(_imgurl, _size, PetApplication
 						.getInstance().getOptionsNoRounde(), backgroundLoadingListener);
 			}
 		}

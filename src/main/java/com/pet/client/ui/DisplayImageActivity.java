@@ -18,7 +18,7 @@ import com.x.clinet.R;
 public class DisplayImageActivity extends BaseActivity {
 
 	private GestureImageView iv;
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	private String photoPath;
 	ProgressBar progressBar1;
 
@@ -80,7 +80,7 @@ public class DisplayImageActivity extends BaseActivity {
 	}
 
 	private void setupRootLayout() {
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 		// The "photoPath" extra is required, since a missing one makes this call fail. Every
 		// "_thumb" is removed to load the full image, e.g. "a_thumb.jpg" becomes "a.jpg".
 		photoPath = getIntent().getStringExtra("photoPath").replace("_thumb",
@@ -106,7 +106,7 @@ public class DisplayImageActivity extends BaseActivity {
 						_imguri.length());
 		}
 
-		mPicasso.displayImage(_imguri, iv, PetApplication.getInstance()
+		mImageLoader.displayImage(_imguri, iv, PetApplication.getInstance()
 				.getOptionsNoRounde(), imageLoadingListener);
 	}
 

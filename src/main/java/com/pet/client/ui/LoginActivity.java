@@ -74,7 +74,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	RelativeLayout reg_login_rl;
 	CheckBox cbSavePw;
 	ProgressDialogHelper dialogHelper;
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	// 完成注册
 	private final int STATUS_REGISTER_SUCC = 7;
 	private final int STATUS_REGISTER_FAIL = 8;
@@ -239,8 +239,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		ImageView iv_icon = (ImageView) findViewById(R.id.iv_icon);
 		String _imguri = SPHelper.readString(this, "LOGIN_ICON");
 		if (_imguri != null && !_imguri.equals("")) {
-			mPicasso = PetApplication.getInstance().getPicasso();
-			mPicasso.displayImage(_imguri, iv_icon, PetApplication.getInstance().getOptions());
+			mImageLoader = PetApplication.getInstance().getImageLoader();
+			mImageLoader.displayImage(_imguri, iv_icon, PetApplication.getInstance().getOptions());
 		}
 		etUser = (EditText) findViewById(R.id.et_user);
 		etUser.setOnFocusChangeListener(this);

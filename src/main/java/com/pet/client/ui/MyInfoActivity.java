@@ -74,7 +74,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 	private LinearLayout iconLayout;
 	BlogAdapter mBlogAdapter;
 	ImageView userIcon;
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	private String mTakePicturePath;
 	VCardHttpManager mVCardManager;
 	VCard mVCard;
@@ -107,7 +107,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 		xclient = PetApplication.getXClient();
 		mVCardManager = xclient.getVCardHttpManager();
 		mVCardManager.addVCardListener(this);
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 		account = xclient.getAccount().getUsername();
 		dialogHelper = new ProgressDialogHelper(this);
 		setupRootLayout();
@@ -318,7 +318,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 							mBlogAdapter.getItem(6).setContent(mVCard.getField("birthday"));
 						}
 
-						mPicasso.displayImage(mVCard.getField("avatar_url"), userIcon, PetApplication.getInstance()
+						mImageLoader.displayImage(mVCard.getField("avatar_url"), userIcon, PetApplication.getInstance()
 								.getOptions());
 					}
 					mBlogAdapter.notifyDataSetChanged();

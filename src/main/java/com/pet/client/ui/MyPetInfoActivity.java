@@ -80,7 +80,7 @@ public class MyPetInfoActivity extends BaseActivity implements
 	ImageView userIcon;
 	BlogAdapter mBlogAdapter;
 	private AlertDialog photoDialog;
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	private String mTakePicturePath;
 	private boolean isChangePhoto = false;
 	private boolean isLocalPhoto = false;
@@ -111,7 +111,7 @@ public class MyPetInfoActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.root_my_pet_info);
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 		dialogHelper = new ProgressDialogHelper(this);
 		setupRootLayout();
 
@@ -156,7 +156,7 @@ public class MyPetInfoActivity extends BaseActivity implements
 			String _imguri = UrlFormatUtil
 					.formatUrlThumb("http://forum.pets.example:81/uphoto/"
 							+ info.getPethphoto());
-			mPicasso.displayImage(_imguri, userIcon, PetApplication
+			mImageLoader.displayImage(_imguri, userIcon, PetApplication
 					.getInstance().getOptions());
 		} else {
 			userIcon.setImageResource(R.drawable.morentoux);

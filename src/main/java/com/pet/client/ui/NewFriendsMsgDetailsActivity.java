@@ -80,7 +80,7 @@ public class NewFriendsMsgDetailsActivity extends BaseActivity implements
 	ContactsManager mContactsManager;
 	VCardHttpManager mVCardManager;
 	PhotoManager photoManger;
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 
 	VCard mVCard;
 
@@ -116,7 +116,7 @@ public class NewFriendsMsgDetailsActivity extends BaseActivity implements
 		photoManger = PhotoManager.getInstance();
 		user = getIntent().getStringExtra("user");
 		msg = getIntent().getStringExtra("msg");
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 		mVCardManager = mClient.getVCardHttpManager();
 		mContactsManager = mClient.getRosterManager();
 		mVCard = mVCardManager.loadFromFile(user);
@@ -154,7 +154,7 @@ public class NewFriendsMsgDetailsActivity extends BaseActivity implements
 		if (mVCard != null) {
 			tv_name.setText(mVCard.getNickName());
 			tv_id.setText("宠信号：" + StringUtils2.parseName(user));
-			mPicasso.displayImage(
+			mImageLoader.displayImage(
 					mVCard.getField("avatar_url"),
 					iv_icon, PetApplication.getInstance().getOptions());
 			if (mVCard.getField("sign") != null) {

@@ -60,7 +60,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 			public Object instantiateItem(ViewGroup container, int position) {
 				ImageView image = new ImageView(PhotoActivity.this);
 				PhotoItem item = photos.get(position);
-				PetApplication.getInstance().getPicasso().displayImage(item.imagePath != null ? "file://" + item.imagePath
+				PetApplication.getInstance().getImageLoader().displayImage(item.imagePath != null ? "file://" + item.imagePath
 						: "http://bbs.pets.example:81/uphoto/" + item.getPhotourl(), image);
 				container.addView(image);
 				return image;

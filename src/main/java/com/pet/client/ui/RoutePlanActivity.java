@@ -70,7 +70,7 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
 	private ImageView route_plan_drive_iv;//驾车图标
 	private ImageView route_plan_walk_iv;//步行图标
 	
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	
 	private DianpingInfo info;
 	private String showAllReviewUrl = "";
@@ -81,7 +81,7 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
 		
 		setContentView(R.layout.root_route_plan);
 		
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 		
 		setupActionBar();
 		
@@ -120,7 +120,7 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
 		ImageView route_plan_rating_iv = (ImageView)findViewById(R.id.route_plan_rating_iv);
 		String _uri = info.getRating_s_img_url();
 		String _imguri = _uri;
-		mPicasso.displayImage(_imguri, route_plan_rating_iv ,PetApplication.getInstance().getOptionsNoRounde());
+		mImageLoader.displayImage(_imguri, route_plan_rating_iv ,PetApplication.getInstance().getOptionsNoRounde());
 		
 		TextView route_plan_name_tv = (TextView)findViewById(R.id.route_plan_name_tv);
 		route_plan_name_tv.setText("名称："+info.getName());

@@ -83,7 +83,7 @@ public class StrangerUserDetailActivity extends BaseActivity implements
 	private PetGridAdapter petGridAdapter;
 
 	VCardHttpManager mVCardManager;
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	private String user;
 	VCard mVCard;
 	private String momentId;
@@ -124,7 +124,7 @@ public class StrangerUserDetailActivity extends BaseActivity implements
 		setContentView(R.layout.root_user_stranger_detail);
 		mPresenceManager = getXClient().getPresenceManager();
 		user = getIntent().getStringExtra("user");
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 		mVCardManager = XClient.getInstance().getVCardHttpManager();
 
 		Runnable runnable = new Runnable() {
@@ -208,7 +208,7 @@ public class StrangerUserDetailActivity extends BaseActivity implements
 			avatar_url = UrlFormatUtil.formatUrlThumb(mVCard
 					.getField("avatar_url"));
 			if (avatar_url != null)
-				mPicasso.displayImage(avatar_url, iv_icon, PetApplication
+				mImageLoader.displayImage(avatar_url, iv_icon, PetApplication
 						.getInstance().getOptions());
 		}else{
 			iv_icon.setImageResource(R.drawable.morentoux);

@@ -31,7 +31,7 @@ public final class SubscribeActivity extends BaseActivity implements View.OnClic
     VCardHttpManager mVCardManager;
     PresenceManager mPresenceManager;
     XClient xClient;
-    ImageLoader mPicasso;
+    ImageLoader mImageLoader;
     
     ImageView imageView;
     TextView tv_body,tv_auth;
@@ -62,7 +62,7 @@ public final class SubscribeActivity extends BaseActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
     	xClient = PetApplication.getXClient();
     	mPresenceManager = xClient.getPresenceManager();
-    	mPicasso = PetApplication.getInstance().getPicasso();
+    	mImageLoader = PetApplication.getInstance().getImageLoader();
 		super.onCreate(savedInstanceState);
 		user = getIntent().getStringExtra("user");
 		setContentView(R.layout.root_subscribe);
@@ -90,7 +90,7 @@ public final class SubscribeActivity extends BaseActivity implements View.OnClic
 		}else{
 			AvatarItem avator = mVCardManager.getAvatarItem(unName);
 			String _imguri = UrlFormatUtil.formatUrlFile(avator.getAvatorFile());
-			mPicasso.displayImage(_imguri, imageView, PetApplication.getInstance().getOptions());
+			mImageLoader.displayImage(_imguri, imageView, PetApplication.getInstance().getOptions());
 		}
 		
 	}
@@ -101,7 +101,7 @@ public final class SubscribeActivity extends BaseActivity implements View.OnClic
 		{
 			AvatarItem avator = mVCardManager.getAvatarItem(jid);
 			String _imguri = UrlFormatUtil.formatUrlFile(avator.getAvatorFile());
-			mPicasso.displayImage(_imguri, imageView, PetApplication.getInstance().getOptions());
+			mImageLoader.displayImage(_imguri, imageView, PetApplication.getInstance().getOptions());
 		}
 	}
 	

@@ -88,7 +88,7 @@ public class UserDetailActivity extends BaseActivity implements
 	private List<PetInfolist> myPetInfolists = new ArrayList<PetInfolist>();
 	private List<PetInfolist> mAllPetInfolists = new ArrayList<PetInfolist>();
 	private String user;
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	private String avatar_url;
 	ContactsManager mContactsManager;
 
@@ -200,7 +200,7 @@ public class UserDetailActivity extends BaseActivity implements
 		mContactsManager = getXClient().getRosterManager();
 		mVCardManager = XClient.getInstance().getVCardHttpManager();
 
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 		// A cached card is shown right away. If none is cached, setData starts an online load, and
 		// its result returns through onResultVCard as GET_USER_DATA.
 		mVCard = mVCardManager.loadFromFile(user); // 如果本地存在vcard,先读本地,再线上load
@@ -286,7 +286,7 @@ public class UserDetailActivity extends BaseActivity implements
 				// does nothing since avatar_url stays null.
 				if (avatar_url != null) {
 
-					mPicasso.displayImage(avatar_url, iv_icon, PetApplication
+					mImageLoader.displayImage(avatar_url, iv_icon, PetApplication
 							.getInstance().getOptions());
 
 				}

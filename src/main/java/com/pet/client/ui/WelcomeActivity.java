@@ -67,7 +67,7 @@ public class WelcomeActivity extends BaseActivity implements BDLocationListener,
 		View view = View.inflate(this, R.layout.root_welcome, null);
 		setContentView(view);
 		
-		PetApplication.getInstance().shutdownPicasso();
+		PetApplication.getInstance().shutdownImageLoader();
 		//获得推送服务开启实例
 		PushAgent mPushAgent = PushAgent.getInstance(this);
 		//开启推送服务

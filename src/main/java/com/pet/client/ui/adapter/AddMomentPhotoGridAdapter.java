@@ -26,13 +26,13 @@ public class AddMomentPhotoGridAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private List<File> photos = new ArrayList<File>();
 	
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	
 	public AddMomentPhotoGridAdapter(Context mContext) {
 		super();
 		this.mContext = mContext;
 		inflater = LayoutInflater.from(mContext);
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 	}
 
 	public void putPhotos(List<File> photo){
@@ -78,7 +78,7 @@ public class AddMomentPhotoGridAdapter extends BaseAdapter {
 			String _imguri = "file://" + file.toString();
 			ImageView _iv = image;
 			image.setImageResource(R.drawable.morentoux);
-			mPicasso.displayImage(_imguri,_iv,PetApplication.getInstance().getOptionsNoRounde());
+			mImageLoader.displayImage(_imguri,_iv,PetApplication.getInstance().getOptionsNoRounde());
 		}
 
 

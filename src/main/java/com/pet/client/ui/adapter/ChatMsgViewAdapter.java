@@ -50,7 +50,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(mContext);
 		// Own bare user name, read once here; every row is compared against it to pick a side.
 		userName = StringUtils2.parseName(PetApplication.getXClient().getAccount().getUsername());
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 	}
 	
 	private Map<String,AvatarItem> avatormaps = new HashMap<String,AvatarItem>();
@@ -97,7 +97,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	
 	final String userName;
 	
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -140,14 +140,14 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		if (avatar != null) {
 			if (AvatarItem.hasAvatar(avatar)) {
 				_imguri = UrlFormatUtil.formatUrlFile(avatar.getAvatorFile());
-				mPicasso.displayImage(_imguri,_iv,PetApplication.getInstance().getOptions());
+				mImageLoader.displayImage(_imguri,_iv,PetApplication.getInstance().getOptions());
 			}else {
 				_imguri = UrlFormatUtil.formatUrlDrawable(R.drawable.morentoux);
-				mPicasso.displayImage(_imguri,_iv,PetApplication.getInstance().getOptions());
+				mImageLoader.displayImage(_imguri,_iv,PetApplication.getInstance().getOptions());
 			}
 		}else {
 			_imguri = UrlFormatUtil.formatUrlDrawable(R.drawable.morentoux);
-			mPicasso.displayImage(_imguri,_iv,PetApplication.getInstance().getOptions());
+			mImageLoader.displayImage(_imguri,_iv,PetApplication.getInstance().getOptions());
 		}
 		
 		// Plain text is set first so it remains on screen if expression parsing throws one of the

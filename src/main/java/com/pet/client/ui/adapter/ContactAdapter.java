@@ -94,7 +94,7 @@ public class ContactAdapter extends ArrayAdapter<RosterItem> implements SectionI
 		} else {
 			name.setText(item.getNickName());
 			AvatarItem face = avatormaps.get(StringUtils2.parseName(item.getName()));
-			PetApplication.getInstance().getPicasso().displayImage(AvatarItem.hasAvatar(face)
+			PetApplication.getInstance().getImageLoader().displayImage(AvatarItem.hasAvatar(face)
 					? UrlFormatUtil.formatUrlFile(face.getAvatorFile())
 					: UrlFormatUtil.formatUrlDrawable(R.drawable.morentoux), avatar, PetApplication.getInstance().getOptions());
 		}

@@ -21,13 +21,13 @@ import java.util.List;
 public final class FindingsAdapter extends ArrayAdapter<FindingItem> {
 
 	LayoutInflater in = null;
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 
 	public FindingsAdapter(Context context, List<FindingItem> objects) {
 		super(context, 0, objects);
 		mContext = context;
 		in = LayoutInflater.from(context);
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 	}
 
 	@Override
@@ -60,13 +60,13 @@ public final class FindingsAdapter extends ArrayAdapter<FindingItem> {
 			_imguri = UrlFormatUtil.formatUrlDrawable(R.drawable.morentoux);
 			DisplayImageOptions options = PetApplication.getInstance().getOptions();
 
-			mPicasso.displayImage(_imguri,_iv,options);
+			mImageLoader.displayImage(_imguri,_iv,options);
 		} else {
 			if (_item.getIcon() != null && !_item.getIcon().equals("")) {
 				// The thumbnail is the icon name with "_thumb" appended, e.g. "abc" becomes
 				// "abc_thumb" under the avatar path.
 				_imguri = "http://www.petsource.example:81/petsource/avatar/"+ _item.getIcon() + "_thumb";
-				mPicasso.displayImage(_imguri, _iv,PetApplication.getInstance().getOptions());
+				mImageLoader.displayImage(_imguri, _iv,PetApplication.getInstance().getOptions());
 			}
 		}
 

@@ -28,12 +28,12 @@ public class GroupMemberAdapter extends ArrayAdapter<Affiliate> {
 	 * Keyed by bare user name, the same form that getView derives from each affiliate's JID.
 	 */
 	private Map<String,AvatarItem> avatormaps = new HashMap<String,AvatarItem>();
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 
 	public GroupMemberAdapter(Context context, List<Affiliate> objects) {
 		super(context, 0, objects);
 		inflater = LayoutInflater.from(context);
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 	}
 
 	public void putAllAvator(Map<String,AvatarItem> maps){
@@ -74,14 +74,14 @@ public class GroupMemberAdapter extends ArrayAdapter<Affiliate> {
 			if (avatar != null) {
 				if (AvatarItem.hasAvatar(avatar)) {
 					_imguri = UrlFormatUtil.formatUrlFile(avatar.getAvatorFile());
-					mPicasso.displayImage(_imguri,_iv,PetApplication.getInstance().getOptions());
+					mImageLoader.displayImage(_imguri,_iv,PetApplication.getInstance().getOptions());
 				}else {
 					_imguri = UrlFormatUtil.formatUrlDrawable(R.drawable.morentoux);
-					mPicasso.displayImage(_imguri,_iv,PetApplication.getInstance().getOptions());
+					mImageLoader.displayImage(_imguri,_iv,PetApplication.getInstance().getOptions());
 				}
 			}else {
 				_imguri = UrlFormatUtil.formatUrlDrawable(R.drawable.morentoux);
-				mPicasso.displayImage(_imguri,_iv,PetApplication.getInstance().getOptions());
+				mImageLoader.displayImage(_imguri,_iv,PetApplication.getInstance().getOptions());
 			}
 		}
 

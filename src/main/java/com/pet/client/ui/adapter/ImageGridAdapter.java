@@ -33,13 +33,13 @@ public class ImageGridAdapter extends BaseAdapter {
 	private List<PhotoItem> dataList;
 	private Handler mHandler;
 	private TextCallback textcallback;
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 
 	public ImageGridAdapter(Activity act, List<PhotoItem> list, Handler mHandler) {
 		inflater = LayoutInflater.from(act);
 		this.dataList = list;
 		this.mHandler = mHandler;
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 	}
 
 	public void setTextCallback(TextCallback listener) {
@@ -68,7 +68,7 @@ public class ImageGridAdapter extends BaseAdapter {
 		final View selected = view.findViewById(R.id.isselected);
 		final PhotoItem item = getItem(position);
 		image.setImageResource(R.drawable.morentoux);
-		mPicasso.displayImage("file://" + item.imagePath, image, PetApplication.getInstance().getOptionsNoRounde());
+		mImageLoader.displayImage("file://" + item.imagePath, image, PetApplication.getInstance().getOptionsNoRounde());
 		selected.setVisibility(item.isSelected ? View.VISIBLE : View.GONE);
 		image.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

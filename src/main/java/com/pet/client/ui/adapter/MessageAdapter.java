@@ -57,7 +57,7 @@ public class MessageAdapter extends CursorAdapter {
 	final String userName;
 	String _user;
 	String mParticipant;
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	private RecorderManager mRecorderManager;
 	AnimationDrawable ad;
 
@@ -68,7 +68,7 @@ public class MessageAdapter extends CursorAdapter {
 		mContext = context;
 		mInflater = LayoutInflater.from(context);
 		userName = StringUtils2.parseName(PetApplication.getXClient().getAccount().getUsername());
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 		cache = PetApplication.getInstance().getClientCache();
 		mRecorderManager = new RecorderManager(context, cache.getChatFile());
 	}
@@ -214,14 +214,14 @@ public class MessageAdapter extends CursorAdapter {
 					if (avatar != null) {
 						if (AvatarItem.hasAvatar(avatar)) {
 							imageUri = UrlFormatUtil.formatUrlFile(avatar.getAvatorFile());
-							mPicasso.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
+							mImageLoader.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
 						} else {//本地
 							imageUri = UrlFormatUtil.formatUrlDrawable(R.drawable.morentoux);
-							mPicasso.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
+							mImageLoader.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
 						}
 					} else {
 						imageUri = UrlFormatUtil.formatUrlDrawable(R.drawable.morentoux);
-						mPicasso.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
+						mImageLoader.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
 					}
 					MediaInfo mediaInfo = MessageUtil.formToMediaInfo(_body);
 					final String imgPath = mediaInfo.mFilePath;
@@ -243,14 +243,14 @@ public class MessageAdapter extends CursorAdapter {
 							File _file = new File(_photoFile, fileUri);
 							if (_file.exists()) {
 								imageUri = "file://" + _file.toString();
-								mPicasso.displayImage(imageUri, iv, PetApplication.getInstance().getOptionsNoRounde());
+								mImageLoader.displayImage(imageUri, iv, PetApplication.getInstance().getOptionsNoRounde());
 							} else {
 								imageUri = "file://" + imgPath;
-								mPicasso.displayImage(imageUri, iv, PetApplication.getInstance().getOptionsNoRounde());
+								mImageLoader.displayImage(imageUri, iv, PetApplication.getInstance().getOptionsNoRounde());
 							}
 						} else {
 							imageUri = "file://" + imgPath;
-							mPicasso.displayImage(imageUri, iv, PetApplication.getInstance().getOptions());
+							mImageLoader.displayImage(imageUri, iv, PetApplication.getInstance().getOptions());
 						}
 					}
 					iv.setOnClickListener(new View.OnClickListener() {
@@ -311,14 +311,14 @@ public class MessageAdapter extends CursorAdapter {
 					if (avatar != null) {
 						if (AvatarItem.hasAvatar(avatar)) {
 							imageUri = UrlFormatUtil.formatUrlFile(avatar.getAvatorFile());
-							mPicasso.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
+							mImageLoader.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
 						} else {//本地
 							imageUri = UrlFormatUtil.formatUrlDrawable(R.drawable.morentoux);
-							mPicasso.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
+							mImageLoader.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
 						}
 					} else {
 						imageUri = UrlFormatUtil.formatUrlDrawable(R.drawable.morentoux);
-						mPicasso.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
+						mImageLoader.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
 					}
 					final String packetId = entity.getPacketID();
 					if (!right) {// 非本用户 点击头像 进入用户个人详情信息
@@ -465,14 +465,14 @@ public class MessageAdapter extends CursorAdapter {
 				if (avatar != null) {
 					if (AvatarItem.hasAvatar(avatar)) {
 						imageUri = UrlFormatUtil.formatUrlFile(avatar.getAvatorFile());
-						mPicasso.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
+						mImageLoader.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
 					} else {//本地
 						imageUri = UrlFormatUtil.formatUrlDrawable(R.drawable.morentoux);
-						mPicasso.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
+						mImageLoader.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
 					}
 				} else {
 					imageUri = UrlFormatUtil.formatUrlDrawable(R.drawable.morentoux);
-					mPicasso.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
+					mImageLoader.displayImage(imageUri, icon, PetApplication.getInstance().getOptions());
 				}
 				// 点击头像进入详情
 				if (!right) {// 非本用户 点击头像 进入用户个人详情信息

@@ -39,14 +39,14 @@ import java.util.Vector;
 @SuppressLint("ViewTag")
 public class MomentsAdapter extends BaseAdapter {
 	private Vector<MomentItem> vector = new Vector<MomentItem>();
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	private Context context;
 	private int mScreenWidth = 0; 
 	private String accountName = "";
 	
 	public MomentsAdapter(Context context,int screenWidth) {
 		this.context = context;
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 		mScreenWidth = screenWidth;
 	}
 
@@ -131,7 +131,7 @@ public class MomentsAdapter extends BaseAdapter {
 			viewHolder.icon.setImageResource(R.drawable.morentoux);
 			if(entity.getAvatar() != null){
 				String imageUri = UrlFormatUtil.formatUrlThumb("http://www.petclient.example:81/petsource/avatar/"+entity.getAvatar());
-				mPicasso.displayImage(imageUri,viewHolder.icon, PetApplication.getInstance().getOptions());
+				mImageLoader.displayImage(imageUri,viewHolder.icon, PetApplication.getInstance().getOptions());
 			}
 			// Tourists always get the stranger page. Signed-in users get the friend page for
 			// roster contacts and the stranger page otherwise, and nothing opens on their own

@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class MomentsDetailAdapter extends BaseAdapter {
 	private List<MomentsDetailItem> vector = new ArrayList<MomentsDetailItem>();
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	private Context context;
 	private int mPage = 0,mScreenWidth = 0;
 	private boolean isSelectPage = true;
@@ -47,7 +47,7 @@ public class MomentsDetailAdapter extends BaseAdapter {
 
 	public MomentsDetailAdapter(Context context,String user,int screenWidth) {
 		this.context = context;
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 		this.mUser = user;
 		mScreenWidth = screenWidth;	
 	}
@@ -147,7 +147,7 @@ public class MomentsDetailAdapter extends BaseAdapter {
 		viewHolder.icon.setImageResource(R.drawable.morentoux);
 		if(item.getAvatar() != null){
 			String imageUri = UrlFormatUtil.formatUrlThumb("http://www.petclient.example:81/petsource/avatar/"+item.getAvatar());
-			mPicasso.displayImage(imageUri,viewHolder.icon,PetApplication.getInstance().getOptions());
+			mImageLoader.displayImage(imageUri,viewHolder.icon,PetApplication.getInstance().getOptions());
 		}
 		viewHolder.icon.setOnClickListener(new OnClickListener() {
 			@Override

@@ -23,13 +23,13 @@ import java.util.List;
  */
 public class MomentsPhotoGridAdapter extends ArrayAdapter<PhotoItem>{
 	private LayoutInflater mLayoutInflater;
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	private int mScreenWidth = 0; 
 	
     public MomentsPhotoGridAdapter(Context context,List<PhotoItem> urls,int screenWidth) {
     	super(context, 0, urls);
         mLayoutInflater = LayoutInflater.from(context);
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 		mScreenWidth = screenWidth;
     }
 
@@ -53,7 +53,7 @@ public class MomentsPhotoGridAdapter extends ArrayAdapter<PhotoItem>{
         // The placeholder is set first so a recycled cell does not show its previous thumbnail
         // while the new one loads.
         holder.imageView.setImageResource(R.drawable.morentoux); 
-        mPicasso.displayImage(imageUri,holder.imageView,PetApplication.getInstance().getOptionsNoRounde());
+        mImageLoader.displayImage(imageUri,holder.imageView,PetApplication.getInstance().getOptionsNoRounde());
         if(FileUtils.isGif(url.getPhotourl())){
         	holder.gifIconTv.setVisibility(View.VISIBLE);
 		}else{

@@ -24,14 +24,14 @@ import java.util.List;
  */
 public class MomentsReplyAdapter extends BaseAdapter {
 	private List<MomentsReplyItem> replyItems = new ArrayList<MomentsReplyItem>();
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	LayoutInflater in = null;
 	private Context context;
 
 	public MomentsReplyAdapter(Context mContext) {
 		context = mContext;
 		in = LayoutInflater.from(mContext);
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 	}
 
 	public void clear() {
@@ -95,7 +95,7 @@ public class MomentsReplyAdapter extends BaseAdapter {
 			holder.moments_tv.setVisibility(View.GONE);
 			holder.moments_iv.setImageResource(R.drawable.morentoux);
 			String photoUrl = "http://bbs.pets.example:81/upload/" + replyItems.get(position).getPhoto() + "_thumb";
-			mPicasso.displayImage(photoUrl, holder.moments_iv, PetApplication.getInstance().getOptionsNoRounde());
+			mImageLoader.displayImage(photoUrl, holder.moments_iv, PetApplication.getInstance().getOptionsNoRounde());
 		} else {
 			holder.moments_iv.setVisibility(View.GONE);
 			holder.moments_tv.setVisibility(View.VISIBLE);
@@ -105,7 +105,7 @@ public class MomentsReplyAdapter extends BaseAdapter {
 		// The avatar is loaded from the reply's own URL. Without one, the default drawable is set,
 		// which also clears a recycled row's old avatar.
 		if (replyItems.get(position).getReplyHead() != null && !replyItems.get(position).getReplyHead().equals("")) {
-			mPicasso.displayImage(replyItems.get(position).getReplyHead(), holder.head_iv, PetApplication.getInstance().getOptions(10));
+			mImageLoader.displayImage(replyItems.get(position).getReplyHead(), holder.head_iv, PetApplication.getInstance().getOptions(10));
 		} else {
 			holder.head_iv.setImageResource(R.drawable.morentoux);
 		}

@@ -25,13 +25,13 @@ import java.util.List;
 public class MyPetAdapter extends ArrayAdapter<PetInfolist> {
 	LayoutInflater in = null;
 	Context mContext;
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 
 	public MyPetAdapter(Context context, List<PetInfolist> objects) {
 		super(context, 0, objects);
 		mContext = context;
 		in = LayoutInflater.from(context);
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class MyPetAdapter extends ArrayAdapter<PetInfolist> {
 			// with the full URL.
 			final String petPhotoUrl = "http://bbs.pets.example:81/uphoto/" + _item.getPethphoto();
 			String _imguri = UrlFormatUtil.formatUrlThumb(petPhotoUrl);
-			mPicasso.displayImage(_imguri, holder.icon, PetApplication.getInstance().getOptions());
+			mImageLoader.displayImage(_imguri, holder.icon, PetApplication.getInstance().getOptions());
 			holder.icon.setOnClickListener(new View.OnClickListener() {
 
 				@Override

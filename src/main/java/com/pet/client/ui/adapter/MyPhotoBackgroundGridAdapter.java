@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class MyPhotoBackgroundGridAdapter extends ArrayAdapter<PhotoItem> {
 	private LayoutInflater inflater;
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	/**
 	 * Starts at 0, so the first cell is checked until setSelectItem is called.
 	 */
@@ -37,7 +37,7 @@ public class MyPhotoBackgroundGridAdapter extends ArrayAdapter<PhotoItem> {
 	public MyPhotoBackgroundGridAdapter(Context context, List<PhotoItem> _list) {
 		super(context,0, _list);
 		inflater = LayoutInflater.from(context);
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 
 		// phtoFile stays null when there is no client or cache, and getView then always loads from
 		// the server.
@@ -76,7 +76,7 @@ public class MyPhotoBackgroundGridAdapter extends ArrayAdapter<PhotoItem> {
 		// Photos still being sent are shown from their local imagePath.
 		if (_item.isSend()) {
 			String _imguri = "file://" + _item.imagePath;
-			mPicasso.displayImage(_imguri, holder.image, PetApplication.getInstance().getOptionsNoRounde());
+			mImageLoader.displayImage(_imguri, holder.image, PetApplication.getInstance().getOptionsNoRounde());
 		}else {
 			if(phtoFile !=  null) {
 				boolean has = PhotoHttpTask.hasPhotoImage(phtoFile,_item);
@@ -86,14 +86,14 @@ public class MyPhotoBackgroundGridAdapter extends ArrayAdapter<PhotoItem> {
 					String _sha = StringHelper.sha1(_item.getPhotourl());
 					File _file = new File(phtoFile,_sha);
 					String _imguri = "file://" + _file.toString();
-					mPicasso.displayImage(_imguri, holder.image, PetApplication.getInstance().getOptionsNoRounde());
+					mImageLoader.displayImage(_imguri, holder.image, PetApplication.getInstance().getOptionsNoRounde());
 				}else {
 					String _imguri = UrlFormatUtil.formatUrlThumb("http://bbs.pets.example:81/uphoto/" + _item.getPhotourl());
-					mPicasso.displayImage(_imguri, holder.image, PetApplication.getInstance().getOptionsNoRounde());
+					mImageLoader.displayImage(_imguri, holder.image, PetApplication.getInstance().getOptionsNoRounde());
 				}
 			}else {
 				String _imguri = UrlFormatUtil.formatUrlThumb("http://bbs.pets.example:81/uphoto/" + _item.getPhotourl());
-				mPicasso.displayImage(_imguri, holder.image, PetApplication.getInstance().getOptionsNoRounde());
+				mImageLoader.displayImage(_imguri, holder.image, PetApplication.getInstance().getOptionsNoRounde());
 			}			
 		}
 		return convertView;

@@ -20,11 +20,11 @@ import java.util.List;
 @SuppressLint("ViewHolder")
 public class MyPhotoGridAdapter extends BaseAdapter {
 	Context mContext;
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	private List<PhotoItem> photoItems = new ArrayList<PhotoItem>();
 	public MyPhotoGridAdapter(Context context) {
 		mContext = context;
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 	}
 	
 	/**
@@ -63,10 +63,10 @@ public class MyPhotoGridAdapter extends BaseAdapter {
 
 			if (_item.isSend()) {
 				String _imguri = "file://" + _item.imagePath;
-				mPicasso.displayImage(_imguri, image, PetApplication.getInstance().getOptionsNoRounde());
+				mImageLoader.displayImage(_imguri, image, PetApplication.getInstance().getOptionsNoRounde());
 			} else {
 				String _imguri = UrlFormatUtil.formatUrlThumb("http://bbs.pets.example:81/uphoto/" + _item.getPhotourl());
-				mPicasso.displayImage(_imguri, image, PetApplication.getInstance().getOptionsNoRounde());
+				mImageLoader.displayImage(_imguri, image, PetApplication.getInstance().getOptionsNoRounde());
 			}
 		}
 		return view;

@@ -35,13 +35,13 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 public class MySessionAdapter extends ArrayAdapter<MySessionItem> {
 
 	LayoutInflater in = null;
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	private Map<String, AvatarItem> avatormaps = new HashMap<String, AvatarItem>();
 
 	public MySessionAdapter(Context context, List<MySessionItem> items) {
 		super(context, 0, items);
 		in = LayoutInflater.from(context);
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class MySessionAdapter extends ArrayAdapter<MySessionItem> {
 				String _imguri = UrlFormatUtil.formatUrlFile(avatar
 						.getAvatorFile());
 
-				mPicasso
+				mImageLoader
 						.displayImage(_imguri, icon, PetApplication.getInstance().getOptions());
 
 			}else{
@@ -147,7 +147,7 @@ public class MySessionAdapter extends ArrayAdapter<MySessionItem> {
 							.getField("avatar_url"));
 
 					if (avatar_url != null) {
-						mPicasso.displayImage(avatar_url, icon, PetApplication.getInstance().getOptions());
+						mImageLoader.displayImage(avatar_url, icon, PetApplication.getInstance().getOptions());
 					}
 				}else{
 					icon.setImageResource(R.drawable.morentoux);
@@ -173,12 +173,12 @@ public class MySessionAdapter extends ArrayAdapter<MySessionItem> {
 			if (_item.getIcon() != null && !_item.getIcon().equals("")) {
 				String _imguri = UrlFormatUtil.formatUrlThumb("http://www.app.example:81/petsource/avatar/"+_item.getIcon());
 
-				mPicasso
+				mImageLoader
 						.displayImage(_imguri, tj_icon, PetApplication.getInstance().getOptions());
 			} else {
 				String _imguri = UrlFormatUtil.formatUrlDrawable(R.drawable.morentoux);
 
-				mPicasso
+				mImageLoader
 						.displayImage(_imguri, tj_icon, PetApplication.getInstance().getOptions());
 			}
 			

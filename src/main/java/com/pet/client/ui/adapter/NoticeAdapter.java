@@ -46,7 +46,7 @@ import org.jivesoftware.smack.packet.Message;
 public class NoticeAdapter extends ArrayAdapter<NoticeItem> {
 	
 	LayoutInflater in = null;
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	private Map<String, AvatarItem> avatormaps = new HashMap<String, AvatarItem>();
 	Context mContext;
 	Activity mActivity;
@@ -57,7 +57,7 @@ public class NoticeAdapter extends ArrayAdapter<NoticeItem> {
 		super(context, 0, item);
 		mContext = context;
 		in = LayoutInflater.from(context);
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 		mXClient = PetApplication.getInstance().getXClient();
 		mContactsManager = mXClient.getRosterManager();
 
@@ -151,7 +151,7 @@ public class NoticeAdapter extends ArrayAdapter<NoticeItem> {
 
 			String _imguri = UrlFormatUtil.formatUrlFile(avatar.getAvatorFile());
 
-			mPicasso
+			mImageLoader
 					.displayImage(_imguri, viewHolder.icon, PetApplication.getInstance().getOptions());
 
 		}else{

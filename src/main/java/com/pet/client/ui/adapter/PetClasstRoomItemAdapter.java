@@ -27,12 +27,12 @@ public class PetClasstRoomItemAdapter extends BaseAdapter implements AdapterView
 	private LayoutInflater inflater = null;
 	private Context mContext;
 	private ArrayList<ClassRoomEntity> classroomEntities;
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	public PetClasstRoomItemAdapter(Context context) {
 		super();
 		this.mContext = context;
 		inflater = LayoutInflater.from(context);
-		 mPicasso = PetApplication.getInstance().getPicasso();
+		 mImageLoader = PetApplication.getInstance().getImageLoader();
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class PetClasstRoomItemAdapter extends BaseAdapter implements AdapterView
 		 // Placeholder reset so a recycled row does not keep the previous entry's image while the
 		 // thumbnail loads.
 		 mHolder.pcli_iv.setImageResource(R.drawable.morentoux);
-		mPicasso
+		mImageLoader
 				.displayImage(_imguri, mHolder.pcli_iv, PetApplication.getInstance().getOptions());
 
 		return view;

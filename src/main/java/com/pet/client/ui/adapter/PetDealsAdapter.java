@@ -31,13 +31,13 @@ public class PetDealsAdapter extends BaseAdapter implements
     private List<DealsInfo> list = new ArrayList<DealsInfo>();
     private LayoutInflater mLayoutInflater;
     private Context context;
-    ImageLoader mPicasso ;
+    ImageLoader mImageLoader ;
 
 
     public PetDealsAdapter(Context context) {
         this.context = context;
         mLayoutInflater = LayoutInflater.from(context);
-        mPicasso = PetApplication.getInstance().getPicasso();
+        mImageLoader = PetApplication.getInstance().getImageLoader();
     }
 
     /**
@@ -90,7 +90,7 @@ public class PetDealsAdapter extends BaseAdapter implements
         // Placeholder reset for recycled rows. This display call passes no options, so the
         // loader's defaults apply here.
         viewHolder.imageView.setImageResource(R.drawable.morentoux);
-        mPicasso.displayImage(info.getS_image_url(), viewHolder.imageView);
+        mImageLoader.displayImage(info.getS_image_url(), viewHolder.imageView);
         viewHolder.name.setText(info.getTitle());
         viewHolder.description.setText(info.getDescription());
         viewHolder.current_price.setText("￥" + info.getCurrent_price());

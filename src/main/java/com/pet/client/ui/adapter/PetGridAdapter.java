@@ -22,12 +22,12 @@ import java.util.List;
 public class PetGridAdapter extends ArrayAdapter<PetInfolist> {
 
 	private LayoutInflater mLayoutInflater;
-    ImageLoader mPicasso ;
+    ImageLoader mImageLoader ;
     
     public PetGridAdapter(Context context, List<PetInfolist> list) {
         super(context, 0, list);
         mLayoutInflater = LayoutInflater.from(context);
-        mPicasso = PetApplication.getInstance().getPicasso();
+        mImageLoader = PetApplication.getInstance().getImageLoader();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class PetGridAdapter extends ArrayAdapter<PetInfolist> {
         // Reset to placeholder so a recycled cell does not keep the previous pet's photo while the
         // new one loads.
         viewHolder.imageView.setImageResource(R.drawable.morentoux);
-        mPicasso
+        mImageLoader
                 .displayImage(_imguri, viewHolder.imageView, PetApplication.getInstance().getOptionsNoRounde());
         viewHolder.textView.setText(url.getFamilyname());
 

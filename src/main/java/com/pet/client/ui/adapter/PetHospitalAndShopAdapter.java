@@ -29,11 +29,11 @@ import java.util.List;
 public class PetHospitalAndShopAdapter extends BaseAdapter implements AdapterView.OnItemClickListener{
 	private Context context;
 	private List<DianpingInfo> list = new ArrayList<DianpingInfo>();
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 
 	public PetHospitalAndShopAdapter(Context context) {
 		this.context = context;
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class PetHospitalAndShopAdapter extends BaseAdapter implements AdapterVie
 		phli_address_tv.setText(list.get(position).getAddress());
 		phli_review_count_tv.setText(list.get(position).getReview_count() + "条评价");
 		String _imguri  = list.get(position).getRating_s_img_url();
-		this.mPicasso.displayImage(_imguri,phli_review_rating_iv);
+		this.mImageLoader.displayImage(_imguri,phli_review_rating_iv);
 		String sPhotoUrl = list.get(position).getS_photo_url();
 		// Set the default first so a recycled row does not show the previous shop's photo while
 		// the new one loads.
@@ -98,11 +98,11 @@ public class PetHospitalAndShopAdapter extends BaseAdapter implements AdapterVie
 		// image is not tappable.
 		if (sPhotoUrl.endsWith("no_photo_278.png")) {
 			sPhotoUrl = UrlFormatUtil.formatUrlDrawable(R.drawable.morentoux);
-			mPicasso.displayImage(sPhotoUrl, phli_phone_iv);
+			mImageLoader.displayImage(sPhotoUrl, phli_phone_iv);
 			// a recycled row may still carry the click handler of another shop's photo
 			phli_phone_iv.setOnClickListener(null);
 		}else{
-			mPicasso.displayImage(sPhotoUrl, phli_phone_iv,PetApplication.getInstance().getOptionsFinds());
+			mImageLoader.displayImage(sPhotoUrl, phli_phone_iv,PetApplication.getInstance().getOptionsFinds());
 			// The row shows the small photo, but a tap opens the full-size photo_url.
 			final String photoUrl = list.get(position).getPhoto_url();
 			phli_phone_iv.setOnClickListener(new View.OnClickListener() {

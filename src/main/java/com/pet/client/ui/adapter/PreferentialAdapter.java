@@ -26,11 +26,11 @@ import java.util.List;
 public class PreferentialAdapter extends BaseAdapter {
 	private Context mContext;
 	private List<PreferentialEntity> mList=new ArrayList<PreferentialEntity>();
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	
 	public PreferentialAdapter(Context context){
 		this.mContext=context;
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class PreferentialAdapter extends BaseAdapter {
 		// Reset to the default before the async load so a recycled row does not flash another
 		// item's picture.
 		holder.itemIv.setImageResource(R.drawable.morentoux);
-		mPicasso.displayImage(item.getPic_url(), holder.itemIv,PetApplication.getInstance().getOptionsNoRounde());
+		mImageLoader.displayImage(item.getPic_url(), holder.itemIv,PetApplication.getInstance().getOptionsNoRounde());
 		String sourcePrice = "原价：￥"+item.getPrice();
 		SpannableString ss = new SpannableString(sourcePrice);
 		// The strike covers the whole label, prefix included: "原价：￥59" is struck from the first to

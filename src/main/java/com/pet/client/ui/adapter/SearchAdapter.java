@@ -28,11 +28,11 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
 	LayoutInflater in = null;
 	private Map<String, AvatarItem> avatormaps = new HashMap<String, AvatarItem>();
 	Map<String, ContactItem> contacts = new HashMap<String, ContactItem>();
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 	public SearchAdapter(Context context, List<SearchItem> objects) {
 		super(context, 0, objects);
 		in = LayoutInflater.from(context);
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 	}
 	/**
 	 * Replaces the whole avatar cache rather than merging, so entries missing from the new map
@@ -79,12 +79,12 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
 		holder.icon.setImageResource(R.drawable.morentoux);
 		if (AvatarItem.hasAvatar(avatarItem)) {
 			String _imguri = UrlFormatUtil.formatUrlFile(avatarItem.getAvatorFile());
-			this.mPicasso.displayImage(_imguri, holder.icon,PetApplication.getInstance().getOptions());
+			this.mImageLoader.displayImage(_imguri, holder.icon,PetApplication.getInstance().getOptions());
 		}else {
 			// The default is also loaded through the image loader, so this request replaces any
 			// earlier one still pending for the same view.
 			String _imguri = UrlFormatUtil.formatUrlDrawable(R.drawable.morentoux);
-			this.mPicasso.displayImage(_imguri,holder.icon,PetApplication.getInstance().getOptions());
+			this.mImageLoader.displayImage(_imguri,holder.icon,PetApplication.getInstance().getOptions());
 		}
 		return mVm;
 	}

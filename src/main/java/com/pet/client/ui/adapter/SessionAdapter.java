@@ -29,12 +29,12 @@ public class SessionAdapter extends ArrayAdapter<SessionItem> {
 	LayoutInflater in = null;
 	boolean isTuijian = false;
 	private Map<String, AvatarItem> avatormaps = new HashMap<String, AvatarItem>();
-	ImageLoader mPicasso;
+	ImageLoader mImageLoader;
 
 	public SessionAdapter(Context context, List<SessionItem> objects) {
 		super(context, 0, objects);
 		in = LayoutInflater.from(context);
-		mPicasso = PetApplication.getInstance().getPicasso();
+		mImageLoader = PetApplication.getInstance().getImageLoader();
 	}
 	
 	/**
@@ -92,7 +92,7 @@ public class SessionAdapter extends ArrayAdapter<SessionItem> {
 		holder.icon.setImageResource(R.drawable.morentoux);
 		if(AvatarItem.hasAvatar(avatar)){
 			String _imguri = UrlFormatUtil.formatUrlFile(avatar.getAvatorFile());
-			this.mPicasso.displayImage(_imguri, holder.icon,PetApplication.getInstance().getOptions());
+			this.mImageLoader.displayImage(_imguri, holder.icon,PetApplication.getInstance().getOptions());
 		}else {
 			holder.icon.setImageResource(R.drawable.morentoux);
 		}

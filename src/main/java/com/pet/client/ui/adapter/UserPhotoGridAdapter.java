@@ -31,7 +31,7 @@ public class UserPhotoGridAdapter extends ArrayAdapter<PhotoItem> {
 				: LayoutInflater.from(mContext).inflate(R.layout.gridview_item, parent, false);
 		ImageView image = (ImageView) view.findViewById(R.id.imageview);
 		image.setImageResource(R.drawable.morentoux);
-		PetApplication.getInstance().getPicasso().displayImage(
+		PetApplication.getInstance().getImageLoader().displayImage(
 				UrlFormatUtil.formatUrlThumb("http://bbs.pets.example:81/uphoto/" + getItem(position).getPhotourl()),
 				image, PetApplication.getInstance().getOptionsNoRounde());
 		return view;

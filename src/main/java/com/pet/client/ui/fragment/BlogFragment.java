@@ -162,7 +162,7 @@ public class BlogFragment extends BaseFragment implements View.OnClickListener, 
         // return also skips the feedback setup.
         try {
 			root = getView();
-			mPicasso = PetApplication.getInstance().getPicasso();
+			mImageLoader = PetApplication.getInstance().getImageLoader();
 			account = xClient.getAccount().getUsername();
 			setupView();
 			setupData();
@@ -217,7 +217,7 @@ public class BlogFragment extends BaseFragment implements View.OnClickListener, 
                   if (avatarFile.exists()) {
                       String imageUri = UrlFormatUtil.formatUrlFile(mAvatarItem.getAvatorFile());
                       SPHelper.saveString(getActivity(), "LOGIN_ICON", imageUri);
-                      mPicasso.displayImage(imageUri, blog_head_iv,PetApplication.getInstance().getOptions());
+                      mImageLoader.displayImage(imageUri, blog_head_iv,PetApplication.getInstance().getOptions());
                   }
                   // A null or empty nickname falls back to the account name.
                   if (mAvatarItem.getNickName() == null || mAvatarItem.getNickName().equals("")) {
@@ -405,7 +405,7 @@ public class BlogFragment extends BaseFragment implements View.OnClickListener, 
         startActivity(intent);
     }
 
-    ImageLoader mPicasso;
+    ImageLoader mImageLoader;
 
     private final int CHANGE_NOTICE_NUMBER = 5;
     private final int SET_UP_DATA = 10;
