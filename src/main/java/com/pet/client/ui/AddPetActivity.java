@@ -543,13 +543,13 @@ public class AddPetActivity extends BaseActivity implements View.OnClickListener
 		if (jsonPacket != null) {
 			if (PetInfoProtocol.class.isInstance(jsonPacket)) {
 				PetInfoProtocol _petInfo = (PetInfoProtocol) jsonPacket;
-				List<PetInfo> photoUrls = _petInfo.getPetInfoList();
-				if (photoUrls == null || photoUrls.size() <= 0) {
+				List<PetInfo> petTypes = _petInfo.getPetInfoList();
+				if (petTypes == null || petTypes.size() <= 0) {
 					mHandler.sendEmptyMessage(FAIL);
 					return;
 				}
 				Message msg = mHandler.obtainMessage();
-				msg.obj = photoUrls;
+				msg.obj = petTypes;
 				msg.what = SUCC;
 				mHandler.sendMessage(msg);
 			}

@@ -543,11 +543,11 @@ public class AnimalRegisterActivity extends BaseActivity implements
 		}
 		// OK
 		PetInfoProtocol _petInfo = (PetInfoProtocol) jsonPacket;
-		List<PetInfo> photoUrls = _petInfo.getPetInfoList();
-		if (photoUrls != null && photoUrls.size() > 0) {
+		List<PetInfo> petTypes = _petInfo.getPetInfoList();
+		if (petTypes != null && petTypes.size() > 0) {
 			// 成功
 			Message msg = mHandler.obtainMessage();
-			msg.obj = photoUrls;
+			msg.obj = petTypes;
 			msg.what = SUCC;
 			mHandler.sendMessage(msg);
 

@@ -184,10 +184,10 @@ public class SelectSortDialogActivity extends Activity implements View.OnClickLi
 		if (state == State.SUCC) {
 			if (jsonPacket != null && PetInfoProtocol.class.isInstance(jsonPacket)) {
 				PetInfoProtocol _petInfo = (PetInfoProtocol)jsonPacket;
-				List<PetInfo> photoUrls = _petInfo.getPetInfoList();
-				if (photoUrls != null && photoUrls.size() > 0) {
+				List<PetInfo> petTypes = _petInfo.getPetInfoList();
+				if (petTypes != null && petTypes.size() > 0) {
 					Message msg = mHandler.obtainMessage();
-					msg.obj = photoUrls;
+					msg.obj = petTypes;
 					msg.what = 0;
 					mHandler.sendMessage(msg);
 					return;

@@ -279,10 +279,10 @@ public class SessionFragment extends BaseFragment implements AdapterView.OnItemL
 			Account _account = PetApplication.getXClient().getAccount();
 			String _user = _account.getUsername();
 			String _enPw = _account.getPassword();
-			UserNameProtocol userPhoto = new UserNameProtocol(20);
-			userPhoto.setUrl(HttpConfig.buildUploadLocation(_user,
+			UserNameProtocol location = new UserNameProtocol(20);
+			location.setUrl(HttpConfig.buildUploadLocation(_user,
 					Md5.encode(_enPw), lng, lat));
-			JSONAsClient client = new JSONAsClient(userPhoto, getActivity());
+			JSONAsClient client = new JSONAsClient(location, getActivity());
 			client.setRquestMethod((byte) 1);
 			client.setResultListener(this);
 			PetApplication.getInstance().runInBackground(client);
@@ -300,10 +300,10 @@ public class SessionFragment extends BaseFragment implements AdapterView.OnItemL
 				Account _account = PetApplication.getXClient().getAccount();
 				String _user = _account.getUsername();
 				String _enPw = _account.getPassword();
-				FindingsProtocol userPhoto = new FindingsProtocol(20);
-				userPhoto.setUrl(HttpConfig.buildGetNearByUser(_user,
+				FindingsProtocol nearby = new FindingsProtocol(20);
+				nearby.setUrl(HttpConfig.buildGetNearByUser(_user,
 						Md5.encode(_enPw), lat, lng, search, -1));
-				JSONAsClient client = new JSONAsClient(userPhoto, getActivity());
+				JSONAsClient client = new JSONAsClient(nearby, getActivity());
 				client.setRquestMethod((byte) 1);
 				client.setResultListener(this);
 				PetApplication.getInstance().runInBackground(client);
