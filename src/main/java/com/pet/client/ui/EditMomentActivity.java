@@ -306,8 +306,8 @@ public class EditMomentActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is the back key code. The confirm dialog decides whether the page closes.
-		if (4 == keyCode) {
+		// The confirm dialog decides whether the page closes.
+		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			mBackDialog.show();
 			return true;
 		}

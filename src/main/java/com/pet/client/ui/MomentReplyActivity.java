@@ -559,9 +559,8 @@ public class MomentReplyActivity extends BaseActivity implements View.OnClickLis
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is the back key code. Back clears every stored reply for the account before normal
-        // handling closes the screen.
-        if (4 == keyCode) {
+        // Back clears every stored reply for the account before normal handling closes the screen.
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
             clearAllData();
         }
         return super.onKeyDown(keyCode, event);
