@@ -126,8 +126,6 @@ public class AvatorTable extends AbstractTable implements VCardCache {
     	
     	if(avatorIds.containsKey(user)){
     		
-    		long id = avatorIds.get(user);
-    		
             SQLiteDatabase database = databaseManager.getWritableDatabase();
             ContentValues v = new ContentValues();
             // Stores the parsed user name, the same key that requery() and getAvatar() use.
@@ -138,7 +136,7 @@ public class AvatorTable extends AbstractTable implements VCardCache {
             v.put(Fields.ACCOUNT,_account);
             v.put(Fields.VCARD_FILE, _vcardFile);
             
-            id = database.update(getTableName(), v, Fields.JABBERID + "=?" ,new String[]{ user });
+            long id = database.update(getTableName(), v, Fields.JABBERID + "=?" ,new String[]{ user });
             
             return id;
     	}
