@@ -13,7 +13,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -322,24 +321,6 @@ public class RecorderManager implements MediaPlayer.OnCompletionListener, MediaP
 			fis = new FileInputStream(new File(file));
 			mPlayer.setDataSource(fis.getFD());
 
-		} catch (IllegalArgumentException e1) {
-			e1.printStackTrace();
-			setError(INTERNAL_ERROR);
-			mPlayer.release();
-			mPlayer = null;
-			return;
-		} catch (IllegalStateException e1) {
-			e1.printStackTrace();
-			setError(INTERNAL_ERROR);
-			mPlayer.release();
-			mPlayer = null;
-			return;
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
-			setError(SDCARD_ACCESS_ERROR);
-			mPlayer.release();
-			mPlayer = null;
-			return;
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			setError(SDCARD_ACCESS_ERROR);

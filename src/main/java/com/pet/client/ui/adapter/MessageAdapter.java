@@ -118,20 +118,9 @@ public class MessageAdapter extends CursorAdapter {
 						System.out.println("视频？");
 					}
 				}
-			}else{
-				if (right) {
-					view = mInflater.inflate(R.layout.chatting_item_msg_text_right, null);
-				} else {
-					view = mInflater.inflate(R.layout.chatting_item_msg_text_left, null);
-				}
-			}
-		} else {
-			if (right) {
-				view = mInflater.inflate(R.layout.chatting_item_msg_text_right, null);
-			} else {
-				view = mInflater.inflate(R.layout.chatting_item_msg_text_left, null);
 			}
 		}
+		// Text, an empty body and any file kind without its own row all use the text row.
 		if (view == null) {
 			if (right) {
 				view = mInflater.inflate(R.layout.chatting_item_msg_text_right, null);
