@@ -62,9 +62,7 @@ public class NewFriendsMsgActivity extends BaseActivity implements
 		setContentView(R.layout.root_new_friends_msg);
 		setupRootLayout();
 		listView = (ListView)findViewById(R.id.list);
-		mNoticeTable.addOnTableListener(this);
 		mPresenceManager = getXClient().getPresenceManager();
-		getXClient().addManager(this);
 		mNoticeAdapter.putAllAvator(getXClient().getVCardHttpManager().getAvators());
 		mNoticeAdapter.setActivity(this);
 	}
@@ -72,6 +70,8 @@ public class NewFriendsMsgActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		if(mNoticeTable!=null && account!=null){
+			mNoticeTable.addOnTableListener(this);
+			getXClient().addManager(this);
 			mNoticeTable.markAsAllRead(account);
 		}
 		super.onResume();

@@ -208,6 +208,20 @@ public class ContactsTest extends SignedInTest {
 			}
 		});
 		assertTrue(texts(rows).toString().contains("Ben here"));
+		// After a look at the request's details, the list still follows new requests.
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		StartTest.back(next(notices), notices);
+		XMPPTCPConnection cat = XmppJobsTest.peer(XmppJobsTest.register("Cat", "pw"), "pw", new LinkedBlockingQueue<Object>());
+		Presence ask = new Presence(Presence.Type.subscribe);
+		ask.setTo(a + "@" + DOMAIN);
+		JivePropertiesManager.addProperty(ask, "_authText", "Cat here");
+		cat.sendPacket(ask);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getChildCount() == 2 && texts(rows).toString().contains("Cat here");
+			}
+		});
+		cat.disconnect();
 		rows.getChildAt(0).findViewById(R.id.btn_agree).performClick();
 		Activity chat = next(notices);
 		assertTrue(chat instanceof ChatActivity);
