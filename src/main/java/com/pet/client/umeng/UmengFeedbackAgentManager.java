@@ -26,6 +26,10 @@ public final class UmengFeedbackAgentManager {
 		listeners.add(listener);
 	}
 
+	public void removeReplyChangeListener(UmengFeebackAgentReplyListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void notifyReplyChangeListener(final int count) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {

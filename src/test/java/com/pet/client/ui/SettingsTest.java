@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.pet.client.data.SessionTable;
 import com.pet.client.entity.SessionItem;
 import com.pet.client.photo.PhotoManager;
+import com.pet.client.umeng.UmengFeedbackAgentManager;
 import com.pet.client.util.SPHelper;
 import com.quarafen.core.XClient;
 import com.umeng.message.PushAgent;
@@ -34,6 +35,7 @@ import com.umeng.message.entity.UMessage;
 import com.x.clinet.R;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ChatManager;
@@ -217,6 +219,11 @@ public class SettingsTest extends SignedInTest {
 			}
 		});
 		assertEquals("1", ((TextView) home.findViewById(R.id.blog_help_msg_number)).getText().toString());
+		// A closed home screen no longer takes replies.
+		StartTest.screens.remove(home).pause().stop().destroy();
+		Field listeners = UmengFeedbackAgentManager.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		assertTrue(((List<?>) listeners.get(UmengFeedbackAgentManager.getInstance())).isEmpty());
 	}
 
 	@Test

@@ -149,6 +149,7 @@ public class BlogFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        UmengFeedbackAgentManager.getInstance().removeReplyChangeListener(this);
         if(!PetApplication.getInstance().isTourist()) {
             if(mVCardManager!=null){
                 mVCardManager.removeVCardListener(this);
