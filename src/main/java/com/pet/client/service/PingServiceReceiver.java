@@ -23,12 +23,16 @@ public class PingServiceReceiver extends BroadcastReceiver{
 		XClient _client = PetApplication.getXClient();
 		// Skipped when not authenticated. A lost connection is only logged.
 		if(_client.isAuthenticated()){
-			PingManager pingManager = _client.getPingManager();
-		    try {
-				pingManager.pingMyServer(false);
-			} catch (SmackException.NotConnectedException e) {
-				e.printStackTrace();
-			}
+			final PingManager pingManager = _client.getPingManager();
+			PetApplication.getInstance().runInBackground(new Runnable() {
+				public void run() {
+				    try {
+						pingManager.pingMyServer(false);
+					} catch (SmackException.NotConnectedException e) {
+						e.printStackTrace();
+					}
+				}
+			});
 		}
 	}
 
